@@ -1,0 +1,5 @@
+package com.ralvavo.mmt;
+
+public interface InitMethod {
+	void init();
+}
