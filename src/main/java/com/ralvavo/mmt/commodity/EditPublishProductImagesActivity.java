@@ -57,7 +57,7 @@ public class EditPublishProductImagesActivity extends BaseActivity implements In
         setContentView(R.layout.publish_product_show_images);
         if (getIntent() != null)
         {
-            if ((ArrayList<UploadImage>)getIntent().getParcelableArrayListExtra("uploadImages") != null)
+            if (getIntent().getParcelableArrayListExtra("uploadImages") != null)
             {
                 uploadImages = getIntent().getParcelableArrayListExtra("uploadImages");
                 LoggerUtil.d("magic", "uploadImages:>>" + uploadImages.size());

@@ -38,7 +38,7 @@ public class DBOperate {
 			dbTool.updateData(d);
 		}else {
 			//本地数据库未存储该数据时才添加
-			UnitBean dm = dbTool.findIdByInfo(d);
+			String dm = dbTool.findIdByInfo(d);
 			if(dm == null){
 				dbTool.insertData(d);
 			}

@@ -39,6 +39,7 @@ public class OrderDetail extends ResponseData {
 		 */
 		public int State;
 		public int Stage;
+		public int OrderState;
 		public String LogisticsPhoneNumber;
 		public String OrderGuid;
 		public String InvoiceNumber;
