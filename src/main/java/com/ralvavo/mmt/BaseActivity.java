@@ -628,12 +628,14 @@ public abstract class BaseActivity extends FinalActivity{
 	
 	public boolean isOpenShop(){
 		boolean result = false;
-		// A user without an open shop gets a toast and this activity is finished.
+		// A user without an open shop gets a toast and this activity is finished, unless it is a
+		// tab: finishing a tab would close the whole tab host.
 		if(StoreViewDatas.getUserData(this).IsOpenShop){
 			 result = true;
 		} else {
 			ToastUtil.showToast(this, getString(R.string.is_not_open_authority));
-			finish();
+			if(getParent() == null)
+				finish();
 		}
 		return result;
 	}
