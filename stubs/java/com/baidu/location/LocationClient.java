@@ -1,0 +1,85 @@
+// Stand-in for the Baidu location SDK's LocationClient: start() hands the framework
+// LocationManager's last known location (with a Geocoder address when asked for) to the listeners.
+package com.baidu.location;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class LocationClient {
+
+	private final Context context;
+	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
+	private LocationClientOption option = new LocationClientOption();
+	private boolean started;
+
+	public LocationClient(Context context) {
+		this.context = context;
+	}
+
+	public void registerLocationListener(BDLocationListener listener) {
+		listeners.add(listener);
+	}
+
+	public void setLocOption(LocationClientOption option) {
+		this.option = option;
+	}
+
+	/** delivers the last known fix, if there is one, on the main thread */
+	public void start() {
+		started = true;
+		final BDLocation location = lastKnown();
+		if (location == null)
+			return;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners))
+					l.onReceiveLocation(location);
+			}
+		});
+	}
+
+	public void stop() {
+		started = false;
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+
+	private BDLocation lastKnown() {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location best = null;
+		for (String provider : lm.getAllProviders()) {
+			try {
+				Location l = lm.getLastKnownLocation(provider);
+				if (l != null && (best == null || l.getTime() > best.getTime()))
+					best = l;
+			} catch (SecurityException e) {
+				// location permission not granted: no fix from this provider
+			}
+		}
+		if (best == null)
+			return null;
+		String address = "";
+		if (option.isNeedAddress) {
+			try {
+				List<Address> found = new Geocoder(context, Locale.CHINA).getFromLocation(best.getLatitude(), best.getLongitude(), 1);
+				if (found != null && !found.isEmpty() && found.get(0).getAddressLine(0) != null)
+					address = found.get(0).getAddressLine(0);
+			} catch (Exception e) {
+				// no geocoder answer: the fix goes out without an address
+			}
+		}
+		return new BDLocation(best.getLatitude(), best.getLongitude(), address);
+	}
+}
