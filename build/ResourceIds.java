@@ -20,7 +20,7 @@ public class ResourceIds {
 	private static final Pattern CLASS = Pattern.compile("class (\\w+)");
 	private static final Pattern FIELD = Pattern.compile("int (\\w+) = (\\d+);");
 	private static final Pattern VALUE = Pattern.compile(
-			"<(string|color|dimen|style|string-array|integer-array|array|bool|integer|attr|item)\\b[^>]*?name=\"([^\"]+)\"([^>]*)>");
+			"<(string-array|integer-array|string|color|dimen|style|array|bool|integer|attr|item)\\b[^>]*?name=\"([^\"]+)\"([^>]*)>");
 	private static final Pattern ITEM_TYPE = Pattern.compile("type=\"(\\w+)\"");
 
 	public static void main(String[] args) throws Exception {

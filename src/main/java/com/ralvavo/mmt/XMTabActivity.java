@@ -148,11 +148,11 @@ public class XMTabActivity extends TabActivity implements InitMethod, TabHost.On
 			break;
 		case 3:
 			setBackground(mTabHost.getCurrentTab(),R.drawable.guide_product_nm_selected);
-			viewsList.get(2).setBackgroundColor(Color.rgb(41,41,41));
+			viewsList.get(3).setBackgroundColor(Color.rgb(41,41,41));
 			break;
 		case 4:
 			setBackground(mTabHost.getCurrentTab(),R.drawable.guide_account_nm_selected);
-			viewsList.get(2).setBackgroundColor(Color.rgb(41,41,41));
+			viewsList.get(4).setBackgroundColor(Color.rgb(41,41,41));
 			break;
 		}
 		
@@ -326,7 +326,7 @@ public class XMTabActivity extends TabActivity implements InitMethod, TabHost.On
 	}
 
 	private void initAreaPCA() {
-		if(operater.getProPlaceCount() == 0){
+		if(operater.findAllAreaPCA() == 0){
 			InitData initData = StoreViewDatas.getInitData(this);
 			// The time is stamped before the background load starts, not after it succeeds.
 			initData.time = Utils.getCurrentTime().toString();
@@ -336,7 +336,7 @@ public class XMTabActivity extends TabActivity implements InitMethod, TabHost.On
 			InitData initData = StoreViewDatas.getInitData(this);
 			try {
 				if(Utils.currentThanShareDate(initData.time)){
-					operater.deleteProductPlace();
+					operater.delAllAreaPCA();
 					// loadAreaPCA only downloads when the area table is empty, so the delete must
 					// come first or the reload is skipped.
 					loadAreaPCA();

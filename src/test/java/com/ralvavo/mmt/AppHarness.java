@@ -1,0 +1,182 @@
+package com.ralvavo.mmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralvavo.mmt.common.constant.Constants;
+import com.ralvavo.mmt.common.data.StoreViewDatas;
+import com.ralvavo.mmt.common.service.ImMessageService;
+import com.ralvavo.mmt.db.DBTool;
+import com.ralvavo.mmt.pojo.InitData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import net.tsz.afinal.FinalBitmap;
+
+/**
+ * Base of the job tests: a fresh Backend per test reached through the proxy setting, the app's static state
+ * cleared, and the phone's part: start activities as the app asks for them, run the PAUSED main looper while
+ * the app's worker threads finish, find views, type and click.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+	protected Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		// statics outlive a test in Robolectric's sandbox: the app must start clean
+		for (Field f : new Field[] { XMTabActivity.class.getDeclaredField("instance"), XMTabActivity.class.getDeclaredField("mTabHost"),
+				BaseActivity.class.getDeclaredField("operater"), DBTool.class.getDeclaredField("dbTool"),
+				FinalBitmap.class.getDeclaredField("instance"), ImMessageService.class.getDeclaredField("messageService") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		StoreViewDatas.initContainer();
+		Constants.GUID = UUID.randomUUID().toString();
+		backend = new Backend();
+		backend.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** the LAUNCHER activity of the manifest, started as the phone does */
+	protected Activity launch() {
+		return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+	}
+
+	/** the tab host as the app opens it after the guide was seen once */
+	protected XMTabActivity startTabs() {
+		InitData seen = StoreViewDatas.getInitData(app());
+		seen.isFirst = true;
+		StoreViewDatas.saveInitData(app(), seen);
+		return (XMTabActivity) start(new Intent(app(), XMTabActivity.class));
+	}
+
+	/** creates, starts and resumes the activity of the intent */
+	protected Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** waits for the app to ask for an activity and returns its intent (not started) */
+	protected Intent nextIntent() {
+		idleUntil("an activity to be started", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** waits for the app to ask for an activity of this class, and starts it */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Class<T> type) {
+		Intent intent = nextIntent();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return (T) start(intent);
+	}
+
+	/** runs what the main looper holds now */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** runs the main looper until the condition holds (worker threads post to it), at most 10 s */
+	protected static void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <V extends View> V view(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		assertTrue("no view " + id + " on " + activity, v != null);
+		return (V) v;
+	}
+
+	protected static void click(View v) {
+		assertTrue("not clickable: " + v, v.performClick());
+		idle();
+	}
+
+	protected static void click(Activity activity, int id) {
+		click(view(activity, id));
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		EditText e = view(activity, id);
+		e.setText(text);
+		idle();
+	}
+
+	/** the dialog shown last, if it is showing */
+	protected static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** the texts of the shown views under root, joined by " | " */
+	protected static String texts(View root) {
+		StringBuilder sb = new StringBuilder();
+		collect(root, sb);
+		return sb.toString();
+	}
+
+	protected static String texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+}

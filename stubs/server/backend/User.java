@@ -1,0 +1,19 @@
+// Part of the replacement backend (see Backend): a user and the shop they may have opened (wire names).
+package backend;
+
+public class User {
+	// account: UserId is also the shop's PerID, SupplierID, PersonID and an order's SellerId/BuyerId
+	public int UserId;
+	public String LoginName, NickName, PhoneNumber, Password, IMUID;
+	/** false until the SMS activation */
+	public boolean Activated;
+	public boolean IsAlipayAuth, IsNeedSetPayPassword;
+	/** 2 = approved */
+	public int IDCardAuthState, BankCardAuthState;
+	// shop (IsOpenShop), addressed by PerID_g
+	public boolean IsOpenShop;
+	public String PerID_g, ShopName, LinkMan, LinkTell, Address, Introduce;
+	public int AddressID;
+	/** 1 person, 2 company */
+	public int MFlagID;
+}
