@@ -1,0 +1,17 @@
+package com.ralvavo.mmt.adapter.vh;
+
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Views of a row of AuditingListAdapter (products under audit). needInflate marks a row collapsed
+ * by the delete animation, which the adapter must inflate again.
+ */
+public class AuditingViewHolder {
+	public ImageView iv_pic;
+	public TextView tv_name;
+	public TextView tv_time;
+	public LinearLayout layout_delete;
+	public boolean needInflate;
+}
