@@ -109,4 +109,25 @@ public class StartTest extends AppHarness {
 		assertTrue(welcome.isFinishing());
 		assertNull(shadowOf(app()).peekNextStartedActivity());
 	}
+
+	@Test
+	public void aFailedDownloadCanBeTriedAgain() {
+		byte[] apk = new byte[1000];
+		backend.setUpgrade(2, "1.1", false, "", apk);
+		backend.file("/mmt.apk", null);
+		launch();
+		idleUntil("the upgrade dialog", () -> dialog() != null);
+		click(dialog().findViewById(R.id.btn_mydialog_ok));
+		idleUntil("the retry prompt", () -> texts(dialog().getWindow().getDecorView()).startsWith("下载失败"));
+		backend.file("/mmt.apk", apk);
+		click(dialog().findViewById(R.id.btn_mydialog_ok));
+		assertEquals("application/vnd.android.package-archive", nextIntent().getType());
+	}
+
+	@Test
+	public void withoutTheServerTheStartGoesOn() {
+		System.setProperty("http.proxyPort", "1");
+		launch();
+		next(GuideControlActivity.class);
+	}
 }
