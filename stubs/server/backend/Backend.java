@@ -275,6 +275,22 @@ public class Backend {
 		return null;
 	}
 
+	/** the user whose shop this is (PerID_g) */
+	public synchronized User shop(String perIdG) {
+		for (User u : users)
+			if (perIdG.equals(u.PerID_g))
+				return u;
+		return null;
+	}
+
+	/** the product holding the SKU (by SkuID) */
+	public synchronized Product productOfSku(int skuId) {
+		for (Product p : products)
+			if (p.sku(skuId) != null)
+				return p;
+		return null;
+	}
+
 	/** the product holding the SKU (by SkuID_g) */
 	public synchronized Product productOfSku(String skuIdG) {
 		for (Product p : products)

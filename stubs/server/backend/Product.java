@@ -32,6 +32,13 @@ public class Product {
 		return null;
 	}
 
+	public Sku sku(int skuId) {
+		for (Sku s : Skus)
+			if (s.SkuID == skuId)
+				return s;
+		return null;
+	}
+
 	/** the cover's URL ("" without pictures) */
 	public String cover() {
 		for (Picture p : Pictures)

@@ -64,7 +64,14 @@ public abstract class AppHarness {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws InterruptedException {
+		// the app's requests of this test end here, not at the next test's server
+		int count;
+		do {
+			count = backend.calls.size();
+			idle();
+			Thread.sleep(300);
+		} while (backend.calls.size() != count);
 		backend.stop();
 	}
 
