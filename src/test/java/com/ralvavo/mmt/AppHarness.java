@@ -116,6 +116,13 @@ public abstract class AppHarness {
 		return (T) start(intent);
 	}
 
+	/** delivers the result of a finished activity to the one that asked for it (through the tab host for a tab) */
+	protected static void result(Activity caller, Activity finished) {
+		Activity to = caller.getParent() != null ? caller.getParent() : caller;
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
 	/** runs what the main looper holds now */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
