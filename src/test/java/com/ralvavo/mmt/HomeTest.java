@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,6 +57,11 @@ public class HomeTest extends AppHarness {
 		idleUntil("the location", () -> sent.size() == 1);
 		assertEquals("安徽省亳州市谯城区", sent.get(0).getString("Position"));
 		assertEquals(115.78, sent.get(0).getDoubleValue("Longitude"), 0);
+		// the menu key offers to leave; without a login the home tab finishes (and with it the tab host)
+		Activity home = tabs.getCurrentActivity();
+		home.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		click(dialog().findViewById(R.id.cancel_btn));
+		assertTrue(home.isFinishing());
 	}
 
 	@Test
