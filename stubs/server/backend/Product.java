@@ -16,6 +16,9 @@ public class Product {
 	public int AreaFromID, AreaAtID, UnitID;
 	public final List<Picture> Pictures = new ArrayList<Picture>();
 	public final List<Sku> Skus = new ArrayList<Sku>();
+	/** written by the order commands (receipt confirmed, buyer's evaluation), read by the product page's lists */
+	public final List<Trade> Trades = new ArrayList<Trade>();
+	public final List<Comment> Comments = new ArrayList<Comment>();
 
 	public static class Picture {
 		public int IMGID;
@@ -23,6 +26,17 @@ public class Product {
 		public int OrderID;
 		public boolean IsDefault;
 		public String Picture, Thumbnail;
+	}
+
+	public static class Trade {
+		public String BuyerNm, Quantity, PayTime, UnitName;
+		public double UnitPrice;
+	}
+
+	public static class Comment {
+		public String BuyerNm, PubTime, Content;
+		/** EvaluationKind: 0 good, 2 medium, 4 bad */
+		public int Kind;
 	}
 
 	public Sku sku(String skuIdG) {
