@@ -100,7 +100,7 @@ public class ProductBuyActivity extends BaseActivity implements InitMethod,View.
 			// be set before any text change reaches the listener.
 			edtNum.addTextChangedListener(this);
 			//如果产品下没有规格信息，那么隐藏规格选择项
-			if(SkuItems!=null && SkuItems.size()<=1)
+			if(SkuItems!=null && SkuItems.size()==1)
 			{
 				buyPara.setVisibility(View.GONE);
 				selectSku = SkuItems.get(0);

@@ -907,6 +907,8 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 				} else if (detectionUserState()) {
 					ToastUtil.showToast(this, R.string.request_error);
 				}
+				// a failed request lets the button ask again
+				btnGetCode.setEnabled(!countdown);
 				optDailogDismiss();
 			} else if (msg.obj != null
 					&& msg.obj.toString().endsWith(ORDER_REQUEST)) {

@@ -306,7 +306,7 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 			if (!forwardOrderActivity()) {
 				loadData();
 			}
-		} else {
+		} else if (requestCode != BUYER_ORDER_DETAIL_REQ) {
 			setResultToActivity(-1);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -754,7 +754,7 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 
 	public void retryLoadDataClick(View v) {
 		// Resets the error views to loading before requesting again.
-		setRetryView(mmt_data_loading, mmt_data_server_error, mmt_data_error, lv);
+		setRetryView(mmt_data_loading, mmt_data_server_error, mmt_data_error, layout2);
 		loadData();
 	}
 

@@ -236,16 +236,16 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 						// Sent even for an empty page or another code. The handler checks mOrder
 						// again to decide what to show.
 						onNext(33554432,ORDER_REQUEST);
+						// If no order has been loaded at all, ORDER_RES is also sent and the "no
+						// order" view is shown; a failure keeps the network error view.
+						if (orders.size() == 0) {
+							onNext(ORDER_RES);
+						}
 					} catch (Exception e) {
 						onError();
 						e.printStackTrace();
 					} finally{
 					    runningBuyerOrder = false;
-                        // Runs after success and after failure. If no order has been loaded at
-                        // all, ORDER_RES is also sent and the "no order" view is shown.
-                        if (orders.size() == 0) {
-                            onNext(ORDER_RES);
-                        }
 					}
 				}
 			}).start();
@@ -279,14 +279,14 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
                             orders.addAll(mOrder.Data.OrderPageData.DataList);
                         }
                         onNext(33554432, ORDER_REQUEST);
+                        if (orders.size() == 0) {
+                            onNext(ORDER_RES);
+                        }
                     } catch (Exception e) {
                         onError();
                         e.printStackTrace();
                     } finally{
                         runningSellerOrder = false;
-                        if (orders.size() == 0) {
-                            onNext(ORDER_RES);
-                        }
                     }
                 }
             }).start();
@@ -301,6 +301,12 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 		    no_order.setVisibility(View.VISIBLE);
 			break;
 		case ORDER_LIST_RES:
+			// 4 is also onError's code: a failed cancel keeps the list and closes its dialog.
+			if (CANCEL_REQUEST.equals(msg.obj)) {
+				optDailogDismiss();
+				ToastUtil.showToast(this, R.string.request_error);
+				break;
+			}
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
 		case 33554432:

@@ -610,8 +610,9 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 			} else {
 				finish();
 			}
-		} else {
-			// Every other request and result pair sets -1 as this screen's result.
+		} else if (requestCode != SELLER_ORDER_DETAIL_REQ) {
+			// Any other request sets -1 as this screen's result; back from shipment or comment
+			// stays here.
 			setResultToActivity(-1);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -672,7 +673,7 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 	/** 重试获取远程数据 */
 	public void retryLoadDataClick(View v) {
 		setRetryView(mmt_data_loading, mmt_data_server_error, mmt_data_error,
-				lv);
+				layout2);
 		loadData();
 	}
 

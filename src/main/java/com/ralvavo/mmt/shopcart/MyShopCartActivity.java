@@ -74,6 +74,12 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_shop_cart_activity);
+		lv.setonRefreshListener(new PullDownRefreshView.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				loadStoreFavorite();
+			}
+		});
 		init();
 	}
 	@Override
@@ -104,15 +110,13 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 	 * 返 回 值：void
 	 */
 	private void loadStoreFavorite(){
-		shoppingCarts=new ArrayList<ShoppingCart>();
-		// The list was just replaced with an empty one, so this test is never true here and the
-		// load branch always runs.
+		// One list for the adapter's whole life: a refresh (lv.state 2) clears it when the reply comes.
+		if(shoppingCarts==null)shoppingCarts=new ArrayList<ShoppingCart>();
 		if(!NetworkUtil.isNetworkAvailable(this)&&shoppingCarts!=null&&shoppingCarts.size()>0){
 			setNoNetStatus();
 		}else{
 			if(!runningShopCart){
-				// Always true after the reset above, so the loading view is shown and the
-				// empty-cart text hidden before each load.
+				// True when nothing is shown yet: the loading view replaces the empty-cart text.
 				if(shoppingCarts!=null&&shoppingCarts.size()==0){
 					setRetryView(mmt_data_loading,mmt_data_server_error, mmt_data_error, lv);
 					no_shop_cart.setVisibility(View.GONE);
@@ -126,12 +130,12 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 							// clears it, so a failed request does not block later loads.
 							runningShopCart=true;
 							mShoppingCartListSC=dataReq.getShoppingCartList();
+							// Old carts are cleared only when lv.state is 2; in any other
+							// state the list is still empty and the new carts are appended.
+							if(lv.state==2&&mShoppingCartListSC!=null&&mShoppingCartListSC.ErrorCode==33554432){
+								shoppingCarts.clear();
+							}
 							if(mShoppingCartListSC!=null&&mShoppingCartListSC.Data!=null&&mShoppingCartListSC.Data.ShoppingCarts!=null&&mShoppingCartListSC.Data.ShoppingCarts.size()>0){
-								// Old carts are cleared only when lv.state is 2; in any other
-								// state the new carts are appended to the list.
-								if(lv.state==2){
-									shoppingCarts.clear();
-								}
 								shoppingCarts.addAll(mShoppingCartListSC.Data.ShoppingCarts);
 							}
 							// This is reported even when no carts came back; the handler decides
@@ -222,6 +226,10 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 					}
 					break;
 				case SHOPCART_DEL_REQUEST:
+					if(delCommonEntity==null||delCommonEntity.ErrorCode!=33554432){
+						ToastUtil.showToast(this,R.string.del_failed);
+						break;
+					}
 					LoggerUtil.d("shopcart_log","批量删除成功....");
 					ToastUtil.showToast(this,R.string.del_success);
 					try {
