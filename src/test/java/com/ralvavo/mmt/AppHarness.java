@@ -92,6 +92,24 @@ public abstract class AppHarness {
 		return (XMTabActivity) start(new Intent(app(), XMTabActivity.class));
 	}
 
+	/**
+	 * Logs the user in as a user does, from the tab host (startTabs first): the personal tab (4), its login entry,
+	 * name and password typed into LoginActivity, its button. Returns once the app holds the login and has stored
+	 * the user's settings; the personal tab stays selected.
+	 */
+	protected backend.User loginAs(backend.User u) {
+		XMTabActivity tabs = XMTabActivity.getInstance();
+		click(tabs.getTabHost().getTabWidget().getChildTabViewAt(4));
+		click(tabs.getCurrentActivity(), R.id.btnLogin);
+		Activity login = next(com.ralvavo.mmt.personal.LoginActivity.class);
+		type(login, R.id.my_account, u.LoginName);
+		type(login, R.id.my_password, u.Password);
+		click(login, R.id.login);
+		idleUntil("the login of " + u.LoginName, () -> login.isFinishing() && StoreViewDatas.getUserData(app()) != null
+				&& StoreViewDatas.getUserData(app()).activate && StoreViewDatas.getSetting(String.valueOf(u.UserId), app()) != null);
+		return u;
+	}
+
 	/** creates, starts and resumes the activity of the intent */
 	protected Activity start(Intent intent) {
 		try {
