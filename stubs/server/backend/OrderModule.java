@@ -23,7 +23,7 @@ public class OrderModule implements Backend.Module {
 			WAIT_SELLER_COMMENT = 11, CANCEL = -1;
 	/** EnumInterface.PayWay */
 	public static final int UNION_PAY = 1, ALIPAY = 2097152;
-	static final int BAD_PARAMS = 67305475, BAD_SMS_CODE = 67305571;
+	public static final int BAD_PARAMS = 67305475, BAD_SMS_CODE = 67305571;
 	/** days the buyer has to confirm receipt after shipping */
 	static final long RECEIVE_DAYS = 10;
 
@@ -33,6 +33,8 @@ public class OrderModule implements Backend.Module {
 	/** the last SMS code sent to each phone number */
 	public final Map<String, String> sms = new HashMap<String, String>();
 	private final Random random = new Random();
+	private final Map<String, Backend.Command> commands = new HashMap<String, Backend.Command>();
+	private final Map<Integer, Session> hookSessions = new HashMap<Integer, Session>();
 	private Backend b;
 
 	/** An order in wire names (GetBuyerOrderDetail); the transient fields are the server's own. */
@@ -67,7 +69,7 @@ public class OrderModule implements Backend.Module {
 	public void register(final Backend b) {
 		this.b = b;
 		// ---- cart ----
-		b.userCommand("ShoppingCartService/GetShoppingCartList", (s, d) -> {
+		cmd("ShoppingCartService/GetShoppingCartList", (s, d) -> {
 			Map<Integer, JSONObject> groups = new LinkedHashMap<Integer, JSONObject>();
 			for (Map.Entry<Integer, Integer> e : s.user.Cart.entrySet()) {
 				Product p = b.productOfSku(e.getKey());
@@ -96,7 +98,7 @@ public class OrderModule implements Backend.Module {
 			return Reply.ok(HomeModule.one("ShoppingCarts", new ArrayList<JSONObject>(groups.values())));
 		});
 		// sets the SKU's quantity in the cart (0 takes it out)
-		b.userCommand("ShoppingCartService/UpdateShoppingCartItem", (s, d) -> {
+		cmd("ShoppingCartService/UpdateShoppingCartItem", (s, d) -> {
 			int skuId = d.getIntValue("SKUID"), quantity = d.getIntValue("Quantity");
 			Product p = b.productOfSku(skuId);
 			if (p == null || quantity < 0)
@@ -112,27 +114,27 @@ public class OrderModule implements Backend.Module {
 			o.put("ShopCartCount", s.user.Cart.size());
 			return Reply.ok(o);
 		});
-		b.userCommand("ShoppingCartService/DeleteShoppingCartItems", (s, d) -> {
+		cmd("ShoppingCartService/DeleteShoppingCartItems", (s, d) -> {
 			for (String id : d.getString("DeleteItems").split(","))
 				s.user.Cart.remove(Integer.valueOf(id.trim()));
 			return Reply.ok(null);
 		});
 		// ---- balance and its SMS code ----
-		b.userCommand("BuyerOrderService/GetBuyerBalance", (s, d) -> {
+		cmd("BuyerOrderService/GetBuyerBalance", (s, d) -> {
 			JSONObject o = new JSONObject();
 			o.put("Balance", balance(s.user));
 			o.put("BalanceStatus", 0);
 			return Reply.ok(o);
 		});
-		b.userCommand("BuyerOrderService/GetUseBalaceAmtSmsValidateCode", (s, d) -> sendCode(s, "BalanceCode"));
-		b.userCommand("BuyerOrderService/GetReceivingSMSValidateCode", (s, d) -> sendCode(s, "ReceivingCode"));
-		b.userCommand("BuyerOrderService/CreateOrder", this::create);
+		cmd("BuyerOrderService/GetUseBalaceAmtSmsValidateCode", (s, d) -> sendCode(s, "BalanceCode"));
+		cmd("BuyerOrderService/GetReceivingSMSValidateCode", (s, d) -> sendCode(s, "ReceivingCode"));
+		cmd("BuyerOrderService/CreateOrder", this::create);
 		// ---- lists, details, counts ----
-		b.userCommand("BuyerOrderService/GetBuyerOrderList", (s, d) -> list(s.user, true, d));
-		b.userCommand("SellerOrderService/GetSellerOrderList", (s, d) -> list(s.user, false, d));
-		b.userCommand("OrderService/GetBuyerOrderDetail", (s, d) -> detail(s.user, true, d));
-		b.userCommand("OrderService/GetSellerOrderDetail", (s, d) -> detail(s.user, false, d));
-		b.userCommand("OrderService/GetOrderSummary", (s, d) -> {
+		cmd("BuyerOrderService/GetBuyerOrderList", (s, d) -> list(s.user, true, d));
+		cmd("SellerOrderService/GetSellerOrderList", (s, d) -> list(s.user, false, d));
+		cmd("OrderService/GetBuyerOrderDetail", (s, d) -> detail(s.user, true, d));
+		cmd("OrderService/GetSellerOrderDetail", (s, d) -> detail(s.user, false, d));
+		cmd("OrderService/GetOrderSummary", (s, d) -> {
 			JSONObject o = new JSONObject();
 			o.put("IsOpenShop", s.user.IsOpenShop);
 			o.put("BuyerOrderSummary", summary(s.user, true));
@@ -140,7 +142,7 @@ public class OrderModule implements Backend.Module {
 			return Reply.ok(o);
 		});
 		// ---- what each side does to an order ----
-		b.userCommand("BuyerOrderService/CancelOrder", (s, d) -> act(s, d, true, WAIT_PAY, o -> {
+		cmd("BuyerOrderService/CancelOrder", (s, d) -> act(s, d, true, WAIT_PAY, o -> {
 			o.stage = CANCEL;
 			o.State = 3;
 			balances.put(o.BuyerId, balance(b.user(o.BuyerId)) + o.PayBalanceAmt);
@@ -151,7 +153,7 @@ public class OrderModule implements Backend.Module {
 		remind("BuyerOrderService/RemindSellerDeliverGoods", true, WAIT_SHIP);
 		remind("SellerOrderService/RemaindBuyerPay", false, WAIT_PAY);
 		remind("SellerOrderService/RemaindBuyerReceive", false, WAIT_RECEIVE);
-		b.userCommand("SellerOrderService/SellerDeliverGoods", (s, d) -> act(s, d, false, WAIT_SHIP, o -> {
+		cmd("SellerOrderService/SellerDeliverGoods", (s, d) -> act(s, d, false, WAIT_SHIP, o -> {
 			if (o.PayWay == ALIPAY)
 				return "支付宝订单由支付宝发货";
 			if (blank(d.getString("CompanyName")) || blank(d.getString("PhoneNumber")) || blank(d.getString("InvoiceNumber")))
@@ -164,7 +166,7 @@ public class OrderModule implements Backend.Module {
 			o.stage = WAIT_RECEIVE;
 			return null;
 		}));
-		b.userCommand("BuyerOrderService/ConfirmReceiving", (s, d) -> {
+		cmd("BuyerOrderService/ConfirmReceiving", (s, d) -> {
 			if (!d.getString("SMSValidateCode").equals(s.values.get("ReceivingCode")))
 				return Reply.error(BAD_SMS_CODE, "短信验证码错误");
 			return act(s, d, true, WAIT_RECEIVE, o -> {
@@ -186,7 +188,7 @@ public class OrderModule implements Backend.Module {
 				return null;
 			});
 		});
-		b.userCommand("BuyerOrderService/BuyerEvaluation", (s, d) -> act(s, d, true, WAIT_BUYER_COMMENT, o -> {
+		cmd("BuyerOrderService/BuyerEvaluation", (s, d) -> act(s, d, true, WAIT_BUYER_COMMENT, o -> {
 			JSONArray list = d.getJSONArray("BuyerEvaluationList");
 			if (d.getIntValue("ScoreSame") < 1 || d.getIntValue("ScoreSpeed") < 1 || list == null
 					|| list.size() != o.OrderDetailItemList.size())
@@ -209,7 +211,7 @@ public class OrderModule implements Backend.Module {
 			o.buyerEvaluated = true;
 			return null;
 		}));
-		b.userCommand("SellerOrderService/SellerEvaluation", (s, d) -> act(s, d, false, WAIT_SELLER_COMMENT, o -> {
+		cmd("SellerOrderService/SellerEvaluation", (s, d) -> act(s, d, false, WAIT_SELLER_COMMENT, o -> {
 			if (!kind(d.getIntValue("EvaluationKind")) || blank(d.getString("Content")))
 				return "请选择评价并填写内容";
 			o.sellerKind = d.getIntValue("EvaluationKind");
@@ -219,7 +221,35 @@ public class OrderModule implements Backend.Module {
 		}));
 	}
 
+	private void cmd(String name, Backend.Command c) {
+		commands.put(name, c);
+		b.userCommand(name, c);
+	}
+
 	// ---- hooks ----
+
+	/**
+	 * Another person's app sends one of these commands as user u (Data from key, value pairs); each user keeps
+	 * one session here, so an SMS code asked for is there for the next command.
+	 */
+	public Reply send(User u, String command, Object... data) {
+		synchronized (b) {
+			Session s = hookSessions.get(u.UserId);
+			if (s == null) {
+				s = new Session("hook-" + u.UserId);
+				s.user = u;
+				hookSessions.put(u.UserId, s);
+			}
+			JSONObject d = new JSONObject();
+			for (int i = 0; i < data.length; i += 2)
+				d.put((String) data[i], data[i + 1]);
+			try {
+				return commands.get(command).run(s, d);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
 
 	/** the payment service reports the order paid: waiting for payment → waiting for shipping */
 	public void pay(Order o) {
@@ -439,7 +469,7 @@ public class OrderModule implements Backend.Module {
 
 	/** a reminder to the other side (kept on the order) */
 	private void remind(final String name, final boolean buyer, final int state) {
-		b.userCommand(name, (s, d) -> act(s, d, buyer, state, o -> {
+		cmd(name, (s, d) -> act(s, d, buyer, state, o -> {
 			o.reminders.add(name);
 			return null;
 		}));

@@ -215,32 +215,17 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 				public void run() {
 					try {
 						mOrder = dataReq.getBuyerOrderList(orderType,(curPage + 1));
-						// A page counts only if the response exists, its code is 33554432 and the
-						// list is non-empty. Otherwise curPage, pageCount and orders keep their
-						// old values.
-						if (mOrder != null
-								&& mOrder.ErrorCode == 33554432
-								&& mOrder.Data.OrderPageData.DataList != null
-								&& mOrder.Data.OrderPageData.DataList
-										.size() > 0) {
-						    curPage = curPage + 1;
-						    recordCount = mOrder.Data.OrderPageData.DataCount;
-						    pageCount = Utils.getPageCount(recordCount);
-						    // On refresh, the old rows are cleared only once a new non-empty page
-						    // has arrived. A failed or empty refresh therefore keeps the old rows.
-						    if (lv.state == 2) {
-                                orders.clear();
-                            }
-							orders.addAll(mOrder.Data.OrderPageData.DataList);
-						}
+						final Order page = mOrder;
+						// The rows change on the UI thread, before the reply below is handled.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								addPage(page);
+							}
+						});
 						// Sent even for an empty page or another code. The handler checks mOrder
 						// again to decide what to show.
 						onNext(33554432,ORDER_REQUEST);
-						// If no order has been loaded at all, ORDER_RES is also sent and the "no
-						// order" view is shown; a failure keeps the network error view.
-						if (orders.size() == 0) {
-							onNext(ORDER_RES);
-						}
 					} catch (Exception e) {
 						onError();
 						e.printStackTrace();
@@ -265,23 +250,14 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
                 public void run() {
                     try {
                         mOrder = dataReq.getSellerOrderList(orderType,(curPage + 1));
-                        if (mOrder != null
-                                && mOrder.ErrorCode == 33554432
-                                && mOrder.Data.OrderPageData.DataList != null
-                                && mOrder.Data.OrderPageData.DataList
-                                        .size() > 0) {
-                            curPage = curPage + 1;
-                            recordCount = mOrder.Data.OrderPageData.DataCount;
-                            pageCount = Utils.getPageCount(recordCount);
-                            if (lv.state == 2) {
-                                orders.clear();
+                        final Order page = mOrder;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                addPage(page);
                             }
-                            orders.addAll(mOrder.Data.OrderPageData.DataList);
-                        }
+                        });
                         onNext(33554432, ORDER_REQUEST);
-                        if (orders.size() == 0) {
-                            onNext(ORDER_RES);
-                        }
                     } catch (Exception e) {
                         onError();
                         e.printStackTrace();
@@ -293,6 +269,29 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
         }
 	}
 	
+	/**
+	 * A page counts only if the response exists, its code is 33554432 and the list is non-empty.
+	 * Otherwise curPage, pageCount and orders keep their old values. If no order has been loaded
+	 * at all, ORDER_RES is sent and the "no order" view is shown.
+	 */
+	private void addPage(Order page) {
+		if (page != null && page.ErrorCode == 33554432 && page.Data.OrderPageData.DataList != null
+				&& page.Data.OrderPageData.DataList.size() > 0) {
+			curPage = curPage + 1;
+			recordCount = page.Data.OrderPageData.DataCount;
+			pageCount = Utils.getPageCount(recordCount);
+			// On refresh, the old rows are cleared only once a new non-empty page has arrived. A
+			// failed or empty refresh therefore keeps the old rows.
+			if (lv.state == 2) {
+				orders.clear();
+			}
+			orders.addAll(page.Data.OrderPageData.DataList);
+		}
+		if (orders.size() == 0) {
+			onNext(ORDER_RES);
+		}
+	}
+
 	@Override
 	protected void handleOtherMessage(Message msg) {
 		switch (msg.what) {

@@ -130,14 +130,6 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 							// clears it, so a failed request does not block later loads.
 							runningShopCart=true;
 							mShoppingCartListSC=dataReq.getShoppingCartList();
-							// Old carts are cleared only when lv.state is 2; in any other
-							// state the list is still empty and the new carts are appended.
-							if(lv.state==2&&mShoppingCartListSC!=null&&mShoppingCartListSC.ErrorCode==33554432){
-								shoppingCarts.clear();
-							}
-							if(mShoppingCartListSC!=null&&mShoppingCartListSC.Data!=null&&mShoppingCartListSC.Data.ShoppingCarts!=null&&mShoppingCartListSC.Data.ShoppingCarts.size()>0){
-								shoppingCarts.addAll(mShoppingCartListSC.Data.ShoppingCarts);
-							}
 							// This is reported even when no carts came back; the handler decides
 							// from ErrorCode what to show.
 							onNext(String.valueOf(SHOPCART_REQUEST));
@@ -211,6 +203,15 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 				case SHOPCART_REQUEST:
 					LoggerUtil.d("shopcart_log","购物车请求成功,有数据返回....");
 					if(mShoppingCartListSC!=null&&mShoppingCartListSC.ErrorCode==33554432){
+						// The rows change here, on the UI thread the adapter reads them on. Old
+						// carts are cleared only when lv.state is 2; otherwise the list is still
+						// empty and the new carts are appended.
+						if(lv.state==2){
+							shoppingCarts.clear();
+						}
+						if(mShoppingCartListSC.Data!=null&&mShoppingCartListSC.Data.ShoppingCarts!=null){
+							shoppingCarts.addAll(mShoppingCartListSC.Data.ShoppingCarts);
+						}
 						setLoadResultView(mmt_data_loading, lv);
 						loadShopCartAdapter();
 					}else
