@@ -68,6 +68,9 @@ public class Backend {
 		public String CommandName;
 		public JSONObject Data;
 		public int ErrorCode;
+		/** the location the envelope carried (Latitude, longitude, Position) */
+		public double Latitude, Longitude;
+		public String Position;
 	}
 
 	// state shared by every area
@@ -405,6 +408,9 @@ public class Backend {
 			Call call = new Call();
 			call.CommandName = name;
 			call.Data = data;
+			call.Latitude = req.getDoubleValue("Latitude");
+			call.Longitude = req.getDoubleValue("longitude");
+			call.Position = req.getString("Position");
 			calls.add(call);
 			if (EXCHANGE.equals(name)) {
 				// the client still encrypts with a placeholder key here: take the plaintext copy

@@ -1,5 +1,6 @@
 // Stand-in for the Baidu location SDK's LocationClient: start() hands the framework
-// LocationManager's last known location (with a Geocoder address when asked for) to the listeners.
+// LocationManager's last known location (with a Geocoder address when asked for) to the listeners,
+// at once and then every scan span until stop().
 package com.baidu.location;
 
 import android.content.Context;
@@ -20,9 +21,12 @@ public class LocationClient {
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Geocoder geocoder;
 
 	public LocationClient(Context context) {
 		this.context = context;
+		geocoder = new Geocoder(context, Locale.CHINA);
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -33,24 +37,32 @@ public class LocationClient {
 		this.option = option;
 	}
 
-	/** delivers the last known fix, if there is one, on the main thread */
+	/**
+	 * delivers the last known fix, if there is one, on the main thread; then again every scan span
+	 * (a span under 1000 ms means one fix only)
+	 */
 	public void start() {
 		started = true;
-		final BDLocation location = lastKnown();
-		if (location == null)
-			return;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners))
-					l.onReceiveLocation(location);
-			}
-		});
+		handler.removeCallbacks(scan);
+		handler.post(scan);
 	}
 
 	public void stop() {
 		started = false;
+		handler.removeCallbacks(scan);
 	}
+
+	private final Runnable scan = new Runnable() {
+		@Override
+		public void run() {
+			BDLocation location = lastKnown();
+			if (location != null)
+				for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners))
+					l.onReceiveLocation(location);
+			if (started && option.scanSpan >= 1000)
+				handler.postDelayed(this, option.scanSpan);
+		}
+	};
 
 	public boolean isStarted() {
 		return started;
@@ -73,7 +85,7 @@ public class LocationClient {
 		String address = "";
 		if (option.isNeedAddress) {
 			try {
-				List<Address> found = new Geocoder(context, Locale.CHINA).getFromLocation(best.getLatitude(), best.getLongitude(), 1);
+				List<Address> found = geocoder.getFromLocation(best.getLatitude(), best.getLongitude(), 1);
 				if (found != null && !found.isEmpty() && found.get(0).getAddressLine(0) != null)
 					address = found.get(0).getAddressLine(0);
 			} catch (Exception e) {

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's LocationClientOption: the options the app sets; only
-// isNeedAddress changes what the stand-in LocationClient does.
+// isNeedAddress and scanSpan change what the stand-in LocationClient does.
 package com.baidu.location;
 
 public class LocationClientOption {

@@ -3,7 +3,7 @@ package net.tsz.afinal.http;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.ralvavo.mmt.XMTabActivity;
+import com.ralvavo.mmt.common.app.ApplicationData;
 import com.ralvavo.mmt.common.app.DeviceInfo;
 import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
@@ -96,7 +96,7 @@ public class HttpConnectionUtil {
 		StringBuilder sb = new StringBuilder();
 		LoggerUtil.d("json", "json:>>>" + params.optString("CommandName"));
 		// 存在地址则加入自定义参数
-		MyLocation location = StoreViewDatas.getMyLocation(XMTabActivity.getInstance());
+		MyLocation location = StoreViewDatas.getMyLocation(ApplicationData.getInstance());
 		if (location != null) {
 			params.put("Latitude", location.latitude);
 			params.put("longitude", location.longitude);
@@ -187,12 +187,12 @@ public class HttpConnectionUtil {
 		ExchangePublicKeyDTO publicKeyDTO = getExchKey(pubKeyXml);
 		if (publicKeyDTO != null) {
 			if (publicKeyDTO.ErrorCode == 33554432 && publicKeyDTO.Data != null) {
-				StoreViewDatas.saveEncryptKey(XMTabActivity.getInstance(), publicKeyDTO.Data.PublicKey, priKeyXml);
+				StoreViewDatas.saveEncryptKey(ApplicationData.getInstance(), publicKeyDTO.Data.PublicKey, priKeyXml);
 			} else if (publicKeyDTO.ErrorCode == 67174404) {
 				Constants.GUID = UUID.randomUUID().toString();
-				UserData userData = StoreViewDatas.getUserData(XMTabActivity.getInstance());
+				UserData userData = StoreViewDatas.getUserData(ApplicationData.getInstance());
 				userData.activate = false;
-				StoreViewDatas.saveUserData(XMTabActivity.getInstance(), userData);
+				StoreViewDatas.saveUserData(ApplicationData.getInstance(), userData);
 			}
 
 		}
@@ -241,7 +241,7 @@ public class HttpConnectionUtil {
 	 */
 	public static void encryptRequestData(JSONObject baseObject) throws Exception {
 
-		String keyXmlString = StoreViewDatas.getServerPublicKey(XMTabActivity.getInstance());
+		String keyXmlString = StoreViewDatas.getServerPublicKey(ApplicationData.getInstance());
 
 		PublicKey pubKey = RsaHelper.decodePublicKeyFromXml(keyXmlString);
 
@@ -271,7 +271,7 @@ public class HttpConnectionUtil {
 		if (responseData.ErrorCode == 67305533) {
 			// 通知服务器需要交换公钥
 			// 从本地删除秘钥并重新保存
-			StoreViewDatas.saveEncryptKey(XMTabActivity.getInstance(), null, null);
+			StoreViewDatas.saveEncryptKey(ApplicationData.getInstance(), null, null);
 			LoggerUtil.d("magic", "加密公钥错误或丢失，请重新交换公钥...");
 			exchKey();
 			// 交换公钥后返回空
@@ -291,7 +291,7 @@ public class HttpConnectionUtil {
 				return mValue;
 			}
 
-			String keyXmlString = StoreViewDatas.getClientPriKey(XMTabActivity.getInstance());
+			String keyXmlString = StoreViewDatas.getClientPriKey(ApplicationData.getInstance());
 
 			PrivateKey privateKey = RsaHelper.decodePrivateKeyFromXml(keyXmlString);
 

@@ -27,10 +27,17 @@ public class ApplicationData extends Application {
 	public MyLocationListenner myListener = new MyLocationListenner();
 	private NetChangeObserver netChangeObserver;
 	private android.app.Activity currentActivity;
+	private static ApplicationData instance;
+
+	/** the context requests and services use (they outlive the tab host) */
+	public static ApplicationData getInstance() {
+		return instance;
+	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		mLocationClient = new LocationClient(this);
 		// In this class the client is only created and given the listener; nothing here starts it.
 		mLocationClient.registerLocationListener(myListener);

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import com.ralvavo.mmt.XMTabActivity;
 import com.ralvavo.mmt.common.constant.Constants;
 
 import java.util.UUID;
@@ -21,7 +20,7 @@ public class DeviceInfo {
 	private Context context;
 
 	public DeviceInfo() {
-		context = XMTabActivity.getInstance();
+		context = ApplicationData.getInstance();
 	}
 
 	/** 每次安装生成一次，保存在本地 */

@@ -2,7 +2,7 @@ package com.ralvavo.mmt.common.data;
 
 import com.alibaba.fastjson.JSON;
 import com.ralvavo.mmt.BaseActivity;
-import com.ralvavo.mmt.XMTabActivity;
+import com.ralvavo.mmt.common.app.ApplicationData;
 import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.pojo.ActivateMobile;
 import com.ralvavo.mmt.pojo.AddProductFavoriteSC;
@@ -120,7 +120,7 @@ public class IDataRequestImp implements IDataRequest {
 	 * @param json
 	 */
 	private synchronized void saveOrUpdateData(final int funId, final String json) {
-		if (NetworkUtil.isNetworkAvailable(XMTabActivity.getInstance()) && Utils.isCheck(json)) {// 网络存在时才去存储
+		if (NetworkUtil.isNetworkAvailable(ApplicationData.getInstance()) && Utils.isCheck(json)) {// 网络存在时才去存储
 			final UnitBean bean = new UnitBean();
 			bean.entityId = funId;
 			bean.information = json;
@@ -1260,7 +1260,7 @@ public class IDataRequestImp implements IDataRequest {
 	@Override
 	public AdvertiseInfoSC getAdvertiseInfo() throws Exception {
 		// 无网络时读取本地缓存
-		if (!NetworkUtil.isNetworkAvailable(XMTabActivity.getInstance())) {
+		if (!NetworkUtil.isNetworkAvailable(ApplicationData.getInstance())) {
 			return JSON.parseObject(StoreViewDatas.getEntryData(1000), AdvertiseInfoSC.class);
 		}
 		JSONObject jsonObj = new JSONObject();
@@ -1276,7 +1276,7 @@ public class IDataRequestImp implements IDataRequest {
 	@Override
 	public HotMCodexsSC getHotMCodexs() throws Exception {
 		// 无网络时读取本地缓存
-		if (!NetworkUtil.isNetworkAvailable(XMTabActivity.getInstance())) {
+		if (!NetworkUtil.isNetworkAvailable(ApplicationData.getInstance())) {
 			return JSON.parseObject(StoreViewDatas.getEntryData(1001), HotMCodexsSC.class);
 		}
 		JSONObject jsonObj = new JSONObject();

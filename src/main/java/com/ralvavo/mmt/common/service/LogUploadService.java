@@ -53,7 +53,7 @@ public class LogUploadService extends Service{
 						for(int i=0;i<fileNames.length;i++){
 							currentFile = new File(folderPath,fileNames[i]);
 							if(!currentFile.exists() || !currentFile.getName().endsWith(".log")){
-								return;
+								continue;
 							}
 							md5 = Utils.getFileMD5(currentFile);
 							if(TextUtils.isEmpty(md5)){
