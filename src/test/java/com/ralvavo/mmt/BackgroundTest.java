@@ -1,6 +1,5 @@
 package com.ralvavo.mmt;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +26,8 @@ import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.LogUploadService;
 import com.ralvavo.mmt.home.HomeActivity;
+import com.ralvavo.mmt.netstate.NetChangeObserver;
+import com.ralvavo.mmt.netstate.NetworkStateReceiver;
 import com.ralvavo.mmt.pojo.AdvertiseInfoSC;
 import com.ralvavo.mmt.pojo.InitData;
 import com.ralvavo.mmt.pojo.UnitBean;
@@ -63,7 +64,9 @@ public class BackgroundTest extends AppHarness {
 		byte[] old = new byte[250 * 1024];
 		new Random(3).nextBytes(old);
 		Files.write(new File(dir, "old.log").toPath(), old);
-		Files.write(new File(dir, "notes.txt").toPath(), new byte[] { 1 });
+		List<String> others = Arrays.asList("notes.txt", "readme.txt", "trace.tmp");
+		for (String name : others)
+			Files.write(new File(dir, name).toPath(), new byte[] { 1 });
 		ActivityController<XMTabActivity> run = tabs();
 		Intent upload = shadowOf(app()).getNextStartedService();
 		assertEquals(LogUploadService.class.getName(), upload.getComponent().getClassName());
@@ -73,12 +76,15 @@ public class BackgroundTest extends AppHarness {
 		});
 		worker.start();
 		worker.join();
-		assertEquals(3, dir.list().length);
+		assertEquals(5, dir.list().length);
 		// the user leaves at once; the service the tab host started runs on, as on the phone
 		run.pause().stop().destroy();
 		LogUploadService service = Robolectric.buildService(LogUploadService.class, upload).create().startCommand(0, 1).get();
 		idleUntil("the upload to end", () -> shadowOf(service).isStoppedBySelf());
-		assertArrayEquals(new String[] { "notes.txt" }, dir.list());
+		// what is not a log stays
+		String[] left = dir.list();
+		Arrays.sort(left);
+		assertEquals(others, Arrays.asList(left));
 		List<byte[]> logs = new ArrayList<byte[]>(backend.module(BackgroundModule.class).logs.values());
 		assertEquals(2, logs.size());
 		byte[] crash = Arrays.equals(logs.get(0), old) ? logs.get(1) : logs.get(0);
@@ -135,17 +141,18 @@ public class BackgroundTest extends AppHarness {
 		for (int herb : new int[] { 101, 102, 103, 201 })
 			backend.addProduct(seller, herb, "统货", 20, 100);
 		ActivityController<XMTabActivity> run = tabs();
-		idleUntil("the home page cached", () -> cachedAdverts() == backend.ref("Adverts").size());
+		home(run);
+		idleUntil("the home page cached", () -> BaseActivity.operater.getAllDatas().size() == 2);
 		run.pause().stop().destroy();
 		// the adverts change: the next start online keeps the new ones
 		backend.ref("Adverts").remove(0);
 		run = tabs();
+		home(run);
 		idleUntil("the new adverts cached", () -> cachedAdverts() == backend.ref("Adverts").size());
 		run.pause().stop().destroy();
 		network(false);
 		int from = backend.calls.size();
-		HomeActivity home = (HomeActivity) tabs().get().getCurrentActivity();
-		idleUntil("the home page", () -> ((View) view(home, R.id.lv_host_list)).getVisibility() == View.VISIBLE);
+		HomeActivity home = home(tabs());
 		assertEquals(backend.ref("Adverts").size(), ((ViewGroup) view(home, R.id.banner_flowindic)).getChildCount());
 		assertEquals(2, ((ListView) view(home, R.id.lv_host_list)).getAdapter().getCount());
 		assertEquals(from, backend.calls.size());
@@ -163,12 +170,48 @@ public class BackgroundTest extends AppHarness {
 		assertEquals(backend.ref("Adverts").size(), ((ViewGroup) view(home, R.id.banner_flowindic)).getChildCount());
 	}
 
+	@Test
+	public void theObserversAreToldOfDisconnectAndConnect() {
+		startTabs();
+		// beside the application's observer (which hands on to the screen set as current), one that writes down what it hears
+		List<String> heard = new ArrayList<String>();
+		NetworkStateReceiver.registerObserver(new NetChangeObserver() {
+			@Override
+			public void onDisConnect() {
+				heard.add("disconnect");
+			}
+
+			@Override
+			public void onConnect(int type) {
+				heard.add("connect " + type);
+			}
+		});
+		try {
+			// the system's broadcasts as the network goes and comes back
+			network(false);
+			app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			idle();
+			network(true);
+			app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			idle();
+			assertEquals(Arrays.asList("disconnect", "connect " + online.getType()), heard);
+		} finally {
+			NetworkStateReceiver.unRegisterNetworkStateReceiver(app());
+		}
+	}
+
 	/** the tab host started as the app starts it after the guide, with its controller (to end it) */
 	private ActivityController<XMTabActivity> tabs() {
 		InitData seen = StoreViewDatas.getInitData(app());
 		seen.isFirst = true;
 		StoreViewDatas.saveInitData(app(), seen);
 		return Robolectric.buildActivity(XMTabActivity.class, new Intent(app(), XMTabActivity.class)).setup();
+	}
+
+	private static HomeActivity home(ActivityController<XMTabActivity> run) {
+		HomeActivity home = (HomeActivity) run.get().getCurrentActivity();
+		idleUntil("the home page", () -> ((View) view(home, R.id.lv_host_list)).getVisibility() == View.VISIBLE);
+		return home;
 	}
 
 	/** the adverts in the DATA table's entry 1000, -1 when there is none */
