@@ -21,6 +21,8 @@ public class User {
 	public int AddressID;
 	/** 1 person, 2 company */
 	public int MFlagID;
+	/** a third-party shop's (MFlagID bit 1 << 24) service number, set by the back office */
+	public String ThirdpartnarPhoneNumber, ThirdpartnarPhoneNumberExtensionNumber;
 	/** the cart: SkuID -> quantity (kept by the cart commands, counted by the favourites' GetFavoriteCount) */
 	public final Map<Integer, Integer> Cart = new LinkedHashMap<Integer, Integer>();
 	/** the addresses (kept by the address commands, read by the order commands) */

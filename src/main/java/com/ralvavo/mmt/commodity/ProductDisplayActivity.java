@@ -403,6 +403,9 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 	private void initImgViews() {
 		if (productDetailCS != null && productDetailCS.Data != null
 				&& productDetailCS.Data.Pictures != null) {
+			// a reload (back from login) starts the pages and dots again
+			imgViews.clear();
+			indicator.removeAllViews();
 			for (ProductPictureDTO item : productDetailCS.Data.Pictures) {
 				ImageView img = new ImageView(this);
 				img.setBackgroundResource(R.drawable.mmt_large_nopic);

@@ -799,7 +799,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 				ToastUtil.showToast(MyFavoriteActivity.this, "取消收藏成功");
 			}else if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==67174404) {
 				ToastUtil.showToast(MyFavoriteActivity.this, mAddProductFavoriteSC.ErrorMessage);
-				redirectUserStateForResult(STORE_NO_LOGIN);
+				redirectUserStateForResult(PRODUCT_NO_LOGIN);
 			}else if (mAddProductFavoriteSC!=null) {
 				ToastUtil.showToast(MyFavoriteActivity.this, mAddProductFavoriteSC.ErrorMessage);
 			}else {

@@ -52,27 +52,21 @@ public class ProductEntity {
 		double minPrice=0;
 		ProductSKUDTO minSKU = null;
 		ProductSKUDTO sku=null;
-		if (null != SkuItems && SkuItems.size() > 0) {
-			// The first SKU becomes the starting candidate without the expiry or state check.
-			sku=SkuItems.get(0);
-			minPrice = sku.getSkuMinPrice();
-			minSKU=sku;
-		}else
+		if (null == SkuItems || SkuItems.size() == 0)
 			return minSKU;
 		Date date = null;
 		double price = 0;
-		for (int i = 1; i < SkuItems.size(); i++) {
+		for (int i = 0; i < SkuItems.size(); i++) {
 			sku = SkuItems.get(i);
 			date = Utils.getServerTime(sku.ExpTime);
 
-			// Later SKUs compete only if ExpTime parses to a future time and StateID equals
-			// PUT_AWAY.
+			// SKUs compete only if ExpTime parses to a future time and StateID equals PUT_AWAY.
 			if (date != null
 					&& System.currentTimeMillis() < date.getTime()
 					&& sku.StateID ==  EnumInterface.SkuState.PUT_AWAY.getData()) {
 				price = sku.getSkuMinPrice();
 				// The strict comparison keeps the earlier SKU when prices are equal.
-				if (minPrice > price) {
+				if (minSKU == null || minPrice > price) {
 					minPrice = price;
 					minSKU = sku;
 				}

@@ -611,7 +611,7 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
                     loadVarietyAdapter();
 
                 } else {
-                    ToastUtil.showToast(this, shopInfo.ErrorMessage);
+                    ToastUtil.showToast(this, shopMCodeSC.ErrorMessage);
                 }
 
                 resetLoadMorePara();
