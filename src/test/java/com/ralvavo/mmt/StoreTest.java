@@ -166,6 +166,7 @@ public class StoreTest extends AppHarness {
 		pickArea(edit, 621122, "甘肃省定西市陇西县");
 		click(edit, R.id.layout_store_intro);
 		StoreIntroActivity intro = next(StoreIntroActivity.class);
+		assertEquals("", text(intro, R.id.et_store_intro));
 		type(intro, R.id.et_store_intro, "专营党参黄芪");
 		click(intro, R.id.save_btn);
 		result(edit, intro);

@@ -257,8 +257,7 @@ public class EditStoreActivity extends BaseActivity implements InitMethod
 	public void storeIntroClick(View v)
 	{
 		Bundle pBundle=new Bundle();
-		// ""+ turns a null Introduce into the text "null".
-		pBundle.putString("intro",""+saveShopInfo.Introduce);
+		pBundle.putString("intro",saveShopInfo.Introduce);
 		openForResultActivity(StoreIntroActivity.class, pBundle,STORE_INTRO);
 	}
 	
