@@ -191,12 +191,10 @@ public class ProductModule implements Backend.Module {
 							o.put("UnitPrice", sku.minPrice());
 							o.put("UnitName", p.UnitName);
 							o.put("TransactionAmount", sku.TransactionAmount);
-							o.put("STime", sku.STime);
 							list.add(o);
 						}
-			// M_SortType (EnumInterface.SortType): 1 sales, 2 price high-low, 3 low-high, 4 newest
-			Comparator<JSONObject> newest = (x, y) -> y.getString("STime").compareTo(x.getString("STime")) != 0
-					? y.getString("STime").compareTo(x.getString("STime")) : y.getIntValue("SkuID") - x.getIntValue("SkuID");
+			// M_SortType (EnumInterface.SortType): 1 sales, 2 price high-low, 3 low-high, 4 newest (the later SKU)
+			Comparator<JSONObject> newest = (x, y) -> y.getIntValue("SkuID") - x.getIntValue("SkuID");
 			Comparator<JSONObject> price = Comparator.comparingDouble(o -> o.getDoubleValue("UnitPrice"));
 			switch (d.getIntValue("M_SortType")) {
 			case 1:
@@ -211,8 +209,6 @@ public class ProductModule implements Backend.Module {
 			default:
 				list.sort(newest);
 			}
-			for (JSONObject o : list)
-				o.remove("STime");
 			return Reply.ok(HomeModule.one("SearchResult", page(list, d)));
 		});
 		b.command("ShopShowService/GetShopMCodes", (s, d) -> {
