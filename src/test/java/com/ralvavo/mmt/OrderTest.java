@@ -89,7 +89,7 @@ public class OrderTest extends AppHarness {
 		assertEquals("待付款订单", ((TextView) view(list, R.id.title_tv)).getText().toString());
 		assertEquals(10, orders(lv));
 		TextView row = (TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_name);
-		assertEquals("店铺: 亳州药行", row.getText().toString());
+		assertEquals("店铺 亳州药行", row.getText().toString());
 		// the end of the list loads page 2
 		lv.setSelection(lv.getAdapter().getCount() - 1);
 		idleUntil("page 2", () -> orders(lv) == 12);
@@ -244,7 +244,7 @@ public class OrderTest extends AppHarness {
 		loginAs(seller);
 		OrderListActivity list = list(orderTab(false), R.id.layout_order_sell_dfk);
 		ListView lv = view(list, R.id.lv_order_list);
-		assertEquals("买家: maijia", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_name)).getText());
+		assertEquals("买家 maijia", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_name)).getText());
 		SellerOrderDetailActivity detail = detail(list, SellerOrderDetailActivity.class);
 		String shown = texts(detail);
 		for (String s : new String[] { "待付款", "还需支付: ￥65.00", "王五", "13900000003" })
@@ -349,7 +349,7 @@ public class OrderTest extends AppHarness {
 		Intent dial = nextIntent();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13800000001", dial.getDataString());
-		click(button(detail, "联系卖家"));
+		click(button(detail, "在线咨询"));
 		idleUntil("the IM lookup", () -> sent("ImService/GetImUserIdByPersonIdAndPlateType") != null);
 		assertEquals(seller.UserId, sent("ImService/GetImUserIdByPersonIdAndPlateType").getIntValue("PersonId"));
 		ListView items = view(detail, R.id.lv_order_list);
