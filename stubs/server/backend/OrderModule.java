@@ -43,8 +43,9 @@ public class OrderModule implements Backend.Module {
 		/** EnumInterface.OrderState: 0 normal, 3 cancelled */
 		public int State;
 		public String OrderGuid, OrderCode, OrderTime, PayTime, ShopName, SellerName, BuyerName, SellerPhoneNumber,
-				BuyerPhoneNumber, Receiver, ReceiverMobile, ReceivingAddress, ReceiverPostCode, BuyerMessage,
-				LogisticsCompanyName, LogisticsPhoneNumber, InvoiceNumber, SellerMessage;
+				BuyerPhoneNumber, ThirdpartnarPhoneNumber, ThirdpartnarPhoneNumberExtensionNumber, Receiver, ReceiverMobile,
+				ReceivingAddress, ReceiverPostCode, BuyerMessage, LogisticsCompanyName, LogisticsPhoneNumber, InvoiceNumber,
+				SellerMessage;
 		public double OrderPrice, Freight, OrderTotlePrice, DiscountPrice, PayBalanceAmt, NotPayAmt;
 		public final List<Item> OrderDetailItemList = new ArrayList<Item>();
 		/** WAIT_PAY, WAIT_SHIP, WAIT_RECEIVE, SUCCESS once received, or CANCEL */
@@ -376,6 +377,8 @@ public class OrderModule implements Backend.Module {
 		o.ShopName = seller.ShopName;
 		o.MFlagID = seller.MFlagID;
 		o.SellerPhoneNumber = seller.LinkTell != null ? seller.LinkTell : seller.PhoneNumber;
+		o.ThirdpartnarPhoneNumber = seller.ThirdpartnarPhoneNumber;
+		o.ThirdpartnarPhoneNumberExtensionNumber = seller.ThirdpartnarPhoneNumberExtensionNumber;
 		o.PayWay = payWay;
 		o.BuyerMessage = d.getString("BuyerMessage");
 		o.ReceiverAddressId = a.AddID;

@@ -55,7 +55,7 @@ public class OrderTest extends AppHarness {
 	public void people() {
 		seller = backend.addSeller("yaoshang", "13800000001", "123456", "亳州药行");
 		buyer = backend.addUser("maijia", "13900000002", "abc123");
-		home = address(buyer, "王五", "安徽省亳州市谯城区-魏武大道1号");
+		home = address(backend, buyer, "王五", "安徽省亳州市谯城区-魏武大道1号");
 		herb = backend.addProduct(seller, 101, "当归统货", 30, 500);
 		sku = herb.Skus.get(0);
 	}
@@ -382,7 +382,8 @@ public class OrderTest extends AppHarness {
 
 	// ---- helpers ----
 
-	User.Address address(User u, String name, String text) {
+	/** the user's default receiving address */
+	static User.Address address(Backend backend, User u, String name, String text) {
 		User.Address a = new User.Address();
 		a.AddID = backend.nextId();
 		a.AddFlag = 4096;
@@ -442,10 +443,14 @@ public class OrderTest extends AppHarness {
 	OrderActivity orderTab(boolean buyerPage) {
 		XMTabActivity tabs = XMTabActivity.getInstance();
 		click(tabs.getTabHost().getTabWidget().getChildTabViewAt(2));
-		OrderActivity tab = (OrderActivity) tabs.getCurrentActivity();
-		idleUntil("the order counts", () -> ((View) view(tab, R.id.order_view_pager)).getVisibility() == View.VISIBLE);
+		OrderActivity tab = countsLoaded((OrderActivity) tabs.getCurrentActivity());
 		if (buyerPage)
 			click(tab, R.id.order_purchaser_label);
+		return tab;
+	}
+
+	static OrderActivity countsLoaded(OrderActivity tab) {
+		idleUntil("the order counts", () -> ((View) view(tab, R.id.order_view_pager)).getVisibility() == View.VISIBLE);
 		return tab;
 	}
 
