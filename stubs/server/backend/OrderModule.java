@@ -431,7 +431,7 @@ public class OrderModule implements Backend.Module {
 		Order o = order(d.getString("OrderGuid"));
 		if (o == null || (buyer ? o.BuyerId : o.SellerId) != u.UserId)
 			return Reply.error(BAD_PARAMS, "订单不存在");
-		JSONObject r = (JSONObject) JSON.toJSON(o);
+		JSONObject r = JSON.parseObject(JSON.toJSONString(o));
 		r.put("OrderState", state(o, buyer));
 		r.put("Stage", state(o, buyer));
 		r.put("RemainingReceivingTime", o.stage == WAIT_RECEIVE ? Math.max(0, (o.receiveBy - System.currentTimeMillis()) / 1000) : 0);
