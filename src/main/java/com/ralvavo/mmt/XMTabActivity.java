@@ -105,6 +105,9 @@ public class XMTabActivity extends TabActivity implements InitMethod, TabHost.On
 			// tab becomes current.
 			buyerForward = intent.getBooleanExtra("buyer", false);
 			mTabHost.setCurrentTab(tabIndex);
+			// From the search results' key box: the search tab goes on editing that key.
+			if (intent.hasExtra("searchKey") && SearchActivity.instanceActivity != null)
+				SearchActivity.instanceActivity.editSearchKey(intent.getStringExtra("searchKey"), intent.getIntExtra("searchType", 1));
 		}
 		super.onNewIntent(intent);
 	}

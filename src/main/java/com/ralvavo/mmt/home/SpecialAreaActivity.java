@@ -127,13 +127,10 @@ public class SpecialAreaActivity extends BaseActivity implements InitMethod{
 	}
 
 	private void loadAdapter(){
-		if(adapter == null){
-			adapter = new SpecialAreaAdapter(this, specialProducts);
-			lv.setAdapter(adapter);
-		}else{
-			adapter.notifyDataSetChanged();
-		}
-		// This is called in both branches, so the pull header is reset on the first load too.
+		// Each reply brings a new list, so the adapter is made for it (a refresh shows the new rows).
+		adapter = new SpecialAreaAdapter(this, specialProducts);
+		lv.setAdapter(adapter);
+		// The pull header is reset on the first load too.
 		lv.onRefreshComplete();
 	}
 	
@@ -147,13 +144,12 @@ public class SpecialAreaActivity extends BaseActivity implements InitMethod{
 			setLoadResultView(mmt_data_loading, lv);
 			// specialProductSC is written only by the worker thread in showShopPros.
 			if(specialProductSC.ErrorCode == 33554432){
-				// Only an empty list shows the empty-state text. A null list still goes to
-				// loadAdapter.
+				// Only an empty list shows the empty-state text; a refresh that empties the area
+				// still ends the pull and drops the old rows.
 				if(null != specialProducts && specialProducts.size() == 0){
 					no_special_area.setVisibility(View.VISIBLE);
-				}else{
-					loadAdapter();
 				}
+				loadAdapter();
 			}else{
 				ToastUtil.showToast(this, specialProductSC.ErrorMessage);
 			}

@@ -41,6 +41,8 @@ public class CategoryActivity extends BaseActivity implements InitMethod {
 	private RelativeLayout mmt_data_loading;
 	@ViewInject(id = R.id.mmt_data_error)
 	private RelativeLayout mmt_data_error;
+	@ViewInject(id = R.id.mmt_data_server_error)
+	private RelativeLayout mmt_data_server_error;
 	@ViewInject(id = R.id.lv_category_list)
 	private QExListView lv_category_list;
 	@ViewInject(id = R.id.mmt_error_retrybtn)
@@ -231,7 +233,7 @@ public class CategoryActivity extends BaseActivity implements InitMethod {
 		public void onClick(final View v) {
 			switch (v.getId()) {
 			case R.id.mmt_error_retrybtn: // 加载失败，再次加载
-				setRetryView(mmt_data_loading, null, mmt_data_error,lv_category_list);
+				setRetryView(mmt_data_loading, mmt_data_server_error, mmt_data_error,lv_category_list);
 				loadCategorys();
 				break;
 			}

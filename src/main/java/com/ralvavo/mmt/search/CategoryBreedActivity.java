@@ -41,6 +41,8 @@ public class CategoryBreedActivity extends BaseActivity implements InitMethod{
 	private RelativeLayout mmt_data_loading;
 	@ViewInject(id = R.id.mmt_data_error)
 	private RelativeLayout mmt_data_error;
+	@ViewInject(id = R.id.mmt_data_server_error)
+	private RelativeLayout mmt_data_server_error;
 	@ViewInject(id = R.id.mmt_error_retrybtn)
 	private Button mmt_error_retrybtn;
 	
@@ -273,11 +275,11 @@ public class CategoryBreedActivity extends BaseActivity implements InitMethod{
 	@Override
 	protected void handleOtherMessage(Message msg) {
 		switch (msg.what) {
-		case 2://数据加载错误
+		case 2://没有查询到
 			setLoadNetErrorView(category_noresult, mmt_data_loading);
 			break;
-		case 4://没有查询到
-			setLoadResultView(mmt_data_loading,lv_categorybreed_list);
+		case 4://数据加载错误
+			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
 		case 33554432://数据加载成功
 			//显示数据
@@ -319,7 +321,7 @@ public class CategoryBreedActivity extends BaseActivity implements InitMethod{
 		public void onClick(View v) {				
 				switch (v.getId()) {
 				case R.id.mmt_error_retrybtn:
-					setRetryView(mmt_data_loading, null, mmt_data_error, lv_categorybreed_list);
+					setRetryView(mmt_data_loading, mmt_data_server_error, mmt_data_error, lv_categorybreed_list);
 					initLoadChild();
 					break;
 				}

@@ -548,6 +548,14 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
+	/* 从搜索结果页带回关键字和类别（SearchType 的值），继续编辑并显示匹配 */
+	public void editSearchKey(String key, int type) {
+		if (type != ((EnumInterface.SearchType) txtTypes.getTag()).getData())
+			showTypes(null);
+		txtSearchKey.setText(key);
+		searchTextClickListener.onClick(txtSearchKey);
+	}
+
 	/* 跳转类别 */
 	public void goCategory(View v) {
 		openForResultActivity(CategoryActivity.class, SEARCH_INDEX);

@@ -616,6 +616,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 				lineNoResult.setVisibility(View.GONE);
 			}
 			closeInputWin(txtSearchKey);
+			isShopRequesting = true;
 			new Thread(new Runnable() {
 
 				@Override
@@ -649,6 +650,8 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 					} catch (Exception e) {
 						onError();
 						e.printStackTrace();
+					} finally {
+						isShopRequesting = false;
 					}
 				}
 			}).start();
@@ -740,10 +743,11 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 			if (msg.obj != null
 					&& Integer.valueOf(msg.obj.toString()) == PRODUCT_PLACE) {
 				setLoadNetErrorView(mmt_palcedata_error, mmt_palcedata_loading);
+				break;
 			} else {
 				setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			}
-			// On error, only the list of the current search type is hidden.
+			// On a search error, only the list of the current search type is hidden.
 			if(searchType == EnumInterface.SearchType.SEARCH_PRODUCT)
 				lvProduct.setVisibility(View.GONE);
 			else if(searchType == EnumInterface.SearchType.SEARCH_SHOP)
@@ -752,11 +756,11 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 			lineNoResult.setVisibility(View.GONE);
 			break;
 		case 33554432:// 成功
-			// A place result binds the drawer's radio list only while its place page is selected.
-			// With filterTabIndex 1 it falls through to the result-list branch.
+			// A place result binds the drawer's radio list and shows it only while its place page
+			// is selected.
 			if (msg.obj != null
-					&& Integer.valueOf(msg.obj.toString()) == PRODUCT_PLACE && filterTabIndex == 0) {
-				setLoadResultView(mmt_palcedata_loading, search_addressLinear);
+					&& Integer.valueOf(msg.obj.toString()) == PRODUCT_PLACE) {
+				setLoadResultView(mmt_palcedata_loading, filterTabIndex == 0 ? search_addressLinear : search_layout_filter);
 				mmt_palcedata_error.setVisibility(View.GONE);
 				lineNoResult.setVisibility(View.GONE);
 				
