@@ -553,6 +553,7 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 		if (type != ((EnumInterface.SearchType) txtTypes.getTag()).getData())
 			showTypes(null);
 		txtSearchKey.setText(key);
+		matchKey = key;
 		searchTextClickListener.onClick(txtSearchKey);
 	}
 
