@@ -65,7 +65,7 @@ public class SearchModule implements Backend.Module {
 			List<JSONObject> rows = new ArrayList<JSONObject>();
 			for (Product p : b.products) {
 				if (!matches(p, key) || !anyPlace && (place == null || !within(p.AreaFromID, place.getIntValue("PCAID")))
-						|| shopType != 0 && (shopType(b.user(p.PerID)) & shopType) == 0)
+						|| shopType != 0 && (b.user(p.PerID).MFlagID & shopType) == 0)
 					continue;
 				for (Sku sku : p.Skus) {
 					double price = sku.minPrice();
@@ -156,11 +156,6 @@ public class SearchModule implements Backend.Module {
 			id = parent;
 		}
 		return false;
-	}
-
-	/** the shop's badges as EnumInterface.ShopType bits (INTEGRITY, DPARTNAR, DELIVERY) */
-	private static int shopType(User u) {
-		return (u.IsIntegrity ? 1 << 19 : 0) | (u.IsThirdpartnar ? 1 << 24 : 0) | (u.IsThrirdpartDelivery ? 1 << 25 : 0);
 	}
 
 	/** a product row of a search or special area: one on-sale SKU at its lowest tier price */

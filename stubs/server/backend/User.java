@@ -21,8 +21,6 @@ public class User {
 	public int AddressID;
 	/** 1 person, 2 company */
 	public int MFlagID;
-	/** the shop's badges (AuthenticationInfo): integrity, sold by a third party, third-party delivery */
-	public boolean IsIntegrity, IsThirdpartnar, IsThrirdpartDelivery;
 	/** the cart: SkuID -> quantity (kept by the cart commands, counted by the favourites' GetFavoriteCount) */
 	public final Map<Integer, Integer> Cart = new LinkedHashMap<Integer, Integer>();
 	/** the addresses (kept by the address commands, read by the order commands) */

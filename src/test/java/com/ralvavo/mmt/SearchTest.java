@@ -252,9 +252,9 @@ public class SearchTest extends AppHarness {
 	@Test
 	public void theDrawerFiltersByPlaceShopTypeAndPrice() {
 		User bozhou = backend.addSeller("yaoshang", "13800000001", "123456", "亳州药行");
-		bozhou.IsIntegrity = true;
+		bozhou.MFlagID |= 1 << 19; // integrity (EnumInterface.ShopType bits)
 		User anguo = backend.addSeller("anguo", "13800000002", "123456", "安国参茸行");
-		anguo.IsThirdpartnar = true;
+		anguo.MFlagID |= 1 << 24;
 		backend.addProduct(bozhou, 101, "人参 亳州", 50, 10);
 		backend.addProduct(anguo, 101, "人参 安国", 150, 10).AreaFromID = 130683;
 		SearchMainActivity main = search(startTabs(), "人参");
