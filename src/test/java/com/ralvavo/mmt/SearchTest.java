@@ -61,7 +61,7 @@ public class SearchTest extends AppHarness {
 		SpecialAreaActivity special = next(SpecialAreaActivity.class);
 		PullDownRefreshView lv = view(special, R.id.lv_special_list);
 		idleUntil("the area's products", () -> rows(lv) == 1);
-		assertEquals("人参 统货 | ￥120.0 | / | 千克 | 已成交0笔", row(lv, 1));
+		assertEquals("人参 统货 | ￥120.0 | 千克 | 已成交0笔", row(lv, 1));
 		// the back office adds one more; a pull shows it
 		areas.addSpecial("NEW", backend.addProduct(seller, 102, "黄芪 选货", 30, 80));
 		pull(lv);
