@@ -85,7 +85,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			return;
 		} else if (Utils.isPasswordBlank(oldPsw)) {
 			ToastUtil.showToast(ModifyPasswordActivity.this,
-					R.string.pwd_can_not_length_vaild);
+					R.string.user_can_not_blank);
 			modifyOldPassword.requestFocus();
 			return;
 		}
@@ -98,12 +98,12 @@ public class ModifyPasswordActivity extends BaseActivity {
 		} else if (!Utils.isPasswordLength(newPsw)) {
 			ToastUtil.showToast(ModifyPasswordActivity.this,
 					R.string.pwd_can_not_length_vaild);
-			modifyOldPassword.requestFocus();
+			modifyNewPassword.requestFocus();
 			return;
 		} else if (Utils.isPasswordBlank(newPsw)) {
 			ToastUtil.showToast(ModifyPasswordActivity.this,
-					R.string.pwd_can_not_length_vaild);
-			modifyOldPassword.requestFocus();
+					R.string.user_can_not_blank);
+			modifyNewPassword.requestFocus();
 			return;
 		}
 
@@ -115,12 +115,12 @@ public class ModifyPasswordActivity extends BaseActivity {
 		} else if (!Utils.isPasswordLength(newPswConfirm)) {
 			ToastUtil.showToast(ModifyPasswordActivity.this,
 					R.string.pwd_can_not_length_vaild);
-			modifyOldPassword.requestFocus();
+			modifyNewPasswordConfirm.requestFocus();
 			return;
 		} else if (Utils.isPasswordBlank(newPswConfirm)) {
 			ToastUtil.showToast(ModifyPasswordActivity.this,
-					R.string.pwd_can_not_length_vaild);
-			modifyOldPassword.requestFocus();
+					R.string.user_can_not_blank);
+			modifyNewPasswordConfirm.requestFocus();
 			return;
 		}
 

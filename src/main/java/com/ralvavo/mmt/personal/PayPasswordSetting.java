@@ -1,7 +1,6 @@
 package com.ralvavo.mmt.personal;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -101,9 +100,6 @@ public class PayPasswordSetting extends BaseActivity implements InitMethod {
                 @Override
                 public void run() {
                     try {
-                        // ToastUtil is called on this worker thread, and an Android Toast needs a
-                        // Looper on the calling thread.
-                        Looper.prepare();
                         saveCode = dataReq.getActivationCode(mMobile);
 
                         if (saveCode != null && saveCode.ErrorCode == 33554432) {// 处理返回结果
@@ -123,11 +119,7 @@ public class PayPasswordSetting extends BaseActivity implements InitMethod {
                         e.printStackTrace();
                         onError();
                     } finally {
-                        // This must come before Looper.loop(), because loop() does not return here
-                        // and nothing after it would run.
                         running = false;
-                        // 这里必须调用
-                        Looper.loop();
                     }
                 }
 

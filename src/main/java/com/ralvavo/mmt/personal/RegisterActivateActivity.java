@@ -1,7 +1,6 @@
 package com.ralvavo.mmt.personal;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -207,9 +206,6 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
                 @Override
                 public void run() {
                     try {
-                        // A Looper is needed on this worker thread because toasts are shown from
-                        // it.
-                        Looper.prepare();
                         saveCode = dataReq.getActivationCode(activateMobile.PhoneNumber);
 
                         if (saveCode != null && saveCode.ErrorCode == 33554432) {// 处理返回结果
@@ -230,10 +226,7 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
                         e.printStackTrace();
                         onError();
                     } finally {
-                        // Reset before Looper.loop(), which does not return here.
                         running = false;
-                        // 这里必须调用
-                        Looper.loop();
                     }
                 }
 

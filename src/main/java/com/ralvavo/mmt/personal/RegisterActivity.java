@@ -2,7 +2,6 @@ package com.ralvavo.mmt.personal;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -629,9 +628,6 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 				@Override
 				public void run() {
 					try {
-						// ToastUtil is called from this worker thread, and a toast needs a Looper
-						// on the calling thread.
-						Looper.prepare();
 						saveCode = dataReq.getActivationCode(et_phone.getText().toString());
 						if (saveCode != null && saveCode.ErrorCode == 33554432) {
 							onNext(256);
@@ -647,7 +643,6 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 						onError();
 					} finally {
 						running = false;
-						Looper.loop();
 					}
 				}
 			}).start();

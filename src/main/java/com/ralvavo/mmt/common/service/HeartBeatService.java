@@ -139,6 +139,7 @@ public class HeartBeatService extends Service implements RosterListener{
 				if(sendHeartBeat < 8){
 					reconnectionHeartBeat();
 				}else{
+					sendHeartBeat = 0;
 					reqHeartBeat();
 					saveUserData(false);
 					if(ImMessageService.getInstance() != null){
