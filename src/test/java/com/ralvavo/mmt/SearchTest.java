@@ -195,6 +195,7 @@ public class SearchTest extends AppHarness {
 	public void typingSuggestsHerbsAndTheTypeSwitchesToShops() {
 		SearchActivity search = searchTab(startTabs());
 		click(search, R.id.search_txtkey);
+		quiet();
 		TextView header = view(search, R.id.txtHistoryKey);
 		ListView lv = view(search, R.id.lv_searchHistory_list);
 		type(search, R.id.search_txtkey, "huang");
@@ -432,9 +433,26 @@ public class SearchTest extends AppHarness {
 		return n;
 	}
 
+	/** the search tab, once its hot keys are shown (its loads share one list, so each waits for the last) */
 	private SearchActivity searchTab(XMTabActivity tabs) {
 		click(tabs.getTabHost().getTabWidget().getChildTabViewAt(1));
+		quiet();
 		return (SearchActivity) tabs.getCurrentActivity();
+	}
+
+	/** runs the main looper until the app's requests have ended: no new one for 300 ms */
+	private void quiet() {
+		int n;
+		do {
+			n = backend.calls.size();
+			idle();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		} while (backend.calls.size() != n);
 	}
 
 	/** types the key on the search tab and starts the search it asks for */
