@@ -329,7 +329,7 @@ public class AccountTest extends AppHarness {
 		click(feedback, R.id.send);
 		idleUntil("the refusal", () -> "请填写200字以内的反馈内容".equals(ShadowToast.getTextOfLatestToast()));
 		type(feedback, R.id.et_feed_back_content, "希望增加产地筛选 ");
-		assertEquals("还可以输入191字", ((TextView) view(feedback, R.id.tv_feedback_limit)).getText().toString());
+		assertEquals("还可输入191字", ((TextView) view(feedback, R.id.tv_feedback_limit)).getText().toString());
 		click(feedback, R.id.send);
 		idleUntil("the feedback", feedback::isFinishing);
 		assertEquals("希望增加产地筛选", account().feedback.get(0).getString("Description"));
