@@ -345,7 +345,7 @@ public class OrderTest extends AppHarness {
 		startTabs();
 		loginAs(buyer);
 		BuyerOrderDetailActivity detail = detail(list(orderTab(true), R.id.layout_order_buy_dmjfh), BuyerOrderDetailActivity.class);
-		click(button(detail, "拨打电话"));
+		click(button(detail, "电话联系"));
 		Intent dial = nextIntent();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13800000001", dial.getDataString());
