@@ -254,6 +254,9 @@ public class OrderTest extends AppHarness {
 		idleUntil("the reminder", () -> "提醒成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(detail.isFinishing());
 		assertEquals(Collections.singletonList("SellerOrderService/RemaindBuyerPay"), o.reminders);
+		// the seller calls the receiver
+		click(button(detail, "电话联系"));
+		assertEquals("tel:13900000003", nextIntent().getDataString());
 	}
 
 	@Test
