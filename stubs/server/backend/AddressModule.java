@@ -10,8 +10,11 @@ public class AddressModule implements Backend.Module {
 
 	public static final int RECEIVER_DEFAULT = 4096, PARAMS_INVALID = 67305475;
 
+	private Backend b;
+
 	@Override
 	public void register(final Backend b) {
+		this.b = b;
 		b.userCommand("AddressService/GetAddressList", (s, d) -> Reply.ok(HomeModule.one("AddressLst", s.user.Addresses)));
 		b.userCommand("AddressService/GetDefauleAddress", (s, d) -> {
 			int flag = d.getIntValue("ReceiveFlg");
@@ -22,7 +25,7 @@ public class AddressModule implements Backend.Module {
 		});
 		b.userCommand("AddressService/AddNewAddress", (s, d) -> {
 			User.Address a = new User.Address();
-			String wrong = fill(b, a, d);
+			String wrong = fill(a, d);
 			if (wrong != null)
 				return Reply.error(PARAMS_INVALID, wrong);
 			a.AddID = b.nextId();
@@ -34,7 +37,7 @@ public class AddressModule implements Backend.Module {
 			if (a == null)
 				return Reply.error(PARAMS_INVALID, "地址不存在");
 			User.Address edited = new User.Address();
-			String wrong = fill(b, edited, d);
+			String wrong = fill(edited, d);
 			if (wrong != null)
 				return Reply.error(PARAMS_INVALID, wrong);
 			edited.AddID = a.AddID;
@@ -58,6 +61,38 @@ public class AddressModule implements Backend.Module {
 		});
 	}
 
+	/**
+	 * hook: an address of the user as the app saves one: Address = the area's names (province, city, district of
+	 * the reference data) + "-" + detail; the default one when isDefault
+	 */
+	public User.Address addAddress(User u, String linkMan, String mobile, String postcode, int pcaid, String detail,
+			boolean isDefault) {
+		synchronized (b) {
+			User.Address a = new User.Address();
+			a.AddID = b.nextId();
+			a.LinkMan = linkMan;
+			a.Mobile = mobile;
+			a.Postcode = postcode;
+			a.AddressID = pcaid;
+			a.AddFlag = isDefault ? RECEIVER_DEFAULT : 0;
+			String names = "";
+			for (JSONObject row = area(pcaid); row != null; row = area(row.getIntValue("ParentID")))
+				names = row.getString("PCAName") + names;
+			a.Address = names + "-" + detail;
+			u.Addresses.add(a);
+			saved(u, a);
+			return a;
+		}
+	}
+
+	/** the area (reference data) of this PCAID, or null */
+	private JSONObject area(int pcaid) {
+		for (Object o : b.ref("Areas"))
+			if (((JSONObject) o).getIntValue("PCAID") == pcaid)
+				return (JSONObject) o;
+		return null;
+	}
+
 	/** the user's address of this AddID, null when it is none of theirs */
 	private static User.Address find(User u, int addId) {
 		for (User.Address a : u.Addresses)
@@ -67,7 +102,7 @@ public class AddressModule implements Backend.Module {
 	}
 
 	/** takes the request's fields into a; the rule broken, or null */
-	private static String fill(Backend b, User.Address a, JSONObject d) {
+	private String fill(User.Address a, JSONObject d) {
 		a.LinkMan = d.getString("LinkMan");
 		a.Mobile = d.getString("Mobile");
 		a.TEL = d.getString("TEL");
@@ -83,10 +118,7 @@ public class AddressModule implements Backend.Module {
 			return "请输入正确的邮政编码";
 		if (a.Address == null || a.Address.isEmpty())
 			return "请输入详细地址";
-		for (Object o : b.ref("Areas"))
-			if (((JSONObject) o).getIntValue("PCAID") == a.AddressID)
-				return null;
-		return "请选择所在地区";
+		return area(a.AddressID) == null ? "请选择所在地区" : null;
 	}
 
 	/** a saved: when it is the default, no other address of the user is */
