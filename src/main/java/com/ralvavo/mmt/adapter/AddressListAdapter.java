@@ -84,8 +84,9 @@ public class AddressListAdapter extends BaseAdapter {
 		    holder.tv_address_detail.setText("" + Utils.obtainWhippleTreeEnd(entity.Address));
         }
         // Reset before the flag test, so a recycled row that last showed the default address does
-        // not keep its badge.
+        // not keep its badge or background.
         holder.tv_default_address.setVisibility(View.INVISIBLE);
+        holder.layout1.setBackgroundResource(0);
 		// This is a bitmask test. The default bit only has to be set; other bits in AddFlag may be
 		// set too.
 		if ((EnumInterface.AddFlag.RECEIVER_DEFAULT.getData()& entity.AddFlag) == EnumInterface.AddFlag.RECEIVER_DEFAULT.getData()) {

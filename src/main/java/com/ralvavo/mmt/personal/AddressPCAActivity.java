@@ -193,6 +193,10 @@ public class AddressPCAActivity extends BaseActivity implements InitMethod {
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
 		case 33554432:
+			if (areapca == null) {// 无响应
+				setLoadNetErrorView(mmt_data_error, mmt_data_loading);
+				break;
+			}
 			setLoadResultView(mmt_data_loading, bounce_scroll_view);
 			// An ErrorCode equal to the message code is taken as success, and the provinces are
 			// read back from the local table.

@@ -197,10 +197,13 @@ public class EditAddressActivity extends BaseActivity implements InitMethod {
 			// branch runs.
 			case 33554432 :
 				if (this.entity != null && this.entity.ErrorCode == 33554432) {
-					if (entity.Data != null)
-						address.AddID = entity.Data.AddID;
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("selectAddr", address);
+					// a save answers its AddID (a delete none): the address as saved
+					if (entity.Data != null) {
+						Address saved = addOrEdit == EDIT_ADDRESS ? editAddress : address;
+						saved.AddID = entity.Data.AddID;
+						bundle.putSerializable("selectAddr", saved);
+					}
 					setResultToActivity(ADD_ADDRESS_RESULT, bundle);
 				} else if (this.entity != null && this.entity.ErrorCode == 67174404) {
 					ToastUtil.showToast(this, this.entity.ErrorMessage);
