@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.personal.AddressManageActivity;
 import com.ralvavo.mmt.personal.AddressPCAActivity;
@@ -23,7 +20,6 @@ import com.ralvavo.mmt.personal.MyAddressListActivity;
 import com.ralvavo.mmt.pojo.Address;
 import com.ralvavo.mmt.pojo.Area;
 import com.ralvavo.mmt.pojo.InitData;
-import com.ralvavo.mmt.pojo.UserData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -45,23 +41,10 @@ public class AddressTest extends AppHarness {
 		u = backend.addUser("maijia", "13900000002", "123456");
 		User.Address home = addresses().addAddress(u, "李四", "13900000002", "236800", 341602, "药都路88号", true);
 		tabs = startTabs();
-		login(u);
+		loginAs(u);
 		// the tab change loads the area table
 		idleUntil("the area table", () -> BaseActivity.operater.findAllAreaPCA() == backend.ref("Areas").size());
 		return home;
-	}
-
-	// TODO replace with the harness's login helper
-	private void login(User user) {
-		backend.Session s = backend.login(user);
-		Constants.GUID = s.token;
-		UserData d = new UserData();
-		d.Token = s.token;
-		d.UserId = user.UserId;
-		d.LoginName = user.LoginName;
-		d.activate = true;
-		StoreViewDatas.saveUserData(app(), d);
-		click(tabs.getTabHost().getTabWidget().getChildTabViewAt(4));
 	}
 
 	private AddressModule addresses() {
@@ -117,6 +100,12 @@ public class AddressTest extends AppHarness {
 
 	private void loaded(MyAddressListActivity list) {
 		idleUntil("the address list", () -> ((View) view(list, R.id.mmt_data_loading)).getVisibility() == View.GONE);
+	}
+
+	/** waits for the list's reload after an action sent when the server had seen sent calls */
+	private void reloaded(MyAddressListActivity list, int sent) {
+		idleUntil("the reload", () -> backend.calls.size() >= sent + 2
+				&& ((View) view(list, R.id.mmt_data_loading)).getVisibility() == View.GONE);
 	}
 
 	private View row(MyAddressListActivity list, int pos) {
@@ -266,10 +255,11 @@ public class AddressTest extends AppHarness {
 		idle();
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.layout2).getVisibility());
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.tv_set_default).getVisibility());
+		int sent = backend.calls.size();
 		click(row(list, 0).findViewById(R.id.tv_del_address));
 		click(dialog().findViewById(R.id.btn_mydialog_ok));
-		loaded(list);
-		idleUntil("the toast", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		reloaded(list, sent);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(u.Addresses.isEmpty());
 		assertEquals(View.VISIBLE, ((View) view(list, R.id.noAddrLayout)).getVisibility());
 		assertEquals(View.GONE, lv.getVisibility());
@@ -282,16 +272,17 @@ public class AddressTest extends AppHarness {
 		MyAddressListActivity list = list();
 		ListView lv = view(list, R.id.gv_my_address_list);
 		assertEquals(3, lv.getAdapter().getCount());
+		int sent = backend.calls.size();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(list, 0), 0, 0);
 		idle();
 		click(row(list, 0).findViewById(R.id.tv_set_default));
-		loaded(list);
-		idleUntil("the reload", () -> rowText(list, 0).startsWith("李四 | 13900000002 | 默认"));
-		assertEquals("AddressService/SetDefauleAddress", backend.calls.get(backend.calls.size() - 2).CommandName);
+		reloaded(list, sent);
+		assertTrue(rowText(list, 0).startsWith("李四 | 13900000002 | 默认"));
+		assertEquals("AddressService/SetDefauleAddress", backend.calls.get(sent).CommandName);
 		assertEquals(4096, u.Addresses.get(0).AddFlag);
 		assertEquals(0, u.Addresses.get(2).AddFlag);
 		// no postcode: completed first
-		int sent = backend.calls.size();
+		sent = backend.calls.size();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(list, 1), 1, 1);
 		idle();
 		click(row(list, 1).findViewById(R.id.tv_set_default));
@@ -335,12 +326,13 @@ public class AddressTest extends AppHarness {
 		ListView lv = view(list, R.id.gv_my_address_list);
 		// deleted on another device: refused, the list shows the server's
 		u.Addresses.remove(0);
+		int sent = backend.calls.size();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(list, 0), 0, 0);
 		idle();
 		click(row(list, 0).findViewById(R.id.tv_set_default));
-		idleUntil("the refusal", () -> "地址不存在".equals(ShadowToast.getTextOfLatestToast()));
-		loaded(list);
-		idleUntil("the reload", () -> lv.getAdapter().getCount() == 1);
+		reloaded(list, sent);
+		assertEquals("地址不存在", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, lv.getAdapter().getCount());
 		// the session ended: the login screen
 		backend.sessions.clear();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(list, 0), 0, 0);
