@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvavo.mmt.commodity.ProductBuyActivity;
+import com.ralvavo.mmt.commodity.ProductDisplayActivity;
+import com.ralvavo.mmt.commodity.ProductOrderActivity;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.personal.AddressManageActivity;
 import com.ralvavo.mmt.personal.AddressPCAActivity;
@@ -28,6 +32,7 @@ import backend.AddressModule;
 import backend.Backend;
 import backend.HomeModule;
 import backend.Reply;
+import backend.Sku;
 import backend.User;
 
 /** the addresses (D1-D8): list, add, edit, delete, default, the area picker, an order's address */
@@ -37,14 +42,13 @@ public class AddressTest extends AppHarness {
 	private XMTabActivity tabs;
 
 	/** a logged-in buyer with a default address (谯城区), on the tab host */
-	private User.Address start() {
+	private void start() {
 		u = backend.addUser("maijia", "13900000002", "123456");
-		User.Address home = addresses().addAddress(u, "李四", "13900000002", "236800", 341602, "药都路88号", true);
+		addresses().addAddress(u, "李四", "13900000002", "236800", 341602, "药都路88号", true);
 		tabs = startTabs();
 		loginAs(u);
 		// the tab change loads the area table
 		idleUntil("the area table", () -> BaseActivity.operater.findAllAreaPCA() == backend.ref("Areas").size());
-		return home;
 	}
 
 	private AddressModule addresses() {
@@ -344,5 +348,58 @@ public class AddressTest extends AppHarness {
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		assertFalse(StoreViewDatas.getUserData(app()).activate);
 		assertEquals(1, u.Addresses.size());
+	}
+
+	@Test
+	public void anOrderTakesTheDefaultAddressOrOneChosenFromTheList() {
+		start();
+		User.Address other = addresses().addAddress(u, "王五", "13900000003", "071200", 130683, "药市街1号院", false);
+		User seller = backend.addSeller("yaoshang", "13800000001", "123456", "亳州药行");
+		Sku sku = backend.addProduct(seller, 101, "当归统货", 30, 500).Skus.get(0);
+		// a product page as a list opens it, its buy button, then the buy screen's
+		ProductDisplayActivity page = (ProductDisplayActivity) start(
+				new Intent(app(), ProductDisplayActivity.class).putExtra("productGUID", sku.SkuID_g));
+		idleUntil("the product page", () -> ((View) view(page, R.id.detailLayout)).getVisibility() == View.VISIBLE);
+		click(page, R.id.btnBuy);
+		ProductBuyActivity buy = next(ProductBuyActivity.class);
+		click(buy, R.id.btnBuy);
+		ProductOrderActivity order = next(ProductOrderActivity.class);
+		idleUntil("the default address", () -> ((View) view(order, R.id.hasAddrLayout)).getVisibility() == View.VISIBLE);
+		assertEquals("李四 | 13900000002 | 安徽省亳州市谯城区-药都路88号", texts(view(order, R.id.hasAddrLayout)));
+		// another one from the list
+		click(order, R.id.hasAddrLayout);
+		MyAddressListActivity list = next(MyAddressListActivity.class);
+		loaded(list);
+		ListView lv = view(list, R.id.gv_my_address_list);
+		lv.performItemClick(row(list, 1), 1, 1);
+		result(order, list);
+		assertEquals("王五 | 13900000003 | 河北省保定市安国市-药市街1号院", texts(view(order, R.id.hasAddrLayout)));
+		// the chosen one deleted there: back leaves the order without one
+		click(order, R.id.hasAddrLayout);
+		MyAddressListActivity again = next(MyAddressListActivity.class);
+		loaded(again);
+		ListView lv2 = view(again, R.id.gv_my_address_list);
+		int sent = backend.calls.size();
+		lv2.getOnItemLongClickListener().onItemLongClick(lv2, row(again, 1), 1, 1);
+		idle();
+		click(row(again, 1).findViewById(R.id.tv_del_address));
+		click(dialog().findViewById(R.id.btn_mydialog_ok));
+		reloaded(again, sent);
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		result(order, again);
+		assertEquals(View.GONE, ((View) view(order, R.id.hasAddrLayout)).getVisibility());
+		assertEquals(View.VISIBLE, ((View) view(order, R.id.noAddrLayout)).getVisibility());
+		// chosen again: the order goes to it
+		click(order, R.id.noAddrLayout);
+		list = next(MyAddressListActivity.class);
+		loaded(list);
+		lv = view(list, R.id.gv_my_address_list);
+		lv.performItemClick(row(list, 0), 0, 0);
+		result(order, list);
+		type(order, R.id.edtCarriage, "8");
+		click(order, R.id.bt_common_button);
+		idleUntil("the order", () -> last().CommandName.equals("BuyerOrderService/CreateOrder") && last().ErrorCode == Backend.OK);
+		assertEquals(u.Addresses.get(0).AddID, last().Data.getIntValue("AddressId"));
+		assertFalse(u.Addresses.contains(other));
 	}
 }
