@@ -686,6 +686,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					break;
 				case AUDIFAIL_DEL:
 					if (audifailCommonEntity != null && audifailCommonEntity.ErrorCode == 33554432) {
+						refreshProductCount = true;
 						deleteCell(audifailProductStats, audifailView, audifailObj);
 						ToastUtil.showToast(this, getString(R.string.del_success));
 						LoggerUtil.d("magic", "auditfail size:>>" + auditfailDataList.size());
@@ -2148,9 +2149,8 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 	}
 
 	public void back(View v) {
-		// refreshProductCount is set by the success branches that removed rows in the selling,
-		// unsell or auditing tabs. In that case the screen just finishes; otherwise
-		// setResultToActivity(1005) is used.
+		// refreshProductCount is set by the success branches that removed rows in any tab. In that
+		// case the screen just finishes; otherwise setResultToActivity(1005) is used.
 		if (refreshProductCount) {
 			finish();
 		} else {

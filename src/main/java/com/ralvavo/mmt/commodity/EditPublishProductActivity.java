@@ -464,8 +464,9 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                     public void run() {
                         // Each pass sends IO_FIRST_BUFFER_SIZE bytes from Posotion, then takes the
                         // position and total from the server's reply. Progress therefore moves
-                        // only when the server acknowledges a chunk. Losing the network ends the
-                        // loop with the position short of the total, and the image stays unmarked.
+                        // only when the server acknowledges a chunk. Losing the network, an error
+                        // reply or an exception ends the loop with the position short of the total,
+                        // and the image stays unmarked.
                         while (uploadImageCS.Posotion < uploadImageCS.TotalSize) {
                             try {
                                 if (NetworkUtil.isNetworkAvailable(EditPublishProductActivity.this)){
@@ -502,6 +503,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                                     }else {
                                         optDailogDismiss();
                                         LoggerUtil.d("magic", "not in......" + uploadImageSC.ErrorMessage);
+                                        break;
                                     }
                                 } else {
                                     break;
@@ -510,6 +512,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                                 e.printStackTrace();
                                 uploading = false;
                                 onError();
+                                break;
                             }
                         }
                         SystemClock.sleep(800);

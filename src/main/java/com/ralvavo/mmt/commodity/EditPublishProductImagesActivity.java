@@ -372,7 +372,7 @@ public class EditPublishProductImagesActivity extends BaseActivity implements In
             if (resultCode == 107)
             {
                 LoggerUtil.d("record", "no_login...");
-                forwardOrderActivity();
+                forwardCommodityActivity();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -602,26 +602,23 @@ public class PublishProductActivity extends BaseActivity implements
 									redirectUserStateForResult(107);
 									optDailogDismiss();
 								} else {
-									// Any other reply leaves Posotion unchanged, so the same chunk
-									// is sent again.
+									// Any other reply stops the upload at this chunk; a new submit
+									// starts the image again.
 									optDailogDismiss();
 									LoggerUtil
 											.d("magic",
 													"not in......"
 															+ uploadImageSC.ErrorMessage);
-									continue;
 								}
 							}
 						} catch (Exception e) {
-							// An exception also retries the same offset after onError. uploading
-							// is set back to true at the top of the next pass.
+							// An exception stops the upload too, after onError.
 							e.printStackTrace();
 							// 标记
 							uploading = false;
 							onError();
-							continue;
 						}
-						// 无网络或登录失效时停止上传
+						// 无网络、登录失效或上传失败时停止上传
 						break;
 					}
 					SystemClock.sleep(600L);

@@ -274,9 +274,8 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Each pass sends one chunk. A success reply, a non-login error reply or
-                        // an exception goes round again. Finishing, no network or a login failure
-                        // falls through to the break below.
+                        // Each pass sends one chunk. A success reply goes round again. Finishing, no
+                        // network, an error reply or an exception falls through to the break below.
                         for (; ; ) {
                             /**执行上传事件**/
                             if (uploadImageCS.Posotion < uploadImageCS.TotalSize) {
@@ -321,14 +320,12 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                                         } else {
                                             optDailogDismiss();
                                             LoggerUtil.d("magic", "not in......" + uploadImageSC.ErrorMessage);
-                                            continue;
                                         }
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     uploading = false;
                                     onError();
-                                    continue;
                                 }
                             }
                             /**上传结束、无网络或登录失效时结束循环**/
