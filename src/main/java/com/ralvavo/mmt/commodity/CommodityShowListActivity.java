@@ -801,15 +801,15 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 			// 67174404 paths step it back, so a retry asks for the same page. Example: the first
 			// load asks for page 1, and an error returns the counter to 0.
 			selling_curPage++;
+			// The busy flag is set before the worker starts and cleared both in finally and by
+			// the handler. loadSelling does nothing while it is true.
+			selling = true;
 			LoggerUtil.d("magic", "selling_curPage:>>" + selling_curPage + ","
 					+ (selling_mmt_data_loading.getVisibility() == View.VISIBLE));
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
-						// The busy flag is set inside the worker and cleared both in finally and
-						// by the handler. loadSelling does nothing while it is true.
-						selling = true;
 						// Status 3 selects the selling products.
 						sellingProductsSC = dataReq.getAuditSuccProdects(3, selling_curPage);
 						if (sellingProductsSC != null && sellingProductsSC.Data != null) {
@@ -996,13 +996,13 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						unsell_mmt_data_error, unsell_lv_product_list);
 			}
 			unsell_curPage++;
+			unsell = true;
 			LoggerUtil.d("magic", "unsell_curPage:>>" + unsell_curPage + ","
 					+ (unsell_mmt_data_loading.getVisibility() == View.VISIBLE));
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
-						unsell = true;
 						// Status 10 selects the unsell products.
 						unsellProductsSC = dataReq.getAuditSuccProdects(10, unsell_curPage);
 						if (unsellProductsSC != null && unsellProductsSC.Data != null) {
@@ -1170,13 +1170,13 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						auditfail_mmt_data_error, auditfail_lv_product_list);
 			}
 			auditfail_curPage++;
+			auditfailing = true;
 			LoggerUtil.d("magic", "auditfail_curPage:>>" + auditfail_curPage + ","
 					+ (auditfail_mmt_data_loading.getVisibility() == View.VISIBLE));
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
-						auditfailing = true;
 						// Status 13 selects the audit-failed products.
 						auditfailProductsSC = dataReq.getAuditFailProdects(13, auditfail_curPage);
 
@@ -1360,13 +1360,13 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						auditing_mmt_data_error, auditing_lv_product_list);
 			}
 			auditing_curPage++;
+			auditinging = true;
 			LoggerUtil.d("magic", "auditing_curPage:>>" + auditing_curPage + ","
 					+ (auditing_mmt_data_loading.getVisibility() == View.VISIBLE));
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
-						auditinging = true;
 						// Status 11 selects the products under audit.
 						auditingProductsSC = dataReq.getAuditFailProdects(11, auditing_curPage);
 						if (auditingProductsSC != null && auditingProductsSC.Data != null) {
