@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -23,14 +25,19 @@ import android.widget.TextView;
 
 import com.ralvavo.mmt.commodity.CommodityActivity;
 import com.ralvavo.mmt.commodity.CommodityShowListActivity;
+import com.ralvavo.mmt.commodity.EditPublishProductActivity;
+import com.ralvavo.mmt.commodity.EditPublishProductImagesActivity;
 import com.ralvavo.mmt.commodity.HerbsVarietyActivity;
 import com.ralvavo.mmt.commodity.PublishIntroActivity;
 import com.ralvavo.mmt.commodity.PublishProductActivity;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.commodity.PublishProductImagesActivity;
+import com.ralvavo.mmt.commodity.RepublishProductActivity;
 import com.ralvavo.mmt.commodity.UnitActivity;
+import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.personal.AddressPCAActivity;
+import com.ralvavo.mmt.personal.LoginActivity;
 import com.ralvavo.mmt.pojo.Unit;
 import com.ralvavo.mmt.pojo.UploadImage;
 
@@ -45,7 +52,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -245,13 +256,13 @@ public class SellerTest extends AppHarness {
 		assertEquals(1, selling.getFooterViewsCount());
 		assertTrue(texts(row(selling, 0)).startsWith("在售12 | ￥20.00 | 元/千克 | 已成交0笔 | 库存: 100千克 | 过期: "));
 		// the end of the list brings page two, the last
-		selling.setSelection(10);
+		settled(() -> selling.setSelection(10));
 		idleUntil("page two, the last", () -> rows(selling) == 12 && selling.getFooterViewsCount() == 0);
 		// a pull at the top reloads page one, with what was published since
 		product("在售新", Sku.PUT_AWAY);
 		selling.setSelection(0);
 		idle();
-		pull(selling);
+		settled(() -> pull(selling));
 		idleUntil("the refresh", () -> rows(selling) == 10 && texts(row(selling, 0)).startsWith("在售新"));
 		assertEquals(0, selling.state);
 		// the audit-failed tab, with the cause; a row opens the product page
@@ -334,7 +345,193 @@ public class SellerTest extends AppHarness {
 		idleUntil("the new counts", () -> counts(tab).equals("0 1 0 0"));
 	}
 
+	@Test
+	public void theHerbIsPickedAmongTheNamesMatchingWhatIsTyped() {
+		PublishProductActivity publish = publishScreen();
+		click(publish, R.id.rl_sell_herbs);
+		HerbsVarietyActivity herbs = next(HerbsVarietyActivity.class);
+		ListView list = view(herbs, R.id.lv_herbs_variety);
+		type(herbs, R.id.et_herbs_variety, "h");
+		type(herbs, R.id.et_herbs_variety, "huang");
+		// one search, 600 ms after the last key
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleUntil("the names", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && list.isShown());
+		assertEquals(1, calls("SearchService/McodePrompt"));
+		type(herbs, R.id.et_herbs_variety, "龙");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleUntil("no name", () -> ((View) view(herbs, R.id.no_search)).isShown());
+		type(herbs, R.id.et_herbs_variety, "黄");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleUntil("the names", () -> list.isShown());
+		click(list.getAdapter().getView(0, null, list).findViewById(R.id.layout2));
+		result(publish, herbs);
+		assertEquals("黄芪", ((TextView) view(publish, R.id.tv_sell_herbs)).getText().toString());
+	}
+
+	@Test
+	public void editingAProductOnSaleTakesItOffSaleFirst() {
+		commodityTab();
+		Product p = product("在售人参", Sku.PUT_AWAY);
+		picture(p, 2);
+		Sku sku = p.Skus.get(0);
+		CommodityActivity tab = commodityTab();
+		click(tab, R.id.selling_commondity_layout);
+		CommodityShowListActivity lists = next(CommodityShowListActivity.class);
+		PullDownRefreshView selling = list(lists, "selling");
+		idleUntil("the selling list", () -> rows(selling) == 1);
+		click(row(selling, 0).findViewById(R.id.layout_edit));
+		assertTrue(texts(dialog().getWindow().getDecorView()).startsWith("编辑出售中的商品需要先下架"));
+		click(dialog().findViewById(R.id.btn_mydialog_ok));
+		EditPublishProductActivity edit = next(EditPublishProductActivity.class);
+		assertEquals(Sku.SOLD_OUT, sku.StateID);
+		assertTrue(lists.isFinishing());
+		EditText stock = view(edit, R.id.et_units_in_stock);
+		idleUntil("the product", () -> stock.getText().toString().equals("100"));
+		String shown = "";
+		for (int id : new int[] { R.id.tv_variety_name, R.id.tv_opt_name, R.id.tv_spec_name, R.id.tv_address, R.id.tv_unit, R.id.tv_range_limit1 })
+			shown += ((TextView) view(edit, id)).getText() + " ";
+		assertEquals("人参 :在售人参 统货 谯城区 千克 1千克以上 ", shown);
+		type(edit, R.id.et_units_in_stock, "80");
+		type(edit, R.id.et_range_price1, "18.5");
+		click(edit, R.id.btn_edit);
+		idleUntil("the save", edit::isFinishing);
+		assertEquals("商品已保存", ShadowToast.getTextOfLatestToast());
+		assertEquals("6 80 18.5", sku.StateID + " " + sku.UnitsInStock + " " + sku.RangePrice1);
+		result(tab, lists);
+		idleUntil("the new counts", () -> counts(tab).equals("0 1 0 0"));
+	}
+
+	@Test
+	public void anUnsoldProductIsPutOnSaleWithItsTierPricesStockAndPhotos() throws Exception {
+		commodityTab();
+		Product p = product("待售黄芪", Sku.SOLD_OUT);
+		picture(p, 2);
+		Sku sku = p.Skus.get(0);
+		sku.RangeLimit2 = 10;
+		sku.RangePrice2 = 18;
+		sku.RangeLimit3 = 50;
+		sku.RangePrice3 = 16;
+		EditPublishProductActivity edit = editor(R.id.layout_put_away);
+		assertEquals("上架", ((TextView) view(edit, R.id.btn_edit)).getText().toString());
+		assertEquals("1 - 9千克 10 - 49千克 50千克以上", ((TextView) view(edit, R.id.tv_range_limit1)).getText() + " "
+				+ ((TextView) view(edit, R.id.tv_range_limit2)).getText() + " " + ((TextView) view(edit, R.id.tv_range_limit3)).getText());
+		// prices must fall tier by tier, and the stock cover the top tier
+		type(edit, R.id.et_range_price2, "21");
+		click(edit, R.id.btn_edit);
+		assertEquals("后面的销售单价必须小于前面的销售单价!", ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.et_range_price2, "19");
+		type(edit, R.id.et_units_in_stock, "40");
+		click(edit, R.id.btn_edit);
+		assertEquals("库存量只能大于最大销售区间的数量", ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.et_units_in_stock, "200");
+		// a photo taken; the first photo deleted on the server; the new one made the cover
+		takePhoto(edit);
+		byte[] photo = Files.readAllBytes(new File(UPLOAD, "third.jpg").toPath());
+		EditPublishProductImagesActivity images = photoPage(edit, 0);
+		click(images, R.id.btn_del);
+		click(dialog().findViewById(R.id.btn_mydialog_ok));
+		idleUntil("the photo deleted", () -> "删除图片成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[2]", slots(p));
+		((ViewPager) view(images, R.id.publish_photo_view_pager)).setCurrentItem(1);
+		idle();
+		click(images, R.id.btn_set_cover);
+		answer(edit, images.getIntent(), shadowOf(images).getResultCode(), parceled(shadowOf(images).getResultIntent()));
+		click(edit, R.id.btn_edit);
+		idleUntil("the product on sale", edit::isFinishing);
+		assertEquals("商品已上架", ShadowToast.getTextOfLatestToast());
+		assertEquals("9 200 20.0 19.0 16.0", sku.StateID + " " + sku.UnitsInStock + " " + sku.RangePrice1 + " " + sku.RangePrice2 + " " + sku.RangePrice3);
+		assertTrue(sku.onSale());
+		assertEquals("[2, 3]", slots(p));
+		assertTrue(Arrays.equals(photo, served(p, 3)));
+		assertEquals(served(p, 3), backend.file(p.cover().substring(Backend.IMAGE_HOST.length())));
+	}
+
+	@Test
+	public void aSessionLostOnThePhotoPageLogsInAgainAndOpensTheCommodityTab() {
+		commodityTab();
+		picture(product("待售", Sku.SOLD_OUT), 2);
+		EditPublishProductActivity edit = editor(R.id.layout_edit);
+		EditPublishProductImagesActivity images = photoPage(edit, 1);
+		backend.sessions.get(Constants.GUID).user = null;
+		click(images, R.id.btn_del);
+		click(dialog().findViewById(R.id.btn_mydialog_ok));
+		LoginActivity login = next(LoginActivity.class);
+		backend.addSeller("yaohang", "13800000002", "123456", "安国药行");
+		type(login, R.id.my_account, "yaohang");
+		type(login, R.id.my_password, "123456");
+		click(login, R.id.login);
+		idleUntil("the login", login::isFinishing);
+		result(images, login);
+		Intent tabs = nextIntent();
+		assertEquals(XMTabActivity.class.getName(), tabs.getComponent().getClassName());
+		assertEquals(3, tabs.getIntExtra("tab", 0));
+	}
+
+	@Test
+	public void anAuditFailedProductIsRepublishedWithAnotherPhoto() {
+		commodityTab();
+		Product p = product("未通过", Sku.AUDIT_FAIL);
+		picture(p, 2);
+		CommodityActivity tab = commodityTab();
+		click(tab, R.id.no_check_commondity_layout);
+		CommodityShowListActivity lists = next(CommodityShowListActivity.class);
+		PullDownRefreshView failed = list(lists, "auditfail");
+		idleUntil("the failed list", () -> rows(failed) == 1);
+		click(row(failed, 0).findViewById(R.id.layout_reset_release));
+		RepublishProductActivity again = next(RepublishProductActivity.class);
+		idleUntil("the product", () -> ((TextView) view(again, R.id.tv_variety_name)).getText().toString().equals("人参"));
+		pickPhoto(again);
+		click(again, R.id.btn_re_publish);
+		idleUntil("the republishing", again::isFinishing);
+		assertEquals("商品已发布，等待审核", ShadowToast.getTextOfLatestToast());
+		assertEquals(Sku.WAIT_AUDIT, p.Skus.get(0).StateID);
+		assertEquals("[1, 2, 3]", slots(p));
+		result(lists, again);
+		assertTrue(lists.isFinishing());
+		result(tab, lists);
+		idleUntil("the new counts", () -> counts(tab).equals("0 0 1 0"));
+		// refused again by the back office
+		backend.module(SellerModule.class).refuse(p, "产地信息不符");
+		assertEquals("0 0 0 1", counts(commodityTab()));
+	}
+
 	// ---- helpers ----
+
+	/** the editor opened from the unsold list's first row by its put-away or edit button */
+	private EditPublishProductActivity editor(int button) {
+		click(commodityTab(), R.id.wait_commondity_layout);
+		CommodityShowListActivity lists = next(CommodityShowListActivity.class);
+		PullDownRefreshView unsell = list(lists, "unsell");
+		idleUntil("the unsold list", () -> rows(unsell) == 1);
+		click(row(unsell, 0).findViewById(button));
+		EditPublishProductActivity edit = next(EditPublishProductActivity.class);
+		idleUntil("the product", () -> ((TextView) view(edit, R.id.et_units_in_stock)).getText().length() > 0);
+		return edit;
+	}
+
+	/** the photo page of the editor's grid, at photo i */
+	private EditPublishProductImagesActivity photoPage(EditPublishProductActivity edit, int i) {
+		GridView grid = view(edit, R.id.gv_upload_img);
+		grid.performItemClick(grid.getChildAt(i), i, i);
+		return (EditPublishProductImagesActivity) start(parceled(nextIntent()));
+	}
+
+	/** a second picture of the product, in this slot */
+	private void picture(Product p, int slot) {
+		Product.Picture pic = new Product.Picture();
+		pic.IMGID = backend.nextId();
+		pic.OrderID = slot;
+		pic.Picture = pic.Thumbnail = backend.image(Backend.png("#1565c0", 200, 200));
+		p.Pictures.add(pic);
+	}
+
+	private static String slots(Product p) {
+		List<Integer> slots = new ArrayList<Integer>();
+		for (Product.Picture pic : p.Pictures)
+			slots.add(pic.OrderID);
+		Collections.sort(slots);
+		return slots.toString();
+	}
 
 	private static void back(Activity a) {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -360,6 +557,18 @@ public class SellerTest extends AppHarness {
 		s.ExpTime = first.ExpTime;
 		p.Skus.add(s);
 		return s;
+	}
+
+	/**
+	 * The action, then the layouts it asks for, while the server holds back its answers: the lists' workers add
+	 * the rows of a page to the list the adapter shows, so a layout between that and the handler's notice would
+	 * find the list changed behind its back.
+	 */
+	private void settled(Runnable action) {
+		synchronized (backend) {
+			action.run();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 	}
 
 	/** a list of the lists screen: selling, unsell, auditing or auditfail */

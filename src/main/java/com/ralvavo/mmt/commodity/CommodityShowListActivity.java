@@ -525,8 +525,8 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							ToastUtil.showToast(this, R.string.request_error);
 						}
 					}
-					// Also cleared here because the handler can run before the worker's finally
-					// block.
+					// Cleared here, once the result is shown, so that no scroll starts the next
+					// page before this one is in.
 					selling = false;
 					break;
 				case UNSELL:
@@ -801,8 +801,8 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 			// 67174404 paths step it back, so a retry asks for the same page. Example: the first
 			// load asks for page 1, and an error returns the counter to 0.
 			selling_curPage++;
-			// The busy flag is set before the worker starts and cleared both in finally and by
-			// the handler. loadSelling does nothing while it is true.
+			// The busy flag is set before the worker starts and cleared by the handler.
+			// loadSelling does nothing while it is true.
 			selling = true;
 			LoggerUtil.d("magic", "selling_curPage:>>" + selling_curPage + ","
 					+ (selling_mmt_data_loading.getVisibility() == View.VISIBLE));
@@ -843,8 +843,6 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(String.valueOf(SELLING));
-					} finally {
-						selling = false;
 					}
 				}
 			}).start();
@@ -1032,8 +1030,6 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(String.valueOf(UNSELL));
-					} finally {
-						unsell = false;
 					}
 				}
 			}).start();
@@ -1208,8 +1204,6 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(String.valueOf(AUDITFAIL));
-					} finally {
-						auditfailing = false;
 					}
 				}
 			}).start();
@@ -1395,8 +1389,6 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(String.valueOf(AUDITING));
-					} finally {
-						auditinging = false;
 					}
 				}
 			}).start();
