@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-
 import android.widget.TextView;
 
 import com.ralvavo.mmt.commodity.CommodityActivity;
@@ -29,8 +28,8 @@ import com.ralvavo.mmt.commodity.EditPublishProductActivity;
 import com.ralvavo.mmt.commodity.EditPublishProductImagesActivity;
 import com.ralvavo.mmt.commodity.HerbsVarietyActivity;
 import com.ralvavo.mmt.commodity.PublishIntroActivity;
-import com.ralvavo.mmt.commodity.PublishProductActivity;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
+import com.ralvavo.mmt.commodity.PublishProductActivity;
 import com.ralvavo.mmt.commodity.PublishProductImagesActivity;
 import com.ralvavo.mmt.commodity.RepublishProductActivity;
 import com.ralvavo.mmt.commodity.UnitActivity;
@@ -40,6 +39,7 @@ import com.ralvavo.mmt.personal.AddressPCAActivity;
 import com.ralvavo.mmt.personal.LoginActivity;
 import com.ralvavo.mmt.pojo.Unit;
 import com.ralvavo.mmt.pojo.UploadImage;
+import com.ralvavo.mmt.search.SearchMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +63,7 @@ import javax.imageio.ImageIO;
 
 import backend.Backend;
 import backend.Product;
+import backend.Reply;
 import backend.SellerModule;
 import backend.Sku;
 import backend.User;
@@ -124,7 +125,7 @@ public class SellerTest extends AppHarness {
 		Product draft = backend.products.get(0);
 		assertEquals(seller.UserId, draft.PerID);
 		assertEquals("黄芪 统货 341602 0", draft.Brand + " " + draft.Spec + " " + draft.AreaFromID + " " + draft.Skus.size());
-		// a draft is counted nowhere; leaving asks first
+		// back on page one, leaving asks first
 		click(publish, R.id.pre);
 		back(publish);
 		click(dialog().findViewById(R.id.btn_mydialog_ok));
@@ -160,10 +161,40 @@ public class SellerTest extends AppHarness {
 		CommodityActivity tab = (CommodityActivity) XMTabActivity.getInstance().getCurrentActivity();
 		result(tab, publish);
 		idleUntil("the new counts", () -> counts(tab).equals("0 0 1 0"));
-		// the back office approves it: on sale for 30 days
+		// the back office approves it: on sale for 30 days, and found by a search
 		backend.module(SellerModule.class).approve(p);
 		assertTrue(sku.onSale());
 		assertEquals("1 0 0 0", counts(commodityTab()));
+		click(XMTabActivity.getInstance().getTabHost().getTabWidget().getChildTabViewAt(1));
+		Activity search = XMTabActivity.getInstance().getCurrentActivity();
+		type(search, R.id.search_txtkey, "黄芪");
+		click(search, R.id.search_btngo);
+		SearchMainActivity found = next(SearchMainActivity.class);
+		ListView results = view(found, R.id.lv_searchproduct_list);
+		idleUntil("the search", () -> rows(results) == 1);
+		assertTrue(texts(results.getAdapter().getView(1, null, results)).contains("黄芪 统货 亳州产"));
+	}
+
+	@Test
+	public void anUploadTheServerRefusesStopsAndTheNextCommitStartsItAgain() {
+		PublishProductActivity publish = stepTwo();
+		takePhoto(publish);
+		takePhoto(publish);
+		type(publish, R.id.et_title, "黄芪 统货");
+		origin(publish, R.id.rl_store_address, 341602, "安徽省亳州市谯城区");
+		type(publish, R.id.et_store_count, "30");
+		type(publish, R.id.et_product_price, "12");
+		intro(publish, "产地直供，质量上乘，欢迎选购");
+		// the image store fails for a while
+		backend.userCommand("FileUploadService/UpdateImage", (session, data) -> Reply.error(67305475, "图片服务器繁忙"));
+		click(publish, R.id.commit);
+		idleUntil("the upload stopped", () -> calls("FileUploadService/UpdateImage") == 1 && dialog() == null);
+		assertEquals(1, calls("ShopProductManageService/PublishProduct"));
+		backend.module(SellerModule.class).register(backend);
+		click(publish, R.id.commit);
+		idleUntil("the publishing", publish::isFinishing);
+		assertEquals(2, backend.products.get(0).Pictures.size());
+		assertEquals(Sku.WAIT_AUDIT, backend.products.get(0).Skus.get(0).StateID);
 	}
 
 	@Test
