@@ -20,6 +20,7 @@ import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.db.DBTool;
 import com.ralvavo.mmt.pojo.InitData;
+import com.ralvavo.mmt.pojo.UserData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,9 @@ public abstract class AppHarness {
 		InitData seen = StoreViewDatas.getInitData(app());
 		seen.isFirst = true;
 		StoreViewDatas.saveInitData(app(), seen);
+		// WelcomeActivity, which always comes first, stores a logged-out user
+		if (StoreViewDatas.getUserData(app()) == null)
+			StoreViewDatas.saveUserData(app(), new UserData());
 		return (XMTabActivity) start(new Intent(app(), XMTabActivity.class));
 	}
 
