@@ -90,6 +90,7 @@ public class SellerTest extends AppHarness {
 			f.delete();
 		new File(UPLOAD).delete();
 		new File("/sdcard/zycmmt").delete();
+		new File("/sdcard").delete();
 	}
 
 	@Test
