@@ -525,8 +525,8 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							ToastUtil.showToast(this, R.string.request_error);
 						}
 					}
-					// Also cleared here because the handler can run before the worker's finally
-					// block.
+					// Cleared here, once the result is shown, so that no scroll starts the next
+					// page before this one is in.
 					selling = false;
 					break;
 				case UNSELL:
@@ -686,6 +686,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					break;
 				case AUDIFAIL_DEL:
 					if (audifailCommonEntity != null && audifailCommonEntity.ErrorCode == 33554432) {
+						refreshProductCount = true;
 						deleteCell(audifailProductStats, audifailView, audifailObj);
 						ToastUtil.showToast(this, getString(R.string.del_success));
 						LoggerUtil.d("magic", "auditfail size:>>" + auditfailDataList.size());
@@ -800,15 +801,15 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 			// 67174404 paths step it back, so a retry asks for the same page. Example: the first
 			// load asks for page 1, and an error returns the counter to 0.
 			selling_curPage++;
+			// The busy flag is set before the worker starts and cleared by the handler.
+			// loadSelling does nothing while it is true.
+			selling = true;
 			LoggerUtil.d("magic", "selling_curPage:>>" + selling_curPage + ","
 					+ (selling_mmt_data_loading.getVisibility() == View.VISIBLE));
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
-						// The busy flag is set inside the worker and cleared both in finally and
-						// by the handler. loadSelling does nothing while it is true.
-						selling = true;
 						// Status 3 selects the selling products.
 						sellingProductsSC = dataReq.getAuditSuccProdects(3, selling_curPage);
 						if (sellingProductsSC != null && sellingProductsSC.Data != null) {
@@ -842,8 +843,6 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(String.valueOf(SELLING));
-					} finally {
-						selling = false;
 					}
 				}
 			}).start();
@@ -995,13 +994,13 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						unsell_mmt_data_error, unsell_lv_product_list);
 			}
 			unsell_curPage++;
+			unsell = true;
 			LoggerUtil.d("magic", "unsell_curPage:>>" + unsell_curPage + ","
 					+ (unsell_mmt_data_loading.getVisibility() == View.VISIBLE));
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
-						unsell = true;
 						// Status 10 selects the unsell products.
 						unsellProductsSC = dataReq.getAuditSuccProdects(10, unsell_curPage);
 						if (unsellProductsSC != null && unsellProductsSC.Data != null) {
@@ -1031,8 +1030,6 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(String.valueOf(UNSELL));
-					} finally {
-						unsell = false;
 					}
 				}
 			}).start();
@@ -1169,13 +1166,13 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						auditfail_mmt_data_error, auditfail_lv_product_list);
 			}
 			auditfail_curPage++;
+			auditfailing = true;
 			LoggerUtil.d("magic", "auditfail_curPage:>>" + auditfail_curPage + ","
 					+ (auditfail_mmt_data_loading.getVisibility() == View.VISIBLE));
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
-						auditfailing = true;
 						// Status 13 selects the audit-failed products.
 						auditfailProductsSC = dataReq.getAuditFailProdects(13, auditfail_curPage);
 
@@ -1207,8 +1204,6 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(String.valueOf(AUDITFAIL));
-					} finally {
-						auditfailing = false;
 					}
 				}
 			}).start();
@@ -1359,13 +1354,13 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						auditing_mmt_data_error, auditing_lv_product_list);
 			}
 			auditing_curPage++;
+			auditinging = true;
 			LoggerUtil.d("magic", "auditing_curPage:>>" + auditing_curPage + ","
 					+ (auditing_mmt_data_loading.getVisibility() == View.VISIBLE));
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
-						auditinging = true;
 						// Status 11 selects the products under audit.
 						auditingProductsSC = dataReq.getAuditFailProdects(11, auditing_curPage);
 						if (auditingProductsSC != null && auditingProductsSC.Data != null) {
@@ -1394,8 +1389,6 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(String.valueOf(AUDITING));
-					} finally {
-						auditinging = false;
 					}
 				}
 			}).start();
@@ -2148,9 +2141,8 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 	}
 
 	public void back(View v) {
-		// refreshProductCount is set by the success branches that removed rows in the selling,
-		// unsell or auditing tabs. In that case the screen just finishes; otherwise
-		// setResultToActivity(1005) is used.
+		// refreshProductCount is set by the success branches that removed rows in any tab. In that
+		// case the screen just finishes; otherwise setResultToActivity(1005) is used.
 		if (refreshProductCount) {
 			finish();
 		} else {
