@@ -18,9 +18,7 @@ import com.ralvavo.mmt.commodity.ProductBuyActivity;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.commodity.ProductOrderActivity;
 import com.ralvavo.mmt.common.constant.Constants;
-import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.personal.LoginActivity;
-import com.ralvavo.mmt.pojo.UserData;
 import com.ralvavo.mmt.shopcart.MyShopCartActivity;
 
 import org.junit.Before;
@@ -61,7 +59,6 @@ public class CartTest extends AppHarness {
 	@Test
 	public void theProductPageAddsTheLeastQuantityToTheCart() {
 		startTabs();
-		guest();
 		ProductDisplayActivity guest = product(sku);
 		click(guest, R.id.add_shop_cart);
 		assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());
@@ -184,7 +181,6 @@ public class CartTest extends AppHarness {
 		Sku old = extraSku("陈货", 20, 10, 1);
 		old.ExpTime = Backend.time(System.currentTimeMillis() - 3600 * 1000);
 		startTabs();
-		guest();
 		ProductBuyActivity buy = buy(sku);
 		GridLayout skus = view(buy, R.id.skuLayout);
 		click(skus.getChildAt(1));
@@ -272,11 +268,6 @@ public class CartTest extends AppHarness {
 	}
 
 	// ---- helpers ----
-
-	/** what WelcomeActivity leaves at each start: nobody logged in */
-	static void guest() {
-		StoreViewDatas.saveUserData(app(), new UserData());
-	}
 
 	static Map<Integer, Integer> map(int sku, int quantity) {
 		Map<Integer, Integer> m = new HashMap<Integer, Integer>();

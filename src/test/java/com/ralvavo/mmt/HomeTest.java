@@ -37,8 +37,6 @@ public class HomeTest extends AppHarness {
 	@Test
 	public void theFiveTabsSwitch() {
 		XMTabActivity tabs = startTabs();
-		// nobody logged in, as WelcomeActivity leaves it (the order tab asks for a login)
-		StoreViewDatas.saveUserData(app(), new com.ralvavo.mmt.pojo.UserData());
 		// a fix from the location SDK
 		MyLocation fix = new MyLocation();
 		fix.latitude = 33.84;
