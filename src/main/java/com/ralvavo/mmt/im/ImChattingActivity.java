@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -76,6 +77,8 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
     private int romRecordCount; // 记录总条数
     
     private int romPageCount; // 总页数
+    
+    private Date romEndDate; // 服务端查询截止时间
     
     private int addNewCount; // 记录本次新增条数
     
@@ -363,10 +366,13 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 {
                     Date endDate = null;
                     
-                    if(msgs != null && msgs.size() > 0)
+                    if(romCurPage > 0)
                     {
-                        // The end time is the send time of the oldest message loaded so far, so
-                        // each server page reaches further back than what is already shown.
+                        // Later pages page through the window of the first server page.
+                        endDate = (Date) romEndDate.clone();
+                    }
+                    else if(msgs != null && msgs.size() > 0)
+                    {
                         endDate = Utils.getServerTime(msgs.get(0).SendTime);
                     }
                     else
@@ -375,7 +381,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                     }
                     
                     // 查询截止时间往前一个月的消息
-                    endDate.setSeconds(0);
+                    romEndDate = (Date) endDate.clone();
                     String endTime = Utils.requestDateFormat.format(endDate);
                     endDate.setMonth(endDate.getMonth()-1);
                     String startTime = Utils.requestDateFormat.format(endDate);
@@ -603,7 +609,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                         
                         if(msgCS != null && msgCS.ErrorCode == 67174404)
                         {
-                            ToastUtil.showToast(this, msgSc.ErrorMessage);
+                            ToastUtil.showToast(this, msgCS.ErrorMessage);
                             redirectUserState();
                         }
                         
@@ -757,7 +763,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
         }
         
         ImMsgEntity msg = new ImMsgEntity();
-        msg.MessageGuid = Constants.GUID;
+        msg.MessageGuid = UUID.randomUUID().toString();
         msg.SenderIMUID = user.IMUID;
         msg.SenderIsOpenShop = false;
         msg.SenderName = "";

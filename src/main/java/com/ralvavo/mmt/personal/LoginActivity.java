@@ -297,6 +297,7 @@ public class LoginActivity extends BaseActivity implements InitMethod {
                             imCurrentPage = 1;
                         } else {
                             imCurrentPage += 1;
+                            getNotReadMsg();
                         }
                     }
                 } catch (Exception e) {

@@ -127,7 +127,6 @@ public class ImMessageService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		getMessage = true;
-		notReadCount = 0;
 		if (msgThread == null) {
 			msgThread = new Thread(){
 				@Override
@@ -175,7 +174,7 @@ public class ImMessageService extends Service {
 										if (result != null && result.ErrorCode == 33554432) {
 											lastQueueIdList = result.Data.MessageQueueIdList;
 											insertMsg(result);
-											LoggerUtil.d("ImMessageService", result.Data.RespondDataList.get(0).Data.Message.Message);
+											LoggerUtil.d("ImMessageService", "messages: " + result.Data.RespondDataList.size());
 											if (messageListeners.size() == 0) {
 												LoggerUtil.d("ImMessageService", "sendNotification");
 												sendNotification(result);
@@ -241,7 +240,7 @@ public class ImMessageService extends Service {
 				        contact.ShopName = item.Data.Message.SenderName;
 						i.putExtra("item", contact);
 						i.putExtra("id", item.Data.Message.SenderIMUID);
-				        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), R.string.app_name, i, PendingIntent.FLAG_UPDATE_CURRENT);
+				        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), item.Data.Message.SenderIMUID.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 						notify.when = System.currentTimeMillis();
 						notify.setLatestEventInfo(getApplicationContext(), text,item.Data.Message.Message, contentIntent);
 						notifiManager.cancel(item.Data.Message.SenderIMUID, R.string.app_name);
