@@ -156,7 +156,7 @@ public class ImMessageService extends Service {
 						        entitydata = GZipTool.compress(entitydata);
 								URL url = new URL("http://api.example/LongPollingAjax.ashx");
 								conn = (HttpURLConnection) url.openConnection();
-								conn.addRequestProperty("Connection ", "keep-alive");				
+								conn.addRequestProperty("Connection", "keep-alive");				
 								conn.setRequestMethod("POST");  
 								conn.setDoOutput(true);
 								out = conn.getOutputStream(); 
@@ -237,7 +237,7 @@ public class ImMessageService extends Service {
 				        contact.DispalayName = item.Data.Message.SenderName;
 				        contact.IMUID = item.Data.Message.SenderIMUID;
 				        contact.IsOpenShop = item.Data.Message.SenderIsOpenShop;
-				        contact.ShopName = item.Data.Message.SenderName;
+				        contact.ShopName = item.Data.Message.SenderShopName;
 						i.putExtra("item", contact);
 						i.putExtra("id", item.Data.Message.SenderIMUID);
 				        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), item.Data.Message.SenderIMUID.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
