@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import backend.AccountModule;
 import backend.Backend;
 import backend.ImModule;
 import backend.User;
@@ -297,6 +298,19 @@ public class ImTest extends AppHarness {
 	}
 
 	@Test
+	public void withMessageNotificationsTurnedOffNoneIsShown() {
+		users();
+		backend.module(AccountModule.class).settings(a).put("reciveMsg", "false");
+		login(a).finish();
+		tabs.pause().stop();
+		im.send(b, a, "黄芪还有货吗");
+		idleUntil("the delivery and the next poll", () -> acked() == 1);
+		assertEquals(1, stored(b));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
 	public void anUnsentTextIsKeptForItsContact() {
 		users();
 		say(b, a, "黄芪还有货吗");
@@ -324,8 +338,7 @@ public class ImTest extends AppHarness {
 		im.send(b, a, "黄芪还有货吗");
 		idleUntil("the delivery", () -> stored(b) == 1);
 		// delivered once: the next poll acknowledges it
-		idleUntil("the acknowledgement", () -> calls("LongPollingService/LongPolling").stream()
-				.anyMatch(call -> call.Data.getJSONArray("MessageQueueIdList").size() == 1));
+		idleUntil("the acknowledgement", () -> acked() == 1);
 		click(tabs.get().getCurrentActivity(), R.id.set_btn);
 		Activity settings = nextStarted();
 		click(settings, R.id.bt_logout);
@@ -360,11 +373,11 @@ public class ImTest extends AppHarness {
 	private void runUntil(ShadowLooper main, String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			Intent i = shadowOf(app()).getNextStartedService();
-			if (i != null && i.getComponent().getClassName().equals(ImMessageService.class.getName())) {
-				service = Robolectric.buildService(ImMessageService.class, i).create().startCommand(0, 1);
-				poller = field(service.get(), "msgThread");
-			}
+			for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;)
+				if (i.getComponent().getClassName().equals(ImMessageService.class.getName())) {
+					service = Robolectric.buildService(ImMessageService.class, i).create().startCommand(0, 1);
+					poller = field(service.get(), "msgThread");
+				}
 			if (!main.isIdle()) {
 				main.runOneTask();
 			} else if (done.getAsBoolean()) {
@@ -451,6 +464,12 @@ public class ImTest extends AppHarness {
 	/** the messages with the user stored on the phone */
 	private int stored(User with) {
 		return BaseActivity.operater.getMsgHistoryList(a.IMUID, with.IMUID, 0).DataCount;
+	}
+
+	/** the ids the last long poll acknowledged */
+	private int acked() {
+		List<Backend.Call> polls = calls("LongPollingService/LongPolling");
+		return polls.isEmpty() ? 0 : polls.get(polls.size() - 1).Data.getJSONArray("MessageQueueIdList").size();
 	}
 
 	private Activity nextStarted() {
