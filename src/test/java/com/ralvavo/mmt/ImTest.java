@@ -161,7 +161,8 @@ public class ImTest extends AppHarness {
 	public void aSentMessageIsStoredAndReachesTheContact() {
 		users();
 		say(b, a, "黄芪还有货吗");
-		ImChattingActivity chat = chatFromContacts(login(a), 0);
+		ImContractsActivity contacts = login(a);
+		ImChattingActivity chat = chatFromContacts(contacts, 0);
 		type(chat, R.id.edtContent, "要500公斤");
 		click(chat, R.id.btnSend);
 		idleUntil("the send", () -> im.messages.size() == 2);
@@ -172,6 +173,10 @@ public class ImTest extends AppHarness {
 		// the stored row became the server's copy
 		idleUntil("the stored copy", () -> BaseActivity.operater.hasMsg(sent.MessageGuid));
 		assertEquals(Arrays.asList(a), im.contacts(b));
+		// back on the contacts, the row shows it
+		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		result(contacts, chat);
+		assertEquals("亳州药行 | 要500公斤", row(view(contacts, R.id.lv_im_contracts_list), 0));
 	}
 
 	@Test
