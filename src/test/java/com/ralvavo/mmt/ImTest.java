@@ -21,6 +21,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.common.view.PullDownMoreView;
@@ -48,6 +49,7 @@ import java.util.function.BooleanSupplier;
 import backend.AccountModule;
 import backend.Backend;
 import backend.ImModule;
+import backend.Sku;
 import backend.User;
 
 /** the messages jobs I1-I9 and the long poll G2, two or three users, one of them on the phone */
@@ -331,6 +333,27 @@ public class ImTest extends AppHarness {
 		chat = chat(contacts, 1);
 		assertEquals("明天再说", ((TextView) view(chat.get(), R.id.edtContent)).getText().toString());
 		assertTrue(view(chat.get(), R.id.btnSend).isEnabled());
+	}
+
+	@Test
+	public void aProductPageOpensAChatWithItsSeller() {
+		users();
+		Sku sku = backend.addProduct(b, 101, "统货黄芪", 20, 100).Skus.get(0);
+		login(a).finish();
+		tabs.restart().resume();
+		ProductDisplayActivity page = (ProductDisplayActivity) start(new Intent(app(), ProductDisplayActivity.class).putExtra("productGUID", sku.SkuID_g));
+		idleUntil("the product page", () -> view(page, R.id.detailLayout).getVisibility() == View.VISIBLE);
+		click(page, R.id.contactTag);
+		ImChattingActivity chat = next(ImChattingActivity.class);
+		assertEquals(b.UserId, calls("ImService/GetImUserIdByPersonIdAndPlateType").get(0).Data.getIntValue("PersonId"));
+		assertEquals("正在和亳州药行对话", ((TextView) view(chat, R.id.title_tv)).getText().toString());
+		// no conversation yet: an empty chat
+		idleUntil("the chat", () -> view(chat, R.id.layoutEdit).getVisibility() == View.VISIBLE);
+		assertEquals(ImModule.NOT_CONTACTS, calls("ImService/GetMessageHistory").get(0).ErrorCode);
+		type(chat, R.id.edtContent, "黄芪怎么卖");
+		click(chat, R.id.btnSend);
+		idleUntil("the send", () -> im.messages.size() == 1);
+		assertTrue(im.messages.get(0).From == a && im.messages.get(0).To == b);
 	}
 
 	@Test
