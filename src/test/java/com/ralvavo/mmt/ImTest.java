@@ -392,7 +392,9 @@ public class ImTest extends AppHarness {
 		type(login, R.id.my_password, u.Password);
 		assertTrue(login.findViewById(R.id.login).performClick());
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		runUntil(main, "the login", () -> login.isFinishing() && StoreViewDatas.getSetting(String.valueOf(u.UserId), app()) != null);
+		// the messages not received yet are stored and counted
+		runUntil(main, "the login", () -> login.isFinishing() && StoreViewDatas.getSetting(String.valueOf(u.UserId), app()) != null
+				&& ImMessageService.getInstance() != null && ImMessageService.getInstance().getNotReadCount() == im.notReceived(u));
 		click(tabs.get().getCurrentActivity(), R.id.im_btn);
 		return next(ImContractsActivity.class);
 	}
