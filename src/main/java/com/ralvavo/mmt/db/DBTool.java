@@ -992,7 +992,7 @@ public class DBTool {
 			// Every row of the joined result carries the total message count of the conversation
 			// in column 0. The page's message rows follow in descending ID order.
 			cur = db.rawQuery(
-							"select * from (select count(*) from MessageInfo where (ReceiverIMUID=? and SenderIMUID=?) or (ReceiverIMUID=? and SenderIMUID=?)) left join (select * from MessageInfo where (ReceiverIMUID=? and SenderIMUID=?) or (ReceiverIMUID=? and SenderIMUID=?) ) order by ID desc limit ?,?",
+							"select * from (select count(*) from MessageInfo where (ReceiverIMUID=? and SenderIMUID=?) or (ReceiverIMUID=? and SenderIMUID=?)) left join (select * from MessageInfo where (ReceiverIMUID=? and SenderIMUID=?) or (ReceiverIMUID=? and SenderIMUID=?)) order by ID desc limit ?,?",
 							new String[] { reciveIMID, sendIMID, sendIMID,
 									reciveIMID, reciveIMID, sendIMID, sendIMID,
 									reciveIMID,
