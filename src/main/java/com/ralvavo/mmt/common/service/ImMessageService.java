@@ -127,7 +127,6 @@ public class ImMessageService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		getMessage = true;
-		notReadCount = 0;
 		if (msgThread == null) {
 			msgThread = new Thread(){
 				@Override
@@ -157,7 +156,7 @@ public class ImMessageService extends Service {
 						        entitydata = GZipTool.compress(entitydata);
 								URL url = new URL("http://api.example/LongPollingAjax.ashx");
 								conn = (HttpURLConnection) url.openConnection();
-								conn.addRequestProperty("Connection ", "keep-alive");				
+								conn.addRequestProperty("Connection", "keep-alive");				
 								conn.setRequestMethod("POST");  
 								conn.setDoOutput(true);
 								out = conn.getOutputStream(); 
@@ -175,7 +174,7 @@ public class ImMessageService extends Service {
 										if (result != null && result.ErrorCode == 33554432) {
 											lastQueueIdList = result.Data.MessageQueueIdList;
 											insertMsg(result);
-											LoggerUtil.d("ImMessageService", result.Data.RespondDataList.get(0).Data.Message.Message);
+											LoggerUtil.d("ImMessageService", "messages: " + result.Data.RespondDataList.size());
 											if (messageListeners.size() == 0) {
 												LoggerUtil.d("ImMessageService", "sendNotification");
 												sendNotification(result);
@@ -238,10 +237,10 @@ public class ImMessageService extends Service {
 				        contact.DispalayName = item.Data.Message.SenderName;
 				        contact.IMUID = item.Data.Message.SenderIMUID;
 				        contact.IsOpenShop = item.Data.Message.SenderIsOpenShop;
-				        contact.ShopName = item.Data.Message.SenderName;
+				        contact.ShopName = item.Data.Message.SenderShopName;
 						i.putExtra("item", contact);
 						i.putExtra("id", item.Data.Message.SenderIMUID);
-				        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), R.string.app_name, i, PendingIntent.FLAG_UPDATE_CURRENT);
+				        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), item.Data.Message.SenderIMUID.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 						notify.when = System.currentTimeMillis();
 						notify.setLatestEventInfo(getApplicationContext(), text,item.Data.Message.Message, contentIntent);
 						notifiManager.cancel(item.Data.Message.SenderIMUID, R.string.app_name);
