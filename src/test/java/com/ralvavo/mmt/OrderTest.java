@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
+import com.ralvavo.mmt.im.ImChattingActivity;
 import com.ralvavo.mmt.order.BuyerCommentActivity;
 import com.ralvavo.mmt.order.BuyerConfirmReceiverActivity;
 import com.ralvavo.mmt.order.BuyerOrderDetailActivity;
@@ -28,6 +29,7 @@ import com.ralvavo.mmt.order.OrderListActivity;
 import com.ralvavo.mmt.order.SellerCommentActivity;
 import com.ralvavo.mmt.order.SellerOrderDetailActivity;
 import com.ralvavo.mmt.order.SellerShipmentsActivity;
+import com.ralvavo.mmt.pojo.ImContractsEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import backend.Backend;
+import backend.ImModule;
 import backend.OrderModule;
 import backend.OrderModule.Order;
 import backend.Product;
@@ -352,9 +355,16 @@ public class OrderTest extends AppHarness {
 		Intent dial = nextIntent();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13800000001", dial.getDataString());
+		// the chat with the seller, who gets what the buyer writes
 		click(button(detail, "在线咨询"));
-		idleUntil("the IM lookup", () -> sent("ImService/GetImUserIdByPersonIdAndPlateType") != null);
-		assertEquals(seller.UserId, sent("ImService/GetImUserIdByPersonIdAndPlateType").getIntValue("PersonId"));
+		ImChattingActivity chat = next(ImChattingActivity.class);
+		assertEquals(seller.IMUID, ((ImContractsEntity) chat.getIntent().getParcelableExtra("item")).IMUID);
+		idleUntil("the chat", () -> ((View) view(chat, R.id.layoutEdit)).getVisibility() == View.VISIBLE);
+		type(chat, R.id.edtContent, "几时发货？");
+		click(chat, R.id.btnSend);
+		ImModule im = backend.module(ImModule.class);
+		idleUntil("the message", () -> im.messages.size() == 1);
+		assertTrue(im.messages.get(0).From == buyer && im.messages.get(0).To == seller);
 		ListView items = view(detail, R.id.lv_order_list);
 		items.performItemClick(null, 0, 0);
 		Intent product = nextIntent();
@@ -510,15 +520,5 @@ public class OrderTest extends AppHarness {
 					n++;
 		}
 		return n;
-	}
-
-	/** the Data of the last command of this name the server got */
-	JSONObject sent(String command) {
-		synchronized (backend.calls) {
-			for (int i = backend.calls.size() - 1; i >= 0; i--)
-				if (backend.calls.get(i).CommandName.equals(command))
-					return backend.calls.get(i).Data;
-		}
-		return null;
 	}
 }
