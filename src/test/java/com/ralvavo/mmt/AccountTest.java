@@ -290,7 +290,7 @@ public class AccountTest extends AppHarness {
 	@Test
 	public void clearTheCachedData() {
 		startTabs();
-		idleUntil("the home page's cache", () -> BaseActivity.operater.getAllDatas().size() > 0);
+		idleUntil("both home page replies in the cache", () -> BaseActivity.operater.getAllDatas().size() == 2);
 		StoreViewDatas.entryDatas.put(1000, "{}");
 		SettingActivity settings = settings();
 		click(settings, R.id.clear_data_layout);

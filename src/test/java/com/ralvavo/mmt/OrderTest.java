@@ -180,8 +180,10 @@ public class OrderTest extends AppHarness {
 		OrderListActivity list = list(orderTab(true), R.id.layout_order_buy_dqrsh);
 		BuyerOrderDetailActivity detail = detail(list, BuyerOrderDetailActivity.class);
 		String shown = texts(detail);
-		for (String s : new String[] { "卖家已发货", "顺丰速运", "SF1001", "0558-5550000", "轻放", "您还有9天23小时59分" })
+		for (String s : new String[] { "卖家已发货", "顺丰速运", "SF1001", "0558-5550000", "轻放" })
 			assertTrue(s + " in " + shown, shown.contains(s));
+		TextView surplus = view(detail, R.id.tv_surplus_time);
+		idleUntil("the countdown", () -> surplus.getText().toString().startsWith("您还有9天23小时59分"));
 		click(detail, R.id.bt_common_button);
 		BuyerConfirmReceiverActivity confirm = next(BuyerConfirmReceiverActivity.class);
 		assertEquals("13900000002", ((TextView) view(confirm, R.id.my_mobile)).getText().toString());
