@@ -92,6 +92,14 @@ public abstract class BaseActivity extends FinalActivity{
 	 */
 	public void onDisConnect(){}
 	/**
+	 * 未读消息数: the tabs' title-bar badge
+	 */
+	protected void showNotReadCount(TextView badge) {
+		int count = ImMessageService.getInstance() != null ? ImMessageService.getInstance().getNotReadCount() : 0;
+		badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+		badge.setText(count >= 100 ? "99+" : String.valueOf(count));
+	}
+	/**
 	 * 消息发送机制
 	 * @param msg
 	 */

@@ -13,7 +13,6 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
-import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.pojo.UserProductStaticsSC;
 import com.ralvavo.mmt.store.StoreManageActivity;
 
@@ -196,9 +195,7 @@ public class CommodityActivity extends BaseActivity implements InitMethod {
 
 	/** 未读消息数 */
 	public void changeNotReadCount() {
-		int count = ImMessageService.getInstance() != null ? ImMessageService.getInstance().getNotReadCount() : 0;
-		txtMsgCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-		txtMsgCount.setText(count >= 100 ? "99+" : String.valueOf(count));
+		showNotReadCount(txtMsgCount);
 	}
 
 	@Override

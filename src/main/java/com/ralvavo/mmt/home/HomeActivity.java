@@ -24,7 +24,6 @@ import com.ralvavo.mmt.adapter.HomeCategoryAdapter;
 import com.ralvavo.mmt.adapter.HotContentAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
-import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.common.view.BaseIndicator;
 import com.ralvavo.mmt.pojo.Advertise;
 import com.ralvavo.mmt.pojo.AdvertiseInfoSC;
@@ -301,9 +300,7 @@ public class HomeActivity extends BaseActivity implements InitMethod {
 
 	/** 未读消息数 */
 	public void changeNotReadCount() {
-		int count = ImMessageService.getInstance() != null ? ImMessageService.getInstance().getNotReadCount() : 0;
-		txtMsgCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-		txtMsgCount.setText(count >= 100 ? "99+" : String.valueOf(count));
+		showNotReadCount(txtMsgCount);
 	}
 
 	@Override

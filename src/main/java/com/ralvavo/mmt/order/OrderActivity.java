@@ -16,7 +16,6 @@ import com.ralvavo.mmt.XMTabActivity;
 import com.ralvavo.mmt.adapter.ViewPagerAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
-import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.pojo.OrderSummary;
 import com.ralvavo.mmt.pojo.Summary;
 
@@ -294,9 +293,7 @@ public class OrderActivity extends BaseActivity implements InitMethod {
 
 	/** 未读消息数 */
 	public void changeNotReadCount() {
-		int count = ImMessageService.getInstance() != null ? ImMessageService.getInstance().getNotReadCount() : 0;
-		txtMsgCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-		txtMsgCount.setText(count >= 100 ? "99+" : String.valueOf(count));
+		showNotReadCount(txtMsgCount);
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
-import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.pojo.FavoriteCountSC;
 import com.ralvavo.mmt.pojo.UserData;
 import com.ralvavo.mmt.shopcart.MyShopCartActivity;
@@ -187,8 +186,6 @@ public class MyAccountActivity extends BaseActivity implements InitMethod {
 
 	/** 未读消息数 */
 	public void changeNotReadCount() {
-		int count = ImMessageService.getInstance() != null ? ImMessageService.getInstance().getNotReadCount() : 0;
-		txtMsgCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-		txtMsgCount.setText(count >= 100 ? "99+" : String.valueOf(count));
+		showNotReadCount(txtMsgCount);
 	}
 }
