@@ -11,12 +11,13 @@ import com.ralvavo.mmt.common.encryptdecrypt.TripleDESCryptoServiceProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.tsz.afinal.utils.FileOp;
+import net.tsz.afinal.utils.GZipTool;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -33,8 +34,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -369,11 +368,11 @@ public class Backend {
 
 	private void handle(HttpExchange ex) {
 		try {
-			byte[] body = read(ex.getRequestBody());
+			byte[] body = FileOp.readInputStream(ex.getRequestBody());
 			String path = ex.getRequestURI().getPath();
 			byte[] out;
 			if ("POST".equals(ex.getRequestMethod())) {
-				out = gzip(answer(new String(gunzip(body), UTF8)).getBytes(UTF8));
+				out = GZipTool.compress(answer(new String(GZipTool.decompress(body), UTF8)).getBytes(UTF8));
 			} else if (path.equals("/app_upgrade.js")) {
 				JSONObject o = new JSONObject();
 				o.put("version_upgrade", upgrade == null ? new JSONArray() : Collections.singletonList(upgrade));
@@ -471,26 +470,5 @@ public class Backend {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1)
-			out.write(buf, 0, n);
-		return out.toByteArray();
-	}
-
-	private static byte[] gzip(byte[] data) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		GZIPOutputStream gz = new GZIPOutputStream(out);
-		gz.write(data);
-		gz.close();
-		return out.toByteArray();
-	}
-
-	private static byte[] gunzip(byte[] data) throws Exception {
-		return read(new GZIPInputStream(new ByteArrayInputStream(data)));
 	}
 }

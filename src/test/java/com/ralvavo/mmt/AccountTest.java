@@ -79,12 +79,14 @@ public class AccountTest extends AppHarness {
 			idleUntil("the refusal", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 			ShadowToast.reset();
 		}
-		// the right password now needs the captcha: the app shows it (silently the first time)
+		// the right password now needs the captcha: the app shows it (silently after each refusal, so the
+		// session's last one is that of the fetch that follows this reply)
 		type(login, R.id.my_password, "abc123");
 		click(login, R.id.login);
 		View captchaRow = view(login, R.id.layout_verification);
 		ImageView image = view(login, R.id.iv_captcha);
-		idleUntil("the captcha", () -> captchaRow.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable);
+		idleUntil("the captcha", () -> captchaRow.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable
+				&& count("LoginService/GetLoginValidateCode") == AccountModule.FAILURES_BEFORE_CAPTCHA + 1);
 		assertEquals(100, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		// a too short code is refused by the screen itself
 		type(login, R.id.my_verification, "AB");

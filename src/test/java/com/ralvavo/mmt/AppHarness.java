@@ -80,6 +80,17 @@ public abstract class AppHarness {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** how many commands of this name the server has received */
+	protected int count(String command) {
+		int n = 0;
+		synchronized (backend.calls) {
+			for (Backend.Call c : backend.calls)
+				if (c.CommandName.equals(command))
+					n++;
+		}
+		return n;
+	}
+
 	/** the LAUNCHER activity of the manifest, started as the phone does */
 	protected Activity launch() {
 		return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));

@@ -516,10 +516,6 @@ public class ImTest extends AppHarness {
 		return found;
 	}
 
-	private int count(String command) {
-		return calls(command).size();
-	}
-
 	@SuppressWarnings("unchecked")
 	private static <T> T field(Object o, String name) {
 		try {

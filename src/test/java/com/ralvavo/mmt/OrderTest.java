@@ -167,9 +167,9 @@ public class OrderTest extends AppHarness {
 		// the list passes it on, the tab counts again
 		result(list, detail);
 		assertTrue(list.isFinishing());
-		int asked = summaries();
+		int asked = count("OrderService/GetOrderSummary");
 		result(tab, list);
-		idleUntil("the new counts", () -> summaries() == asked + 1);
+		idleUntil("the new counts", () -> count("OrderService/GetOrderSummary") == asked + 1);
 	}
 
 	@Test
@@ -512,15 +512,5 @@ public class OrderTest extends AppHarness {
 			if (v instanceof Button)
 				return v;
 		throw new AssertionError("no button " + text + " on " + a);
-	}
-
-	int summaries() {
-		int n = 0;
-		synchronized (backend.calls) {
-			for (Backend.Call c : backend.calls)
-				if (c.CommandName.equals("OrderService/GetOrderSummary"))
-					n++;
-		}
-		return n;
 	}
 }

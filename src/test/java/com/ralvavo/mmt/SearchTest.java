@@ -423,16 +423,6 @@ public class SearchTest extends AppHarness {
 		return home;
 	}
 
-	private int count(String command) {
-		int n = 0;
-		synchronized (backend.calls) {
-			for (Backend.Call c : backend.calls)
-				if (c.CommandName.equals(command))
-					n++;
-		}
-		return n;
-	}
-
 	/** the search tab, once its hot keys are shown (its loads share one list, so each waits for the last) */
 	private SearchActivity searchTab(XMTabActivity tabs) {
 		click(tabs.getTabHost().getTabWidget().getChildTabViewAt(1));

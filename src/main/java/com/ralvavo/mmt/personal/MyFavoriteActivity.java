@@ -431,11 +431,11 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 							lv_store);
 					no_store_view.setVisibility(View.GONE);
 				}
+				storeing = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							storeing=true;
 							// Pages are requested 1-based. curPage counts pages already appended,
 							// so after two pages curPage is 2 and page 3 is requested.
 							mFavoriteShopSC=dataReq.getPagedFavoriteShopList(store_curPage+1);
@@ -630,11 +630,11 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 							lv_product);
 					no_product_view.setVisibility(View.GONE);
 				}
+				producting = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							producting=true;
 							// Requests page product_curPage + 1, as for shops.
 							mFavoriteProductSC=dataReq.getProductFavoriteList(product_curPage+1);
 							if (mFavoriteProductSC!=null&&mFavoriteProductSC.Data!=null) {
