@@ -233,6 +233,8 @@ public class ImTest extends AppHarness {
 		users();
 		say(b, a, "黄芪还有货吗");
 		ImChattingActivity chat = chatFromContacts(login(a), 0);
+		// the chat confirms what it shows, before new messages come
+		idleUntil("the receipt", () -> im.notReceived(a) == 0);
 		im.send(c, a, "在吗");
 		im.send(b, a, "有货，价格面议");
 		idleUntil("the live message", () -> texts(chat).size() == 2);

@@ -149,10 +149,11 @@ public class SearchTest extends AppHarness {
 		XMTabActivity tabs = startTabs();
 		SearchMainActivity main = search(tabs, "黄芪");
 		for (String key : new String[] { "人参", "黄芪", "人参", "黄芪", "当归" }) {
+			int sent = count("SearchService/SearchProduct");
 			type(main, R.id.search_txtkey, key);
 			click(main, R.id.search_btngo);
+			idleUntil("the search", () -> count("SearchService/SearchProduct") == sent + 1);
 		}
-		idleUntil("the searches", () -> count("SearchService/SearchProduct") == 6);
 		// the search tab asks for them each time it is chosen
 		click(tabs.getTabHost().getTabWidget().getChildTabViewAt(0));
 		SearchActivity search = searchTab(tabs);

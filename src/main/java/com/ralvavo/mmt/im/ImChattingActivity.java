@@ -340,7 +340,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 // Kept so loadOrderListAdapter can select this index after a load-more and keep
                 // the previously top row where the user left it.
                 addNewCount = msgHisPage.DataList.size();
-                msgs.addAll(0, msgHisPage.DataList);
+                prepend(msgHisPage.DataList);
                 
                 onNext(33554433);
                 
@@ -402,7 +402,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                                 romRecordCount = msgSc.Data.MessagePageData.DataCount;
                                 romPageCount = Utils.getPageCount(romRecordCount);
                                 addNewCount = msgSc.Data.MessagePageData.DataList.size();
-                                msgs.addAll(0, msgSc.Data.MessagePageData.DataList);
+                                prepend(msgSc.Data.MessagePageData.DataList);
                             }
                             
                             // Posted with HISTORY_REQUEST even when the page was empty, so the
@@ -430,6 +430,22 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 }
             }
         }).start();
+    }
+
+    /**
+     * The rows change on the UI thread, before the reply that shows them is handled: a layout
+     * between the change and its notification would stop the list.
+     */
+    private void prepend(final List<ImMsgEntity> page)
+    {
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                msgs.addAll(0, page);
+            }
+        });
     }
 
     /**
