@@ -182,17 +182,8 @@ public class ProductModule implements Backend.Module {
 			for (Product p : selling(owner))
 				if (mbid == 0 || p.MBID == mbid)
 					for (Sku sku : p.Skus)
-						if (sku.onSale()) {
-							JSONObject o = new JSONObject();
-							o.put("SkuID", sku.SkuID);
-							o.put("SkuID_g", sku.SkuID_g);
-							o.put("ProductTitle", p.Title);
-							o.put("ImgUrl", p.cover());
-							o.put("UnitPrice", sku.minPrice());
-							o.put("UnitName", p.UnitName);
-							o.put("TransactionAmount", sku.TransactionAmount);
-							list.add(o);
-						}
+						if (sku.onSale())
+							list.add(SearchModule.row(p, sku));
 			// M_SortType (EnumInterface.SortType): 1 sales, 2 price high-low, 3 low-high, 4 newest (the later SKU)
 			Comparator<JSONObject> newest = (x, y) -> y.getIntValue("SkuID") - x.getIntValue("SkuID");
 			Comparator<JSONObject> price = Comparator.comparingDouble(o -> o.getDoubleValue("UnitPrice"));

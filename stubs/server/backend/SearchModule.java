@@ -158,8 +158,8 @@ public class SearchModule implements Backend.Module {
 		return false;
 	}
 
-	/** a product row of a search or special area: one on-sale SKU at its lowest tier price */
-	private static JSONObject row(Product p, Sku sku) {
+	/** a product row of a search, special area or shop: one on-sale SKU at its lowest tier price */
+	static JSONObject row(Product p, Sku sku) {
 		JSONObject r = HomeModule.one("SkuID", sku.SkuID);
 		r.put("SkuID_g", sku.SkuID_g);
 		r.put("ProductTitle", p.Title);

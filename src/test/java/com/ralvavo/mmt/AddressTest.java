@@ -121,10 +121,6 @@ public class AddressTest extends AppHarness {
 		return texts(row(list, pos));
 	}
 
-	private Backend.Call last() {
-		return backend.calls.get(backend.calls.size() - 1);
-	}
-
 	@Test
 	public void addingAnAddressFromMyAccountOpensTheList() {
 		start();

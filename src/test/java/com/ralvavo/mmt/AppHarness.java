@@ -13,12 +13,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.db.DBTool;
+import com.ralvavo.mmt.home.HomeActivity;
 import com.ralvavo.mmt.pojo.InitData;
 import com.ralvavo.mmt.pojo.UserData;
 
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -80,15 +85,33 @@ public abstract class AppHarness {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** how many commands of this name the server has received */
-	protected int count(String command) {
-		int n = 0;
+	/** the commands of this name the server has received */
+	protected List<Backend.Call> calls(String command) {
+		List<Backend.Call> found = new ArrayList<Backend.Call>();
 		synchronized (backend.calls) {
 			for (Backend.Call c : backend.calls)
 				if (c.CommandName.equals(command))
-					n++;
+					found.add(c);
 		}
-		return n;
+		return found;
+	}
+
+	/** how many commands of this name the server has received */
+	protected int count(String command) {
+		return calls(command).size();
+	}
+
+	/** the last command the server received */
+	protected Backend.Call last() {
+		return backend.calls.get(backend.calls.size() - 1);
+	}
+
+	/** the Data of the last command of this name the server received */
+	protected JSONObject last(String command) {
+		List<Backend.Call> found = calls(command);
+		if (found.isEmpty())
+			throw new AssertionError("no " + command);
+		return found.get(found.size() - 1).Data;
 	}
 
 	/** the LAUNCHER activity of the manifest, started as the phone does */
@@ -178,11 +201,27 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** the home tab, once its page is shown */
+	protected static HomeActivity home(XMTabActivity tabs) {
+		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
+		idleUntil("the home page", () -> ((View) view(home, R.id.lv_host_list)).getVisibility() == View.VISIBLE);
+		return home;
+	}
+
 	@SuppressWarnings("unchecked")
 	protected static <V extends View> V view(Activity activity, int id) {
 		View v = activity.findViewById(id);
 		assertTrue("no view " + id + " on " + activity, v != null);
 		return (V) v;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	/** the rows of data a list shows, its pull header and footers aside */
+	protected static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	protected static void click(View v) {

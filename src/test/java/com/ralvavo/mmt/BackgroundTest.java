@@ -141,18 +141,18 @@ public class BackgroundTest extends AppHarness {
 		for (int herb : new int[] { 101, 102, 103, 201 })
 			backend.addProduct(seller, herb, "统货", 20, 100);
 		ActivityController<XMTabActivity> run = tabs();
-		home(run);
+		home(run.get());
 		idleUntil("the home page cached", () -> BaseActivity.operater.getAllDatas().size() == 2);
 		run.pause().stop().destroy();
 		// the adverts change: the next start online keeps the new ones
 		backend.ref("Adverts").remove(0);
 		run = tabs();
-		home(run);
+		home(run.get());
 		idleUntil("the new adverts cached", () -> cachedAdverts() == backend.ref("Adverts").size());
 		run.pause().stop().destroy();
 		network(false);
 		int from = backend.calls.size();
-		HomeActivity home = home(tabs());
+		HomeActivity home = home(tabs().get());
 		assertEquals(backend.ref("Adverts").size(), ((ViewGroup) view(home, R.id.banner_flowindic)).getChildCount());
 		assertEquals(2, ((ListView) view(home, R.id.lv_host_list)).getAdapter().getCount());
 		assertEquals(from, backend.calls.size());
@@ -208,12 +208,6 @@ public class BackgroundTest extends AppHarness {
 		return Robolectric.buildActivity(XMTabActivity.class, new Intent(app(), XMTabActivity.class)).setup();
 	}
 
-	private static HomeActivity home(ActivityController<XMTabActivity> run) {
-		HomeActivity home = (HomeActivity) run.get().getCurrentActivity();
-		idleUntil("the home page", () -> ((View) view(home, R.id.lv_host_list)).getVisibility() == View.VISIBLE);
-		return home;
-	}
-
 	/** the adverts in the DATA table's entry 1000, -1 when there is none */
 	private static int cachedAdverts() {
 		for (UnitBean b : BaseActivity.operater.getAllDatas())
@@ -245,11 +239,4 @@ public class BackgroundTest extends AppHarness {
 		shadowOf((Geocoder) geocoder.get(((ApplicationData) app()).mLocationClient)).setFromLocation(Collections.singletonList(a));
 	}
 
-	private List<Backend.Call> calls(String name) {
-		List<Backend.Call> list = new ArrayList<Backend.Call>();
-		for (Backend.Call c : new ArrayList<Backend.Call>(backend.calls))
-			if (c.CommandName.equals(name))
-				list.add(c);
-		return list;
-	}
 }

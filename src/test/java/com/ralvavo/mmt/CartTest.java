@@ -315,17 +315,9 @@ public class CartTest extends AppHarness {
 	}
 
 	/** the cart's rows, one a seller */
-	static int rows(ListView lv) {
-		return OrderTest.orders(lv);
-	}
-
 	/** the row of the i-th seller as the list shows it now */
 	static View group(ListView lv, int i) {
 		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) view(a, id)).getText().toString();
 	}
 
 	static View button(Activity a, String text) {

@@ -26,7 +26,6 @@ import org.junit.Test;
 
 import java.util.List;
 
-import backend.Backend;
 import backend.HomeModule;
 import backend.Sku;
 import backend.User;
@@ -104,15 +103,5 @@ public class HomeTest extends AppHarness {
 		click(home, R.id.recommend_prefecture_four);
 		web = next(WebViewActivity.class);
 		assertTrue(shadowOf((WebView) view(web, R.id.wv_view)).getLastLoadDataWithBaseURL().data.contains("本周当归、黄芪价格平稳"));
-	}
-
-	private Backend.Call last() {
-		return backend.calls.get(backend.calls.size() - 1);
-	}
-
-	private HomeActivity home(XMTabActivity tabs) {
-		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
-		idleUntil("the home page", () -> ((View) view(home, R.id.lv_host_list)).getVisibility() == View.VISIBLE);
-		return home;
 	}
 }

@@ -508,16 +508,6 @@ public class ImTest extends AppHarness {
 		return start(nextIntent());
 	}
 
-	private List<Backend.Call> calls(String command) {
-		List<Backend.Call> found = new ArrayList<Backend.Call>();
-		synchronized (backend.calls) {
-			for (Backend.Call call : backend.calls)
-				if (command.equals(call.CommandName))
-					found.add(call);
-		}
-		return found;
-	}
-
 	@SuppressWarnings("unchecked")
 	private static <T> T field(Object o, String name) {
 		try {

@@ -90,12 +90,12 @@ public class OrderTest extends AppHarness {
 		OrderListActivity list = list(orderTab(true), R.id.layout_order_buy_dfk);
 		PullDownRefreshView lv = view(list, R.id.lv_order_list);
 		assertEquals("待付款订单", ((TextView) view(list, R.id.title_tv)).getText().toString());
-		assertEquals(10, orders(lv));
+		assertEquals(10, rows(lv));
 		TextView row = (TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_name);
 		assertEquals("店铺 亳州药行", row.getText().toString());
 		// the end of the list loads page 2
 		lv.setSelection(lv.getAdapter().getCount() - 1);
-		idleUntil("page 2", () -> orders(lv) == 12);
+		idleUntil("page 2", () -> rows(lv) == 12);
 		// another order, then a pull from the top starts again at page 1
 		Order newest = place(3, OrderModule.UNION_PAY);
 		for (int i = 0; i < 20 && lv.getFirstVisiblePosition() > 0; i++) {
@@ -103,7 +103,7 @@ public class OrderTest extends AppHarness {
 			idle();
 		}
 		pull(lv);
-		idleUntil("the refresh", () -> orders(lv) == 10 && lv.state == 0);
+		idleUntil("the refresh", () -> rows(lv) == 10 && lv.state == 0);
 		assertEquals(newest.OrderCode, ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_order_code)).getText());
 	}
 
@@ -140,7 +140,7 @@ public class OrderTest extends AppHarness {
 		backend.stop();
 		click(dialog().findViewById(R.id.btn_mydialog_ok));
 		idleUntil("the failure", () -> "请求失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, orders(lv));
+		assertEquals(1, rows(lv));
 		assertEquals(View.VISIBLE, lv.getVisibility());
 		assertTrue(dialog() == null);
 	}
@@ -488,10 +488,6 @@ public class OrderTest extends AppHarness {
 		T detail = next(type);
 		idleUntil("the detail", () -> ((View) view(detail, R.id.layout2)).getVisibility() == View.VISIBLE);
 		return detail;
-	}
-
-	static int orders(ListView lv) {
-		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	/** a finger pulls the list down from its top and lets go */

@@ -369,17 +369,6 @@ public class ProductTest extends AppHarness {
 		return backend.module(ProductModule.class).favoriteProducts.computeIfAbsent(u.UserId, k -> new java.util.ArrayList<Integer>());
 	}
 
-	private com.alibaba.fastjson.JSONObject last(String command) {
-		for (int i = backend.calls.size() - 1; i >= 0; i--)
-			if (backend.calls.get(i).CommandName.equals(command))
-				return backend.calls.get(i).Data;
-		return null;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) view(a, id)).getText().toString();
-	}
-
 	static int visibility(Activity a, int id) {
 		return ((View) view(a, id)).getVisibility();
 	}
@@ -390,8 +379,4 @@ public class ProductTest extends AppHarness {
 		idle();
 	}
 
-	/** the rows of a list, its header and footer left out */
-	static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-}
+	/** the rows of a list, its header and footer left out */}

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import backend.Backend;
 import backend.Product;
 import backend.SearchModule;
 import backend.Sku;
@@ -408,22 +407,6 @@ public class SearchTest extends AppHarness {
 		assertTrue(shadowOf(app()).getNextStartedActivity() == null);
 	}
 
-	/** the Data of the last command of this name the server received */
-	private JSONObject last(String command) {
-		synchronized (backend.calls) {
-			for (int i = backend.calls.size() - 1; i >= 0; i--)
-				if (backend.calls.get(i).CommandName.equals(command))
-					return backend.calls.get(i).Data;
-		}
-		throw new AssertionError("no " + command);
-	}
-
-	private HomeActivity home(XMTabActivity tabs) {
-		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
-		idleUntil("the home page", () -> ((View) view(home, R.id.lv_host_list)).getVisibility() == View.VISIBLE);
-		return home;
-	}
-
 	/** the search tab, once its hot keys are shown (its loads share one list, so each waits for the last) */
 	private SearchActivity searchTab(XMTabActivity tabs) {
 		click(tabs.getTabHost().getTabWidget().getChildTabViewAt(1));
@@ -455,10 +438,6 @@ public class SearchTest extends AppHarness {
 	}
 
 	/** the rows of a list, less its pull header and footer */
-	private static int rows(ListView lv) {
-		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
 	/** the texts of a list's row (position counts the pull header) */
 	private static String row(ListView lv, int position) {
 		return texts(lv.getAdapter().getView(position, null, lv));

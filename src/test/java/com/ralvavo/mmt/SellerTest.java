@@ -157,7 +157,7 @@ public class SellerTest extends AppHarness {
 		assertEquals(2, p.Pictures.size());
 		assertTrue(Arrays.equals(first, served(p, 1)) && Arrays.equals(second, served(p, 2)));
 		assertEquals(p.Pictures.get(0).Picture, p.cover());
-		assertEquals(2 + first.length / 51200 + second.length / 51200, calls("FileUploadService/UpdateImage"));
+		assertEquals(2 + first.length / 51200 + second.length / 51200, count("FileUploadService/UpdateImage"));
 		assertEquals(0, new File(UPLOAD).list().length);
 		CommodityActivity tab = (CommodityActivity) XMTabActivity.getInstance().getCurrentActivity();
 		result(tab, publish);
@@ -189,8 +189,8 @@ public class SellerTest extends AppHarness {
 		// the image store fails for a while
 		backend.userCommand("FileUploadService/UpdateImage", (session, data) -> Reply.error(67305475, "图片服务器繁忙"));
 		click(publish, R.id.commit);
-		idleUntil("the upload stopped", () -> calls("FileUploadService/UpdateImage") == 1 && dialog() == null);
-		assertEquals(1, calls("ShopProductManageService/PublishProduct"));
+		idleUntil("the upload stopped", () -> count("FileUploadService/UpdateImage") == 1 && dialog() == null);
+		assertEquals(1, count("ShopProductManageService/PublishProduct"));
 		backend.module(SellerModule.class).register(backend);
 		click(publish, R.id.commit);
 		idleUntil("the publishing", publish::isFinishing);
@@ -251,7 +251,7 @@ public class SellerTest extends AppHarness {
 		UnitActivity units = next(UnitActivity.class);
 		ListView list = view(units, R.id.lv_unit_list);
 		assertEquals(4, list.getAdapter().getCount());
-		assertEquals(1, calls("ShopProductManageService/GetAllUnits"));
+		assertEquals(1, count("ShopProductManageService/GetAllUnits"));
 		assertEquals(4, BaseActivity.operater.findUnits());
 		// the chosen unit is marked
 		TextView marked = (TextView) list.getAdapter().getView(2, null, list);
@@ -388,7 +388,7 @@ public class SellerTest extends AppHarness {
 		// one search, 600 ms after the last key
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		idleUntil("the names", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && list.isShown());
-		assertEquals(1, calls("SearchService/McodePrompt"));
+		assertEquals(1, count("SearchService/McodePrompt"));
 		type(herbs, R.id.et_herbs_variety, "龙");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		idleUntil("no name", () -> ((View) view(herbs, R.id.no_search)).isShown());
@@ -614,10 +614,6 @@ public class SellerTest extends AppHarness {
 		}
 	}
 
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	/** the row shown for item i (laid out, on screen) */
 	private static View row(ListView list, int i) {
 		return list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
@@ -722,14 +718,6 @@ public class SellerTest extends AppHarness {
 			if (pic.OrderID == slot)
 				return backend.file(pic.Picture.substring(Backend.IMAGE_HOST.length()));
 		return null;
-	}
-
-	private int calls(String command) {
-		int n = 0;
-		for (Backend.Call c : backend.calls)
-			if (c.CommandName.equals(command))
-				n++;
-		return n;
 	}
 
 	private static String sorted(String[] names) {

@@ -1,8 +1,6 @@
 package com.ralvavo.mmt;
 
-import static com.ralvavo.mmt.ProductTest.rows;
 import static com.ralvavo.mmt.ProductTest.scrollToEnd;
-import static com.ralvavo.mmt.ProductTest.text;
 import static com.ralvavo.mmt.ProductTest.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import backend.Product;
 import backend.ProductModule;
 import backend.User;
 
