@@ -21,6 +21,7 @@ import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.home.HomeActivity;
 import com.ralvavo.mmt.home.SpecialAreaActivity;
 import com.ralvavo.mmt.pojo.MyLocation;
+import com.ralvavo.mmt.search.SearchMainActivity;
 
 import org.junit.Test;
 
@@ -99,6 +100,11 @@ public class HomeTest extends AppHarness {
 		WebViewActivity web = next(WebViewActivity.class);
 		assertEquals("交易须知", ((TextView) view(web, R.id.title_tv)).getText().toString());
 		assertEquals("http://api.example/page/notice.html", shadowOf((WebView) view(web, R.id.wv_view)).getLastLoadedUrl());
+		// the fourth banner names a herb: the products found for it
+		click(banners.getAdapter().getView(3, null, banners).findViewById(R.id.banner_imgView));
+		next(SearchMainActivity.class);
+		idleUntil("the herb's products", () -> count("SearchService/SearchProduct") == 1);
+		assertEquals("黄芪", last("SearchService/SearchProduct").getString("SearchKey"));
 		// the fourth special area is a page of its own text
 		click(home, R.id.recommend_prefecture_four);
 		web = next(WebViewActivity.class);

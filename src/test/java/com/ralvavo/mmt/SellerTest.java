@@ -245,6 +245,7 @@ public class SellerTest extends AppHarness {
 	@Test
 	public void unitsComeFromTheServerOnceThenFromTheUnitTable() {
 		PublishProductActivity publish = stepTwo();
+		assertEquals("千克 元/千克", text(publish, R.id.tv_unit) + " " + text(publish, R.id.tv_unit_first));
 		unit(publish, "件");
 		assertEquals("元/件", ((TextView) view(publish, R.id.tv_unit_first)).getText().toString());
 		click(publish, R.id.layout_unit);
@@ -372,6 +373,11 @@ public class SellerTest extends AppHarness {
 			assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.no_store_product).getVisibility());
 		}
 		assertEquals("4 4", auditing.Skus.get(0).StateID + " " + failed.Skus.get(0).StateID);
+		// nothing on sale: the empty list says so
+		click(lists, R.id.tv_selling);
+		TextView none = ((View) list(lists, "selling").getParent()).findViewById(R.id.no_store_product);
+		idleUntil("the empty list", () -> none.getVisibility() == View.VISIBLE);
+		assertEquals("没有找到相关结果", none.getText().toString());
 		back(lists);
 		result(tab, lists);
 		idleUntil("the new counts", () -> counts(tab).equals("0 1 0 0"));

@@ -247,7 +247,8 @@ public class HomeActivity extends BaseActivity implements InitMethod {
 
 	/**
 	 * 广告跳转: 专区 opens SpecialAreaActivity, 网页 opens WebViewActivity (the link, or the
-	 * advert's HTML content when it has no link); other entrance types do nothing.
+	 * advert's HTML content when it has no link), 品种 the product search for the herb in its link;
+	 * other entrance types do nothing.
 	 */
 	public void runBindConfigForwardAni(Advertise advertise) {
 		Bundle pBundle = new Bundle();
@@ -264,6 +265,10 @@ public class HomeActivity extends BaseActivity implements InitMethod {
 				pBundle.putInt("type", WebViewActivity.URL_CONTENT_TYPE);
 			}
 			openActivity(WebViewActivity.class, pBundle);
+		} else if (advertise.EntranceType == EnumInterface.EntranceType.HOTMCODEXS.getData()) {
+			pBundle.putString("searchKey", advertise.AdvertiseUrl);
+			pBundle.putString("searchType", EnumInterface.SearchType.SEARCH_PRODUCT.toString());
+			openActivity(SearchMainActivity.class, pBundle);
 		}
 	}
 
