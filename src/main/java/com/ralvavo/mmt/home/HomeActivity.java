@@ -266,9 +266,7 @@ public class HomeActivity extends BaseActivity implements InitMethod {
 			}
 			openActivity(WebViewActivity.class, pBundle);
 		} else if (advertise.EntranceType == EnumInterface.EntranceType.HOTMCODEXS.getData()) {
-			pBundle.putString("searchKey", advertise.AdvertiseUrl);
-			pBundle.putString("searchType", EnumInterface.SearchType.SEARCH_PRODUCT.toString());
-			openActivity(SearchMainActivity.class, pBundle);
+			searchProduct(advertise.AdvertiseUrl);
 		}
 	}
 
@@ -282,8 +280,13 @@ public class HomeActivity extends BaseActivity implements InitMethod {
 
 	/** 热销 → 商品搜索结果 */
 	public void forwardSearchResultActivity(HotMCodex hot) {
+		searchProduct(hot.MName);
+	}
+
+	/** 商品搜索结果 for a herb's name */
+	private void searchProduct(String key) {
 		Bundle pBundle = new Bundle();
-		pBundle.putString("searchKey", hot.MName);
+		pBundle.putString("searchKey", key);
 		pBundle.putString("searchType", EnumInterface.SearchType.SEARCH_PRODUCT.toString());
 		openActivity(SearchMainActivity.class, pBundle);
 	}
