@@ -53,7 +53,7 @@ public class ResourceIds {
 							kind = t.group(1);
 						}
 						if (kind.endsWith("array")) kind = "array";
-						if (kind.equals("attr") && m.group(3).isEmpty() && !m.group(0).contains("format")) continue; // an attr used by a styleable
+						if (kind.equals("attr") && (m.group(2).contains(":") || m.group(3).trim().endsWith("/") && !m.group(0).contains("format"))) continue; // an attr used by a styleable
 						defined.add(kind + "/" + m.group(2));
 					}
 				} else {
