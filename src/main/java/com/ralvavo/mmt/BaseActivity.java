@@ -112,8 +112,8 @@ public abstract class BaseActivity extends FinalActivity{
 	 */
 	public void onNext(){
 		// Each call builds a new Message because a Message already sent to the queue cannot be
-		// sent again; myMsg only keeps the latest one.
-		myMsg = new Message();
+		// sent again; each call keeps its own in a local variable.
+		Message myMsg = new Message();
 		// Without a flag, onNext() and onNext(Object) both use this same what value, so subclasses
 		// cannot tell them apart by what alone.
 		myMsg.what = 33554432;
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends FinalActivity{
 	 * @param flag //成功标示
 	 */
 	public void onNext(int flag){
-		myMsg = new Message();
+		Message myMsg = new Message();
 		myMsg.what = flag;
 		sendMessage(myMsg);
 	}
@@ -133,7 +133,7 @@ public abstract class BaseActivity extends FinalActivity{
 	 * @param object
 	 */
 	public void onNext(Object object){
-		myMsg = new Message();
+		Message myMsg = new Message();
 		myMsg.what = 33554432;
 		myMsg.obj = object;
 		sendMessage(myMsg);
@@ -144,14 +144,14 @@ public abstract class BaseActivity extends FinalActivity{
 	 * @param object
 	 */
 	public void onNext(int flag,Object object){
-		myMsg = new Message();
+		Message myMsg = new Message();
 		myMsg.what = flag;
 		myMsg.obj = object;
 		sendMessage(myMsg);
 	}
 	
 	public void onNext(int flag,Object object,Bundle bundle ){
-		myMsg = new Message();
+		Message myMsg = new Message();
 		myMsg.what = flag;
 		myMsg.obj = object;
 		myMsg.setData(bundle);
@@ -162,7 +162,7 @@ public abstract class BaseActivity extends FinalActivity{
 	 * 数据下一步操作（失败即当前错误）
 	 */
 	public void onError(){
-		myMsg = new Message();
+		Message myMsg = new Message();
 		myMsg.what = 4;
 		sendMessage(myMsg);
 	}
@@ -172,7 +172,7 @@ public abstract class BaseActivity extends FinalActivity{
 	 * @param errorMsg 错误信息
 	 */
 	public void onError(String errorMsg){
-		myMsg = new Message();
+		Message myMsg = new Message();
 		myMsg.what = 4;
 		myMsg.obj = errorMsg;
 		sendMessage(myMsg);
@@ -183,7 +183,7 @@ public abstract class BaseActivity extends FinalActivity{
 	 * @param what
 	 */
 	public void onError( int what){
-		myMsg = new Message();
+		Message myMsg = new Message();
 		myMsg.what = what;
 		sendMessage(myMsg);
 	}
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends FinalActivity{
 	 * @param errorMsg
 	 */
 	public void onError( int errorStatus,Object errorMsg){
-		myMsg = new Message();
+		Message myMsg = new Message();
 		myMsg.what = errorStatus;
 		myMsg.obj = errorMsg;
 		sendMessage(myMsg);
@@ -695,7 +695,6 @@ public abstract class BaseActivity extends FinalActivity{
 		System.gc();
 	}
 	
-	private Message myMsg;
 	@Override
 	protected void onResume() {
 		super.onResume();
