@@ -187,8 +187,8 @@ public class AddressListAdapter extends BaseAdapter {
         region = BaseActivity.operater.findRegion(addressID);
         if (region != null) {
             town = BaseActivity.operater.findTown(region.ParentID);
-            province = BaseActivity.operater.findProvince(town.ParentID);
-            tv_address.setText(province.PCAName + town.PCAName + region.PCAName);
+            province = town != null ? BaseActivity.operater.findProvince(town.ParentID) : null;
+            tv_address.setText((province != null ? province.PCAName : "") + (town != null ? town.PCAName : "") + region.PCAName);
         } else {
             // Both lookups run, but the province is tested first, so it wins when the ID matches
             // both.
