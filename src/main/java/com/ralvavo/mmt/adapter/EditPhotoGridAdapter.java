@@ -18,7 +18,9 @@ import com.ralvavo.mmt.common.view.LoadingCircleView;
 import com.ralvavo.mmt.pojo.UploadImage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.tsz.afinal.FinalBitmap;
 import net.tsz.afinal.utils.BitmapUtil;
@@ -31,6 +33,7 @@ public class EditPhotoGridAdapter extends BaseAdapter{
 	private List<UploadImage> uploadImages;
 	private EditPublishProductActivity aty;
 	private List<Bitmap> bitmaps;
+	private Map<UploadImage, Bitmap> decodedBitmaps = new HashMap<UploadImage, Bitmap>();
 	private int progress;
 	private int max;
 	
@@ -112,6 +115,10 @@ public class EditPhotoGridAdapter extends BaseAdapter{
 					
 					holder.iv_add_photo.setBackgroundDrawable(BitmapUtil.bitmapToDrawable(bmp));
 					// Kept so the caller can reach the decoded bitmaps through getBitmaps.
+					Bitmap old = decodedBitmaps.put(entity, bmp);
+					if (old != null) {
+						bitmaps.remove(old);
+					}
 					bitmaps.add(bmp);
 				}
 
@@ -138,6 +145,8 @@ public class EditPhotoGridAdapter extends BaseAdapter{
 				holder.loading_cirle_view.setProgress(progress);
 			}
 
+		} else {
+			holder.loading_cirle_view.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
@@ -172,6 +181,7 @@ public class EditPhotoGridAdapter extends BaseAdapter{
 	}
 
 	public void clearBitmaps() {
+		decodedBitmaps.clear();
 		bitmaps.clear();
 		// After this, getBitmaps returns null.
 		bitmaps = null;
