@@ -2,6 +2,8 @@ package com.ralvavo.mmt.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +73,14 @@ public class EditPublishImageViewPagerAdapter extends PagerAdapter{
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
+		Drawable drawable = ((PhotoView) object).getDrawable();
+		if (drawable instanceof BitmapDrawable) {
+			Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
+			if (bitmaps.remove(bmp)) {
+				((PhotoView) object).setImageDrawable(null);
+				bmp.recycle();
+			}
+		}
 	}
 	
 	public List<Bitmap> getBitmaps() {
