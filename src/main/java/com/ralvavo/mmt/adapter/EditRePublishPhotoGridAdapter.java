@@ -18,7 +18,9 @@ import com.ralvavo.mmt.common.view.LoadingCircleView;
 import com.ralvavo.mmt.pojo.UploadImage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.tsz.afinal.FinalBitmap;
 import net.tsz.afinal.utils.BitmapUtil;
@@ -31,6 +33,7 @@ public class EditRePublishPhotoGridAdapter extends BaseAdapter{
 	private List<UploadImage> uploadImages;
 	private RepublishProductActivity aty;
 	private List<Bitmap> bitmaps;
+	private Map<Object, Bitmap> bitmapCache = new HashMap<Object, Bitmap>();
 	private int progress;
 	private int max;
 	
@@ -107,13 +110,19 @@ public class EditRePublishPhotoGridAdapter extends BaseAdapter{
 				// Local images are drawn as the background, so any foreground bitmap left on a
 				// recycled view is cleared first.
 				holder.iv_add_photo.setImageBitmap(null);
-				Bitmap bmp = BitmapUtil.decodeUriAsBitmapSmall(aty,
-						entity.imageUri);
+				Bitmap bmp = bitmapCache.get(entity.imageUri);
+				if (bmp == null) {
+					bmp = BitmapUtil.decodeUriAsBitmapSmall(aty,
+							entity.imageUri);
+					if (bmp != null) {
+						bitmapCache.put(entity.imageUri, bmp);
+						// Kept so the caller can reach the decoded bitmaps through getBitmaps.
+						bitmaps.add(bmp);
+					}
+				}
 				if (bmp != null) {
 					
 					holder.iv_add_photo.setBackgroundDrawable(BitmapUtil.bitmapToDrawable(bmp));
-					// Kept so the caller can reach the decoded bitmaps through getBitmaps.
-					bitmaps.add(bmp);
 				}
 
 			} catch (Exception e) {
@@ -139,6 +148,8 @@ public class EditRePublishPhotoGridAdapter extends BaseAdapter{
 				holder.loading_cirle_view.setProgress(progress);
 			}
 
+		} else {
+			holder.loading_cirle_view.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
@@ -173,6 +184,7 @@ public class EditRePublishPhotoGridAdapter extends BaseAdapter{
 	}
 	
 	public void clearBitmaps() {
+		bitmapCache.clear();
 		bitmaps.clear();
 		// After this, getBitmaps returns null.
 		bitmaps = null;
