@@ -83,6 +83,13 @@ public class MyShopCartAdapter extends BaseAdapter {
 			vh.tv_name.setText(entity.Seller.ShopName);
 
 		}
+		if (entity == null || entity.Seller == null) {
+			vh.tv_name.setText("");
+			vh.chk_shop_cart_store.setOnCheckedChangeListener(null);
+			vh.btn_shop_cart_del.setOnClickListener(null);
+			vh.ll_add_goods.removeAllViews();
+			return view;
+		}
 		// The old listener is cleared before setChecked. Otherwise binding a recycled row would
 		// fire checkAll on the previous seller's listener.
 		vh.chk_shop_cart_store.setOnCheckedChangeListener(null);
