@@ -87,13 +87,17 @@ public class PhotoGridAdapter extends BaseAdapter {
         }
 
         try {
-            // The image is decoded again on every bind and each result is appended to bitmaps, so
-            // one image can appear there several times.
+            // The image is decoded again on every bind; the result replaces the entry at this
+            // position in bitmaps, or is appended when there is none yet.
             Bitmap bmp = BitmapUtil.decodeUriAsBitmapSmall(aty, entity.imageUri);
             if (bmp != null) {
                 holder.iv_add_photo.setBackgroundDrawable(BitmapUtil
                         .bitmapToDrawable(bmp));
-                bitmaps.add(bmp);
+                if (pos < bitmaps.size()) {
+                    bitmaps.set(pos, bmp);
+                } else {
+                    bitmaps.add(bmp);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,6 +106,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 
         // The spinner shows only while the activity is uploading, on the not-yet-successful entry
         // whose fileUrl matches noUploadImage().
+        holder.loading_cirle_view.setVisibility(View.GONE);
         if (aty.uploading) {
             if (aty.noUploadImage() != null) {
 
