@@ -39,10 +39,11 @@ public class PublishImageViewPagerAdapter extends PagerAdapter {
         PhotoView photoView = new PhotoView(ctx);
         try {
             // A fresh bitmap is decoded each time a page is created and appended to bitmaps.
-            // destroyItem never removes it, so revisiting a page adds another entry.
+            // destroyItem removes it again, so only bitmaps of live pages are kept.
             Bitmap bmp = BitmapUtil.decodeUriAsBitmap(ctx, uploadImages.get(position).imageUri);
             if (bmp != null) {
                 photoView.setImageBitmap(bmp);
+                photoView.setTag(bmp);
                 bitmaps.add(bmp);
             }
         } catch (Exception e) {
@@ -57,7 +58,13 @@ public class PublishImageViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        View view = (View) object;
+        container.removeView(view);
+        Object bmp = view.getTag();
+        if (bmp instanceof Bitmap) {
+            bitmaps.remove(bmp);
+            view.setTag(null);
+        }
     }
 
     @Override
