@@ -506,6 +506,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                                         break;
                                     }
                                 } else {
+                                    onError();
                                     break;
                                 }
                             } catch (Exception e) {
@@ -608,7 +609,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                             break;
                         case EDIT_PUBLISH_PRODUCT:
                             optDailogDismiss();
-                            LoggerUtil.d("magic", "submit..." + commonEntity.ErrorMessage);
+                            LoggerUtil.d("magic", "submit..." + (commonEntity != null ? commonEntity.ErrorMessage : null));
                             if(commonEntity!=null&&commonEntity.ErrorCode == 0x2000000){
                                 if(optFlag==EnumInterface.PutwayOrSave.put_way.getData()){
                                     ToastUtil.showToast(this, getString(R.string.product_put_way_success));
@@ -986,18 +987,16 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                     setCoverView(uImages);
                 }else {//表示有删除图片操作存在
                     // The next slot defaults to the new count. If a removed image was local, the
-                    // slot becomes that image's position in imageDatas instead.
+                    // slot becomes that image's own file in imageFiles instead.
                     udImagesPos=(int)uImages.size();
 
                     List<Integer> imageDatas = data.getIntegerArrayListExtra("imageDatas");
                     if (imageDatas != null &&imageDatas.size() > 0){
-                        int index = 0;
                         for (Integer item : imageDatas){
                             if (uploadImages.get(item).isLocal){
-                                udImagesPos = index;
+                                udImagesPos = imageFiles.indexOf(uploadImages.get(item).imageUri);
                                 break;
                             }
-                            index++;
                         }
                     }
                     LoggerUtil.d("magic","imageDatas:>>"+imageDatas.size());
