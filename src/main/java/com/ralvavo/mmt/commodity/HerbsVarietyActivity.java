@@ -181,9 +181,9 @@ public class HerbsVarietyActivity extends BaseActivity implements InitMethod, Te
                 try
                 {
                     McodePromptSC promptResult = dataReq.mcodePrompt(keyStr);
-                    // Results replace the list in place, because the adapter keeps a reference to
-                    // this same list object.
-                    historyMidLst.clear();
+                    // Results are collected here and later replace the list in place on the UI
+                    // thread, because the adapter keeps a reference to this same list object.
+                    final List<SearchHistory> results = new ArrayList<SearchHistory>();
                     if (promptResult != null
                             && promptResult.Data != null
                             && promptResult.Data.McodexPromptResult != null
@@ -195,19 +195,36 @@ public class HerbsVarietyActivity extends BaseActivity implements InitMethod, Te
                             SearchHistory searchHis = new SearchHistory();
                             searchHis.Search_Key = element.MName;
                             searchHis.ID = element.Mbid;
-                            historyMidLst.add(searchHis);
+                            results.add(searchHis);
                         }
                     }
-                    // No usable results sends message 2, which is the no-data view. Any results
-                    // send 33554432.
-                    if (historyMidLst.size() == 0)
+                    mHandler.post(new Runnable()
                     {
-                        onNext(2);
-                    }
-                    else
-                    {
-                        onNext(33554432);
-                    }
+                        @Override
+                        public void run()
+                        {
+                            if (historyMidLst == null)
+                            {
+                                return;
+                            }
+                            historyMidLst.clear();
+                            historyMidLst.addAll(results);
+                            if (searchHistoryListAdapter != null)
+                            {
+                                searchHistoryListAdapter.notifyDataSetChanged();
+                            }
+                            // No usable results sends message 2, which is the no-data view. Any
+                            // results send 33554432.
+                            if (historyMidLst.size() == 0)
+                            {
+                                onNext(2);
+                            }
+                            else
+                            {
+                                onNext(33554432);
+                            }
+                        }
+                    });
                 }
                 catch (Exception e)
                 {
