@@ -193,6 +193,9 @@ public class ProductBuyActivity extends BaseActivity implements InitMethod,View.
 		
 		if(selectSku.RangeLimit1==0)
 	    {
+			name = String.valueOf(selectSku.RangeLimit1);
+			edtNum.setText(name);
+			edtNum.setSelection(name.length());
 			txtLimit1.setVisibility(View.GONE);
 		    txtPrice1.setVisibility(View.GONE);
 		    txtLimit2.setVisibility(View.GONE);
@@ -290,7 +293,7 @@ public class ProductBuyActivity extends BaseActivity implements InitMethod,View.
 		// edtNum must hold a parseable integer. The count is checked against the highest tier
 		// start it reaches, and the whole quantity is priced at that tier's unit price. For
 		// example, limits 10/50/100 with prices 3.00/2.50/2.00 and count 60 give 60 × 2.50 =
-		// 150.00. If all limits are 0, allPrice keeps its previous value.
+		// 150.00. If all limits are 0, the whole quantity is priced at RangePrice1.
 		int count = Integer.parseInt(edtNum.getText().toString());
 		if(selectSku.RangeLimit3!=0)
 		{
@@ -318,7 +321,7 @@ public class ProductBuyActivity extends BaseActivity implements InitMethod,View.
 				allPrice = count*selectSku.RangePrice1;
 			}
 		}
-		else if(selectSku.RangeLimit1!=0)
+		else
 		{			
 			allPrice = count*selectSku.RangePrice1;				
 		}
@@ -329,7 +332,7 @@ public class ProductBuyActivity extends BaseActivity implements InitMethod,View.
 	public void onClick(View v)
 	{
 		// Tapping the already selected cell does nothing. Otherwise showSkuInfo resets the
-		// quantity to the new SKU's minimum when it has one.
+		// quantity to the new SKU's minimum.
 		ProductSKUDTO temp = (ProductSKUDTO) v.getTag();
 		if (temp != selectSku)
 		{
