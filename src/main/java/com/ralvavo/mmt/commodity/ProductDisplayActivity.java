@@ -466,7 +466,7 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 	 * @param v
 	 */
 	public void collectionClick(View v) {
-		if (running)
+		if (running || productDetailCS == null)
 			return;
 		if (!NetworkUtil.isNetworkAvailable(this) || !detectionUserState())
 			return;
