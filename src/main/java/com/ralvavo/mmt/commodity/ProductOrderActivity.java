@@ -452,6 +452,8 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 					if (balanceCS == null) {
 						ToastUtil.showToast(ProductOrderActivity.this,
 								R.string.product_get_balance);
+					} else if (s.toString().startsWith(".")) {
+						edtHotPay.setText("");
 					} else if (Double.parseDouble(s.toString()) > balanceCS.Data.Balance) {
 						ToastUtil.showToast(ProductOrderActivity.this,
 								R.string.balance_not);
