@@ -104,9 +104,16 @@ public class PublishIntroActivity extends BaseActivity implements InitMethod,Tex
             // Removes the character just before the cursor, plus any selection. For example, a
             // 501st character typed at the end is removed again. setText calls this watcher once
             // more, now within the limit.
-            s.delete(editStart-1, editEnd);    
-            product_intro.setText(s);  
-            product_intro.setSelection(editStart-1);
+            if(editStart>0){
+                s.delete(editStart-1, editEnd);    
+                product_intro.setText(s);  
+                product_intro.setSelection(editStart-1);
+            }else{
+                // With the cursor at the start, the characters beyond the limit are cut from the end.
+                s.delete(len, s.length());
+                product_intro.setText(s);
+                product_intro.setSelection(0);
+            }
         }
         
         if (text.length()>0) {
