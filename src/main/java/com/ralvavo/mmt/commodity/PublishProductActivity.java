@@ -610,6 +610,8 @@ public class PublishProductActivity extends BaseActivity implements
 													"not in......"
 															+ uploadImageSC.ErrorMessage);
 								}
+							} else {
+								optDailogDismiss();
 							}
 						} catch (Exception e) {
 							// An exception stops the upload too, after onError.
