@@ -240,7 +240,7 @@ public class PublishProductImagesActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// Recycles the adapter's bitmaps; index counts only those actually recycled.
-		if (adapter.getBitmaps() != null && adapter.getBitmaps().size() > 0) {
+		if (adapter != null && adapter.getBitmaps() != null && adapter.getBitmaps().size() > 0) {
 			int index = 0;
 			for (Bitmap bmp : adapter.getBitmaps()) {
 				if (bmp != null && !bmp.isRecycled()) {
@@ -299,7 +299,7 @@ public class PublishProductImagesActivity extends BaseActivity implements
 		pBundle.putIntegerArrayList("imageDatas", (ArrayList<Integer>) imageDatas);
 		pBundle.putParcelableArrayList("uploadImages", (ArrayList<? extends Parcelable>) uploadImages);
 		setResultToActivity(UI_FLAG_SHOW_IMAGE, pBundle);
-		for(UploadImage uImage : uploadImages){
+		for(UploadImage uImage : uploadImages != null ? uploadImages : new ArrayList<UploadImage>()){
 			LoggerUtil.d("upload", "orderid:>>" + uImage.orderID + ",fileUrl:>>" + uImage.fileUrl);
 		}
 	}
