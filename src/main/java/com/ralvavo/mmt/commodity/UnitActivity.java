@@ -113,7 +113,11 @@ public class UnitActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					unitSC = dataReq.getAllUnits();
-					// A null response or an empty list saves nothing, but onNext is still called.
+					if (unitSC == null) {
+						onError();
+						return;
+					}
+					// An empty list saves nothing, but onNext is still called.
 					if (unitSC != null
 							&& unitSC.Data.LstUnits.size() > 0) {
 						operater.saveUnits(unitSC.Data.LstUnits);
