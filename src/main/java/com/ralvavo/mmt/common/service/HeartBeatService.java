@@ -29,6 +29,7 @@ public class HeartBeatService extends Service implements RosterListener{
 	private boolean running = false;
 	private IncomingHandler incomingHandler = new IncomingHandler();
 	private int sendHeartBeat;
+	private boolean destroyed = false;
 
 	@Override
 	public void onCreate() {
@@ -65,6 +66,8 @@ public class HeartBeatService extends Service implements RosterListener{
 	public void onDestroy() {
 		LoggerUtil.d("record", "RosterListenerService onDestroy.....");
 		super.onDestroy();
+		destroyed = true;
+		incomingHandler.removeCallbacksAndMessages(null);
 		closeSchedule();
 	}
 	@Override
@@ -117,6 +120,9 @@ public class HeartBeatService extends Service implements RosterListener{
 	private final class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			if(destroyed){
+				return;
+			}
 			switch (msg.what) {
 			case 33554432:
 				OnlineRegist ol = (OnlineRegist)msg.obj;
@@ -175,6 +181,9 @@ public class HeartBeatService extends Service implements RosterListener{
 	}
 	private void saveUserData(boolean activate){
 		UserData userData = StoreViewDatas.getUserData(HeartBeatService.this);
+		if(userData == null){
+			return;
+		}
 		userData.activate = activate;
 		StoreViewDatas.saveUserData(HeartBeatService.this,userData);
 	}
