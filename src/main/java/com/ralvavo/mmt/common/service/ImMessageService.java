@@ -196,6 +196,12 @@ public class ImMessageService extends Service {
 								stopGetMessage(); 
 								return;
 							}
+						}catch(IOException e){
+							LoggerUtil.d("ImMessageService", "IOException " + e.toString());
+							try {
+								sleep(SLEEP_TIME);
+							} catch (InterruptedException ie) {
+							}
 						}catch(Exception e){
 							stopGetMessage();
 							LoggerUtil.d("ImMessageService", "Exception " + e.toString());
@@ -215,7 +221,8 @@ public class ImMessageService extends Service {
 			List<ImSendMsgCS> respondDataList = imMsgReceiveSC.Data.RespondDataList;
 			if(respondDataList != null && BaseActivity.operater != null){
 				for(ImSendMsgCS msg : respondDataList)
-				  BaseActivity.operater.insertMessage(msg.Data.Message);
+				  if (msg != null && msg.Data != null)
+				    BaseActivity.operater.insertMessage(msg.Data.Message);
 			}
 		}
 	}
