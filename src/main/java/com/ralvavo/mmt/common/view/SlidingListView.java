@@ -168,6 +168,7 @@ public class SlidingListView extends PullDownRefreshView implements GestureDetec
 		// getChildAt takes a child index, so the position is offset by firstItemIndex. A miss of
 		// -1 gives a negative index and a null child.
 		View view = this.getChildAt(i - firstItemIndex);
+		selectView = null;
 
 		if (view != null && view instanceof SlidingHorizontalScrollView) {
 			selectView = (SlidingHorizontalScrollView) view;
