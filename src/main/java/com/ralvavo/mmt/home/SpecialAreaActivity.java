@@ -143,7 +143,7 @@ public class SpecialAreaActivity extends BaseActivity implements InitMethod{
 		case 33554432:
 			setLoadResultView(mmt_data_loading, lv);
 			// specialProductSC is written only by the worker thread in showShopPros.
-			if(specialProductSC.ErrorCode == 33554432){
+			if(null != specialProductSC && specialProductSC.ErrorCode == 33554432){
 				// Only an empty list shows the empty-state text; a refresh that empties the area
 				// still ends the pull and drops the old rows.
 				if(null != specialProducts && specialProducts.size() == 0){
@@ -151,7 +151,10 @@ public class SpecialAreaActivity extends BaseActivity implements InitMethod{
 				}
 				loadAdapter();
 			}else{
-				ToastUtil.showToast(this, specialProductSC.ErrorMessage);
+				if(null != specialProductSC){
+					ToastUtil.showToast(this, specialProductSC.ErrorMessage);
+				}
+				lv.onRefreshComplete();
 			}
 			break;
 		default:
