@@ -414,6 +414,10 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                                 sureMsgSuccess();
                             }
                         }
+                        else
+                        {
+                            onNext(33554432, HISTORY_REQUEST);
+                        }
                     }
                     else if(msgSc.ErrorCode == 67305530)
                     {
@@ -753,8 +757,9 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                     loadingMore = true;
                     loadData();
                 }
-                else if(locCurPage == locPageCount && romCurPage == 0 && msgs.size() == 0)
+                else if(locCurPage == locPageCount && romCurPage == 0)
                 {
+                    loadingMore = msgs.size() > 0;
                     loadData();
                 }
                 else
