@@ -109,6 +109,22 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 	private boolean runningBuyerOrder = false;
 	private boolean runningSellerOrder = false;
 	
+	/**
+	 * Set when a refresh is asked for while a request is still running. That request's result is
+	 * then ignored, and page 1 is loaded once it has ended.
+	 */
+	private boolean refreshPending = false;
+	
+	private final Runnable resumeRefresh = new Runnable() {
+		@Override
+		public void run() {
+			if (refreshPending) {
+				refreshPending = false;
+				loadData();
+			}
+		}
+	};
+	
 	/** 是否滚动加载数据 **/
 	private boolean scrollLoad;
 	
@@ -197,6 +213,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
             if(lv.state == 2){
                 resetParams();
                 scrollLoad = true;
+                refreshPending = runningBuyerOrder || runningSellerOrder;
                 loadData();
             }
         }
@@ -220,7 +237,9 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								addPage(page);
+								if (!refreshPending) {
+									addPage(page);
+								}
 							}
 						});
 						// Sent even for an empty page or another code. The handler checks mOrder
@@ -231,6 +250,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 						e.printStackTrace();
 					} finally{
 					    runningBuyerOrder = false;
+					    runOnUiThread(resumeRefresh);
 					}
 				}
 			}).start();
@@ -254,7 +274,9 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                addPage(page);
+                                if (!refreshPending) {
+                                    addPage(page);
+                                }
                             }
                         });
                         onNext(33554432, ORDER_REQUEST);
@@ -263,6 +285,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
                         e.printStackTrace();
                     } finally{
                         runningSellerOrder = false;
+                        runOnUiThread(resumeRefresh);
                     }
                 }
             }).start();
@@ -275,6 +298,9 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 	 * at all, ORDER_RES is sent and the "no order" view is shown.
 	 */
 	private void addPage(Order page) {
+		if (orders == null) {
+			return;
+		}
 		if (page != null && page.ErrorCode == 33554432 && page.Data.OrderPageData.DataList != null
 				&& page.Data.OrderPageData.DataList.size() > 0) {
 			curPage = curPage + 1;
@@ -306,12 +332,20 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 				ToastUtil.showToast(this, R.string.request_error);
 				break;
 			}
+			if (refreshPending) {
+				break;
+			}
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
+			lv.onRefreshComplete();
+			loadingMore = false;
 			break;
 		case 33554432:
 			// msg.obj tells which request finished: ORDER_REQUEST for the list, CANCEL_REQUEST for
 			// a cancel.
 			if (msg.obj != null && msg.obj.toString().equals(ORDER_REQUEST)) {
+			    if (refreshPending) {
+			        break;
+			    }
 			    setLoadResultView(mmt_data_loading, lv);
 				if (mOrder != null && mOrder.ErrorCode == 33554432) {
 					if (!hasRead) {
@@ -331,6 +365,10 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 				    if(detectionUserState()){
 				        ToastUtil.showToast(this, R.string.request_error);
 				    }
+				}
+				if (mOrder == null || mOrder.ErrorCode != 33554432) {
+				    lv.onRefreshComplete();
+				    loadingMore = false;
 				}
 			} else if (msg.obj != null && msg.obj.toString().equals(CANCEL_REQUEST)) {
 				optDailogDismiss();
