@@ -190,7 +190,9 @@ public class PayPasswordSetting extends BaseActivity implements InitMethod {
             // The same 33554432 is both this message's what and the server success code. Every
             // other code, including 67305475, only shows ErrorMessage, and a null message prints
             // as "null".
-            if (saveMobile.ErrorCode == 33554432) {
+            if (saveMobile == null) {
+                ToastUtil.showToast(PayPasswordSetting.this, R.string.request_error);
+            } else if (saveMobile.ErrorCode == 33554432) {
                 ToastUtil.showToast(PayPasswordSetting.this, "设置成功");
                 if (getIntent().getIntExtra("flag", 0) == 1) {
                     setResultToActivity(FORGET_PWD, null);
