@@ -178,6 +178,10 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
         case 33554432:
             // 33554432 is used both as the message what and as the server success code. The other
             // branches both show ErrorMessage.
+            if (saveMobile == null) {
+                ToastUtil.showToast(RegisterActivateActivity.this, R.string.request_error);
+                break;
+            }
             if (saveMobile.ErrorCode == 33554432) {
                 ToastUtil.showToast(RegisterActivateActivity.this, getString(R.string.reg_activate_success));
 
