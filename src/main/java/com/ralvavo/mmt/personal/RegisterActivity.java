@@ -497,7 +497,12 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 					userRegister.SmsCode = et_captcha.getText().toString();
 					userRegister.ValidateCode = my_verification.getText().toString();
 					if (!TextUtils.isEmpty(recommend_code.getText().toString())) {
-						userRegister.RecommendId = Integer.parseInt(recommend_code.getText().toString());
+						try {
+							userRegister.RecommendId = Integer.parseInt(recommend_code.getText().toString());
+						} catch (NumberFormatException e) {
+							Utils.setEditTextFocusable(recommend_code);
+							return;
+						}
 					}
 					reg();
 				}
