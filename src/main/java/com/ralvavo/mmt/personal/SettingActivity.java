@@ -144,6 +144,9 @@ public class SettingActivity extends BaseActivity implements InitMethod {
 	/** wifi状态下是否显示图片 */
 	public void onWifiClick(View v) {
 		setInfo = Utils.getCurrentUserSetting(this);
+		if (setInfo == null) {
+			return;
+		}
 		// With a userId the change goes to the server first, and the checkbox changes only after
 		// updateUserSetting applies the reply. Without a userId the toggle is applied and saved
 		// locally at once.
@@ -168,6 +171,9 @@ public class SettingActivity extends BaseActivity implements InitMethod {
 	/** 是否收接消息提示音 */
 	public void onReceiverClick(View v) {
 		setInfo = Utils.getCurrentUserSetting(this);
+		if (setInfo == null) {
+			return;
+		}
 		if (!TextUtils.isEmpty(setInfo.userId)) {
 			changeSetting = new SettingEntity();
 			// The key "reciveMsg" must match the literal checked in updateUserSetting.
