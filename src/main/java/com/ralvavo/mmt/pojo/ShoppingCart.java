@@ -13,7 +13,7 @@ public class ShoppingCart implements Serializable {
 	public Seller Seller;
 	public List<ShoppingItems> ShoppingItems;
 
-	public class Seller {
+	public class Seller implements Serializable {
 		public int SellerID;
 		public String ShopName;
 		public String LinkMan;
@@ -26,7 +26,7 @@ public class ShoppingCart implements Serializable {
 		public boolean allCheck;
 	}
 
-	public class ShoppingItems {
+	public class ShoppingItems implements Serializable {
 		public int SkuID;
 		public String SkuID_g;
 		/**
