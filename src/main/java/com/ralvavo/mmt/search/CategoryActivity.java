@@ -263,6 +263,7 @@ public class CategoryActivity extends BaseActivity implements InitMethod {
 				}
 			}
 			break;
+		case 2:
 		case 4:
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
