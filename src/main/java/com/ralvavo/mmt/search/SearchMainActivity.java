@@ -71,6 +71,8 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 	private ImageView imgSearchType;
 
 	private boolean isShopRequesting = false;;
+	/** Counts product searches; only the latest one's reply is used. */
+	private int productSearches = 0;
 
 	@ViewInject(id = R.id.search_product_activity)
 	private LinearLayout search_productActivity;
@@ -443,7 +445,10 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 	private View.OnClickListener moreClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			searchProductList();
+			if (searchType == EnumInterface.SearchType.SEARCH_SHOP)
+				searchShopList();
+			else
+				searchProductList();
 		}
 	};
 
@@ -667,6 +672,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 			lineNoResult.setVisibility(View.GONE);
 		}
 		closeInputWin(txtSearchKey);
+		final int search = ++productSearches;
 		new Thread(new Runnable() {
 
 			@Override
@@ -684,8 +690,12 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 					requestSearchProduct.MinPrice = minPrice;
 					requestSearchProduct.MaxPrice = maxPrice;
 
-					productResult = dataReq
+					SearchProductSC result = dataReq
 							.searchProduct(requestSearchProduct);
+					// A search, filter or tab change started meanwhile: its reply is the one shown.
+					if (search != productSearches)
+						return;
+					productResult = result;
 					if (productResult != null && productResult.Data != null
 							&& productResult.Data.SearchResult != null) {
 						recordCount = productResult.Data.SearchResult.DataCount;
@@ -748,10 +758,13 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 				setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			}
 			// On a search error, only the list of the current search type is hidden.
-			if(searchType == EnumInterface.SearchType.SEARCH_PRODUCT)
+			if(searchType == EnumInterface.SearchType.SEARCH_PRODUCT) {
 				lvProduct.setVisibility(View.GONE);
-			else if(searchType == EnumInterface.SearchType.SEARCH_SHOP)
+				lvProduct.onRefreshComplete();
+			} else if(searchType == EnumInterface.SearchType.SEARCH_SHOP) {
 				lvShops.setVisibility(View.GONE);
+				lvShops.onRefreshComplete();
+			}
 
 			lineNoResult.setVisibility(View.GONE);
 			break;
@@ -777,6 +790,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 						loadProductsListAdapter();
 					} else if (productResult != null) {
 						ToastUtil.showToast(this, productResult.ErrorMessage);
+						lvProduct.onRefreshComplete();
 					}
 				} else if (searchType == EnumInterface.SearchType.SEARCH_SHOP) {
 					setLoadResultView(mmt_data_loading, lvShops);
@@ -787,6 +801,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 						loadShopsListAdapter();
 					} else if (shopResult != null) {
 						ToastUtil.showToast(this, shopResult.ErrorMessage);
+						lvShops.onRefreshComplete();
 					}
 				}
 			}
@@ -799,9 +814,11 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 				if (searchType == EnumInterface.SearchType.SEARCH_PRODUCT) {
 					setLoadResultNoData(mmt_data_loading, lvProduct);
 					lineNoResult.setVisibility(View.VISIBLE);
+					lvProduct.onRefreshComplete();
 				} else if (searchType == EnumInterface.SearchType.SEARCH_SHOP) {
 					setLoadResultNoData(mmt_data_loading, lvShops);
 					lineNoResult.setVisibility(View.VISIBLE);
+					lvShops.onRefreshComplete();
 				}
 			}
 			break;
@@ -997,20 +1014,24 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 		String minPriceValue = txtMinPrice.getText().toString().trim();
 		String maxPriceValue = txtMaxPrice.getText().toString().trim();
 		// A minimum of 0 or below, or an empty field, is sent as 0. An empty maximum is sent as 0.
-		if(!minPriceValue.equals("") && minPriceValue.length() > 0 && Double.parseDouble(minPriceValue) > 0){
-			minPrice = Double.valueOf(minPriceValue);
-		}else
-			minPrice = 0;
-		if(!maxPriceValue.equals("") && maxPriceValue.length() > 0){
-			maxPrice = Double.valueOf(maxPriceValue);
-			// For example, min "50" and max "30" shows the toast and does not search, but minPrice
-			// has already become 50.
-			if(maxPrice < minPrice){
-				ToastUtil.showToast(this,"价格区间后者必须大于前者");
-				return;
-			}
-		}else
-			maxPrice = 0;
+		try {
+			if(!minPriceValue.equals("") && minPriceValue.length() > 0 && Double.parseDouble(minPriceValue) > 0){
+				minPrice = Double.valueOf(minPriceValue);
+			}else
+				minPrice = 0;
+			if(!maxPriceValue.equals("") && maxPriceValue.length() > 0){
+				maxPrice = Double.valueOf(maxPriceValue);
+				// For example, min "50" and max "30" shows the toast and does not search, but minPrice
+				// has already become 50.
+				if(maxPrice < minPrice){
+					ToastUtil.showToast(this,"价格区间后者必须大于前者");
+					return;
+				}
+			}else
+				maxPrice = 0;
+		} catch (NumberFormatException e) {
+			return;
+		}
 		filterSearchGo();
 	} 
 	
