@@ -187,6 +187,8 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 					// before. Otherwise the old carts stay visible.
 					if(shoppingCarts.size()==0){
 						setLoadNetErrorView(mmt_data_error, mmt_data_loading);
+					}else{
+						lv.onRefreshComplete();
 					}
 					break;
 				case SHOPCART_DEL_REQUEST:
@@ -345,18 +347,18 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 						break;
 					}
 					int itemCount=0;
-					// The loop stops at the first checked item, so the seller is marked checked
-					// when at least one item is checked.
+					// The loop stops at the first unchecked item, so the seller is marked checked
+					// only when every item is checked.
 					for(ShoppingItems shopItem:goods.ShoppingItems){
-						if(shopItem.itemCheck){
+						if(!shopItem.itemCheck){
 							itemCount+=1;
 							break;
 						}
 					}
 					if(itemCount!=0){
-						goods.Seller.allCheck=true;
-					}else{
 						goods.Seller.allCheck=false;
+					}else{
+						goods.Seller.allCheck=true;
 					}
 					break;
 				}
