@@ -116,8 +116,8 @@ public class EditStoreActivity extends BaseActivity implements InitMethod
 	}
 	
 	/**
-	 * Only the five text fields are kept here. pcaid and saveShopInfo are set again by init() from
-	 * the intent when the activity is recreated.
+	 * Only the five text fields are kept here. pcaid and the rest of saveShopInfo are set again by
+	 * init() from the intent when the activity is recreated; the intro is put back on restore.
 	 */
 	@Override
     protected void onSaveInstanceState(Bundle outState)
@@ -144,6 +144,7 @@ public class EditStoreActivity extends BaseActivity implements InitMethod
         	et_contact_name.setText(savedInstanceState.getString("contact"));
         	et_mobile.setText(savedInstanceState.getString("tel"));
         	tv_intro.setText(savedInstanceState.getString("intro"));
+        	saveShopInfo.Introduce=savedInstanceState.getString("intro");
         }
     }
 	
