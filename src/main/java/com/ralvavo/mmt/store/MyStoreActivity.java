@@ -438,7 +438,6 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
                         if (shopProsCS != null && shopProsCS.PerPageCount > 0) {
                             curPage++;
                         }
-                        getShopPros();
 
                         onNext(STORE_LIST);
 
@@ -523,7 +522,7 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
         if (!runningFavorite) {
             // A request needs both a network connection and a passing detectionUserState check.
             // runningFavorite blocks a second tap until the thread ends.
-            if (NetworkUtil.isNetworkAvailable(MyStoreActivity.this) && detectionUserState()) {
+            if (shopInfo != null && shopInfo.Data != null && NetworkUtil.isNetworkAvailable(MyStoreActivity.this) && detectionUserState()) {
                 if (shopInfo.Data.IsFavorite) {
                     runningFavorite = true;
                     setTopRightLoading();
@@ -596,6 +595,7 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
                         setLoadNetErrorView(variety_mmt_data_error, variety_mmt_data_loading);
                     } else if (msg.obj.toString().equals(STORE_LIST)) {
                         setLoadNetErrorView(mmt_data_error, mmt_data_loading);
+                        lv.onRefreshComplete();
                     }
                 }
 
@@ -691,10 +691,10 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
                             ToastUtil.showToast(this, shopInfo.ErrorMessage);
                         }
                     } else if (msg.obj.toString().equals(STORE_LIST)) {
+                        getShopPros();
                         setLoadResultView(mmt_data_loading, lv);
                         loadStoreListAdapter();
-                        // recordCount was set by getShopPros on the worker thread before this
-                        // message was posted.
+                        // recordCount was set by getShopPros just above.
                         tv_sell_count.setText(getString(R.string.onsell_commodity) + recordCount);
                     }
 
