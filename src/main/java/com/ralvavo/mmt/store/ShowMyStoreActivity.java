@@ -188,6 +188,8 @@ public class ShowMyStoreActivity extends BaseActivity implements InitMethod
 				tv_phone.setText(TextUtils.isEmpty(shopInfo.Data.LinkTell)?"":shopInfo.Data.LinkTell);
 			tv_intro.setText(""+shopInfo.Data.Introduce);
 			pcaid=shopInfo.Data.AddressID;
+			town=null;
+			province=null;
 			region=operater.findRegion(pcaid);
 			if(region!=null)
 			{
