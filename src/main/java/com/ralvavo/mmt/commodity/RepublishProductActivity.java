@@ -321,6 +321,8 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                                             optDailogDismiss();
                                             LoggerUtil.d("magic", "not in......" + uploadImageSC.ErrorMessage);
                                         }
+                                    } else {
+                                        optDailogDismiss();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
