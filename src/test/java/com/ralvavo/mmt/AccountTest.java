@@ -115,6 +115,10 @@ public class AccountTest extends AppHarness {
 		type(register, R.id.my_account, "wangwu");
 		type(register, R.id.my_password, "abc123");
 		type(register, R.id.my_verification, account().captcha(Constants.GUID, "register"));
+		// a referral code too long for a number is not sent
+		type(register, R.id.recommend_code, "99999999999");
+		click(register, R.id.register_account);
+		type(register, R.id.recommend_code, "");
 		click(register, R.id.register_account);
 		// an inactive account, and the SMS code asked for as the activation screen opens
 		RegisterActivateActivity activate = next(RegisterActivateActivity.class);

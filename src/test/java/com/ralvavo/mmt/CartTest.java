@@ -106,6 +106,7 @@ public class CartTest extends AppHarness {
 		((CheckBox) group(lv, 0).findViewById(R.id.chk_shop_cart_store)).setChecked(true);
 		ViewGroup goods = group(lv, 0).findViewById(R.id.ll_add_goods);
 		((CheckBox) goods.getChildAt(1).findViewById(R.id.chk_shop_cart_item)).setChecked(false);
+		assertFalse(((CheckBox) group(lv, 0).findViewById(R.id.chk_shop_cart_store)).isChecked());
 		click(group(lv, 0).findViewById(R.id.btn_shop_cart_del));
 		idleUntil("the delete", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(map(other.Skus.get(0).SkuID, 4), buyer.Cart);
@@ -140,11 +141,12 @@ public class CartTest extends AppHarness {
 	@Test
 	public void theBuyScreenPricesTheQuantityByTheSkusTiers() {
 		Sku fine = extraSku("精选", 45, 10, 2);
+		extraSku("散货", 20, 10, 0);
 		startTabs();
 		loginAs(buyer);
 		ProductBuyActivity buy = buy(sku);
 		GridLayout skus = view(buy, R.id.skuLayout);
-		assertEquals(2, skus.getChildCount());
+		assertEquals(3, skus.getChildCount());
 		assertEquals("5 - 49 千克", text(buy, R.id.txtLimit1));
 		assertEquals("￥28.00/千克", text(buy, R.id.txtPrice2));
 		assertEquals("100 千克以上", text(buy, R.id.txtLimit3));
@@ -174,6 +176,10 @@ public class CartTest extends AppHarness {
 		assertEquals(2, order.getIntExtra("count", 0));
 		assertEquals(90, order.getDoubleExtra("allPrice", 0), 0);
 		assertEquals(fine.SkuID, ((com.ralvavo.mmt.pojo.ProductSKUDTO) order.getParcelableExtra("SkuItem")).SkuID);
+		// a SKU without tiers prices the quantity at its one price
+		click(skus.getChildAt(2));
+		type(buy, R.id.edtNum, "3");
+		assertEquals("￥60.00", text(buy, R.id.txtTotal));
 	}
 
 	@Test
@@ -214,6 +220,8 @@ public class CartTest extends AppHarness {
 		assertEquals("￥308.00", text(order, R.id.txtExtraPay));
 		click(button(order, "刷新"));
 		idleUntil("the balance", () -> "￥50.00元".equals(text(order, R.id.txtHotBalance)));
+		type(order, R.id.edtHotPay, ".");
+		assertEquals("", text(order, R.id.edtHotPay));
 		type(order, R.id.edtHotPay, "20");
 		assertEquals("￥288.00", text(order, R.id.txtExtraPay));
 		click(order, R.id.bt_common_button);

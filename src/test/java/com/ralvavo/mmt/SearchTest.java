@@ -288,6 +288,8 @@ public class SearchTest extends AppHarness {
 		int sent = count("SearchService/SearchProduct");
 		click(main, R.id.btnComfirm);
 		assertEquals("价格区间后者必须大于前者", ShadowToast.getTextOfLatestToast());
+		type(main, R.id.txtMinPrice, ".");
+		click(main, R.id.btnComfirm);
 		type(main, R.id.txtMinPrice, "100");
 		type(main, R.id.txtMaxPrice, "200");
 		click(main, R.id.btnComfirm);
