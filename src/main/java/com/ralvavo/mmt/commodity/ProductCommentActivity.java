@@ -688,6 +688,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 	private void resetGLoadMorePara() {
 		// The footer is removed first so it never stays visible after a load ends.
 		removeFooterView(good_comment_list,gfooterView);
+		good_comment_list.onRefreshComplete();
 		
 		// Scroll loading is allowed again only while pages remain and rows exist; on the last page
 		// the flag stays true, which blocks further scroll loads.
@@ -701,6 +702,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 	//重新设置加载中评更多的参数
 	private void resetMLoadMorePara() {
 		removeFooterView(mid_comment_list,mfooterView);
+		mid_comment_list.onRefreshComplete();
 		
 		// Same rule for the mid list: the flag is cleared only while more pages remain and rows
 		// exist.
@@ -714,6 +716,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 	//重新设置差评加载更多的参数
 	private void resetBLoadMorePara() {
 		removeFooterView(bad_comment_list,bfooterView);
+		bad_comment_list.onRefreshComplete();
 		
 		if (bcurPage  < bpageCount && badComments != null&& badComments.size() > 0) {
 			bloadingMore = false;

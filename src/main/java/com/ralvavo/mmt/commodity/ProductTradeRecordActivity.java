@@ -208,6 +208,7 @@ public class ProductTradeRecordActivity extends BaseActivity implements InitMeth
 	private void resetLoadMorePara()
 	{
 		removeFooterView(lv, footerView);
+		lv.onRefreshComplete();
 		// loadingMore is cleared only while pages remain and rows exist. On the last page it stays
 		// true, which stops further scroll loads.
 		if(curPage<pageCount && tradeRecords!=null && tradeRecords.size()>0)		

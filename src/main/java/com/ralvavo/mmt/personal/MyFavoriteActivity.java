@@ -856,6 +856,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 							ToastUtil.showToast(MyFavoriteActivity.this, R.string.request_error);
 						}
 					}
+					lv_product.onRefreshComplete();
 					break;
 				case STORE:
 					LoggerUtil.d("magic", "店铺请求成功,有数据返回....");
@@ -872,6 +873,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 							ToastUtil.showToast(MyFavoriteActivity.this, R.string.request_error);
 						}
 					}
+					lv_store.onRefreshComplete();
 					break;
 				default:
 					break;
