@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.ralvavo.mmt.common.app.ApplicationData;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.IDataRequest;
 import com.ralvavo.mmt.common.data.IDataRequestImp;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
@@ -116,7 +117,7 @@ public abstract class BaseActivity extends FinalActivity{
 		Message myMsg = new Message();
 		// Without a flag, onNext() and onNext(Object) both use this same what value, so subclasses
 		// cannot tell them apart by what alone.
-		myMsg.what = 33554432;
+		myMsg.what = MUICode.FLAG_UI_SUC_HASDATA;
 		sendMessage(myMsg);
 	}
 	/**
@@ -134,7 +135,7 @@ public abstract class BaseActivity extends FinalActivity{
 	 */
 	public void onNext(Object object){
 		Message myMsg = new Message();
-		myMsg.what = 33554432;
+		myMsg.what = MUICode.FLAG_UI_SUC_HASDATA;
 		myMsg.obj = object;
 		sendMessage(myMsg);
 	}

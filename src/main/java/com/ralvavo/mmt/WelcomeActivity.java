@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.common.view.DownloadProgressDialog;
@@ -99,7 +100,7 @@ public class WelcomeActivity extends BaseActivity implements InitMethod {
 		case 4:
 			forwardPage();
 			break;
-		case 33554432: {
+		case MUICode.FLAG_UI_SUC_HASDATA: {
 			// 有新版本，弹出升级提示
 			try {
 				final VersionUpgrade.Version version = (VersionUpgrade.Version) msg.obj;

@@ -18,6 +18,7 @@ import com.ralvavo.mmt.commodity.CommodityActivity;
 import com.ralvavo.mmt.common.app.ApplicationData;
 import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.IDataRequest;
 import com.ralvavo.mmt.common.data.IDataRequestImp;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
@@ -307,7 +308,7 @@ public class XMTabActivity extends TabActivity implements InitMethod, TabHost.On
 									CommonEntity commonEntity = dataReq.recordMobileGeographic(0, 0, myLocation.longitude, myLocation.latitude, myLocation.address);
 									// The upload time is saved only for this response code, so any
 									// other outcome is retried on a later tab change.
-									if(commonEntity != null && commonEntity.ErrorCode == 33554432){
+									if(commonEntity != null && commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA){
 										InitData saveInitData = StoreViewDatas.getInitData(XMTabActivity.this);
 										saveInitData.uploadAreaTime = Utils.getCurrentTime();
 										StoreViewDatas.saveInitData(XMTabActivity.this, saveInitData);

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralvavo.mmt.R;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.ImMsgEntity;
 
 import java.util.List;
@@ -107,13 +108,14 @@ public class ImChattingAdapter extends BaseAdapter {
         }
 		final ImMsgEntity item = (ImMsgEntity)getItem(position);
 		if(viewHolder.progress!=null){
-			// For 100 or 102 both indicators are hidden. For 1001 the failure icon is shown, and
-			// tapping it passes the item to itemClick. For 1000 the progress bar is shown. Any
-			// other state keeps the visibility left over from the recycled view.
-			if(item.State==100||item.State==102){
+			// For MESSAGE_SEND or MESSAGE_RECEIVE both indicators are hidden. For MESSAGE_SEND_FAIL
+			// the failure icon is shown, and tapping it passes the item to itemClick. For
+			// MESSAGE_SENDING the progress bar is shown. Any other state keeps the visibility left
+			// over from the recycled view.
+			if(item.State==MUICode.MESSAGE_SEND||item.State==MUICode.MESSAGE_RECEIVE){
 				viewHolder.progress.setVisibility(View.INVISIBLE);
 				viewHolder.imgSendFail.setVisibility(View.GONE);
-			}else if(item.State==1001){
+			}else if(item.State==MUICode.MESSAGE_SEND_FAIL){
 				viewHolder.progress.setVisibility(View.INVISIBLE);
 				viewHolder.imgSendFail.setVisibility(View.VISIBLE);
 				viewHolder.imgSendFail.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +126,7 @@ public class ImChattingAdapter extends BaseAdapter {
 						}
 					}
 				});
-			}else if(item.State==1000){
+			}else if(item.State==MUICode.MESSAGE_SENDING){
 				viewHolder.progress.setVisibility(View.VISIBLE);
 				viewHolder.imgSendFail.setVisibility(View.GONE);
 			}

@@ -13,6 +13,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.UserProductStaticsSC;
 import com.ralvavo.mmt.store.StoreManageActivity;
 
@@ -91,7 +92,7 @@ public class CommodityActivity extends BaseActivity implements InitMethod {
 					try {
 						// "" asks for the caller's own shop, as getManageShopInfo("") does.
 						productStatics = dataReq.getUserProductStatics("");
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError();
@@ -109,14 +110,14 @@ public class CommodityActivity extends BaseActivity implements InitMethod {
 		case 4:// 网络错误
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
-		case 33554432:
-			if (productStatics != null && productStatics.ErrorCode == 33554432 && productStatics.Data != null) {
+		case MUICode.FLAG_UI_SUC_HASDATA:
+			if (productStatics != null && productStatics.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA && productStatics.Data != null) {
 				setLoadResultView(mmt_data_loading, manageLayout);
 				tv_selling_commondity_count.setText(String.valueOf(productStatics.Data.Selling));
 				tv_wait_commondity_count.setText(String.valueOf(productStatics.Data.UnSell));
 				tv_check_commondity_count.setText(String.valueOf(productStatics.Data.Auditing));
 				tv_no_check_commondity_count.setText(String.valueOf(productStatics.Data.AuditFail));
-			} else if (productStatics != null && productStatics.ErrorCode == 67174404) {
+			} else if (productStatics != null && productStatics.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(this, productStatics.ErrorMessage);
 				redirectUserStateForResult(NO_LOGIN);
 			} else if (productStatics != null) {

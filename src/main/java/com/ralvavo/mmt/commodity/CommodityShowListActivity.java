@@ -36,6 +36,7 @@ import com.ralvavo.mmt.adapter.vh.SellingViewHolder;
 import com.ralvavo.mmt.adapter.vh.UnsellViewHolder;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.view.PromptDialog;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
@@ -496,24 +497,24 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 				}
 			}
 			break;
-		// 33554432 is 0x02000000, the first argument every loader and operation passes to onNext.
+		// MUICode.FLAG_UI_SUC_HASDATA is the first argument every loader and operation passes to onNext.
 		// The stored result object for that tab or operation decides what follows.
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			if (msg.obj != null && "".equals(msg.obj) == false
 					&& Utils.isCheck(msg.obj.toString())) {
 				String value = msg.obj.toString();
 				switch (Integer.parseInt(value)) {
 				case SELLING:
 
-					// ErrorCode 0x02000000 fills the list. 67174404 shows the message, starts
+					// ErrorCode MUICode.FLAG_UI_SUC_HASDATA fills the list. MUICode.DATA_NO_LOGIN shows the message, starts
 					// redirectUserStateForResult with SELLING_NO_LOGIN, and steps the page back so
 					// onActivityResult reloads the same page. Any other code closes the activity.
 					// A null response shows a generic error when detectionUserState allows it.
-					if (sellingProductsSC != null && sellingProductsSC.ErrorCode == 0x02000000) {
+					if (sellingProductsSC != null && sellingProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						setLoadResultView(selling_mmt_data_loading, selling_lv_product_list);
 						loadSellingAdapter();
 					} else if (sellingProductsSC != null
-							&& sellingProductsSC.ErrorCode == 67174404) {
+							&& sellingProductsSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, sellingProductsSC.ErrorMessage);
 						redirectUserStateForResult(SELLING_NO_LOGIN);
 						selling_curPage--;
@@ -531,11 +532,11 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					break;
 				case UNSELL:
 
-					if (unsellProductsSC != null && unsellProductsSC.ErrorCode == 0x02000000) {
+					if (unsellProductsSC != null && unsellProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						setLoadResultView(unsell_mmt_data_loading, unsell_lv_product_list);
 						loadUnsellAdapter();
 					} else if (unsellProductsSC != null
-							&& unsellProductsSC.ErrorCode == 67174404) {
+							&& unsellProductsSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, unsellProductsSC.ErrorMessage);
 						redirectUserStateForResult(UNSELL_NO_LOGIN);
 						unsell_curPage--;
@@ -550,11 +551,11 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					unsell = false;
 					break;
 				case AUDITING:
-					if (auditingProductsSC != null && auditingProductsSC.ErrorCode == 0x02000000) {
+					if (auditingProductsSC != null && auditingProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						setLoadResultView(auditing_mmt_data_loading, auditing_lv_product_list);
 						loadAuditingAdapter();
 					} else if (auditingProductsSC != null
-							&& auditingProductsSC.ErrorCode == 67174404) {
+							&& auditingProductsSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, auditingProductsSC.ErrorMessage);
 						redirectUserStateForResult(AUDITING_NO_LOGIN);
 						auditing_curPage--;
@@ -570,11 +571,11 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					break;
 				case AUDITFAIL:
 
-					if (auditfailProductsSC != null && auditfailProductsSC.ErrorCode == 0x02000000) {
+					if (auditfailProductsSC != null && auditfailProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						setLoadResultView(auditfail_mmt_data_loading, auditfail_lv_product_list);
 						loadAuditfailAdapter();
 					} else if (auditfailProductsSC != null
-							&& auditfailProductsSC.ErrorCode == 67174404) {
+							&& auditfailProductsSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, auditfailProductsSC.ErrorMessage);
 						redirectUserStateForResult(AUDITFAIL_NO_LOGIN);
 						auditfail_curPage--;
@@ -591,16 +592,15 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 				case 102:
 					// a single SKU of an unsold product was deleted
 					LoggerUtil.d("magic", "unsell item del..");
-					// Operation results compare ErrorCode with 33554432, the decimal form of
-					// 0x02000000.
-					if (unsellCommonEntity != null && unsellCommonEntity.ErrorCode == 33554432) {
+					// Operation results compare ErrorCode with MUICode.FLAG_UI_SUC_HASDATA.
+					if (unsellCommonEntity != null && unsellCommonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						refreshProductCount = true;
 						deleteCell(102, unsellView, unsellObj);
 						ToastUtil.showToast(this, getString(R.string.del_success));
 
 						LoggerUtil.d("magic", "unsell size:>>" + unsellDataList.size());
 					} else if (unsellCommonEntity != null
-							&& unsellCommonEntity.ErrorCode == 67174404) {
+							&& unsellCommonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, unsellCommonEntity.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (unsellCommonEntity != null) {
@@ -614,7 +614,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 				case 301:
 					// a single SKU of a selling product was sold out
 					LoggerUtil.d("magic", "selling item del..");
-					if (sellingCommonEntity != null && sellingCommonEntity.ErrorCode == 33554432) {
+					if (sellingCommonEntity != null && sellingCommonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						refreshProductCount = true;
 						// The 301 branch of deleteCell removes one SKU from its product. The
 						// product row itself stays in the list.
@@ -623,7 +623,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						ToastUtil.showToast(this, getString(R.string.sold_out_success));
 						LoggerUtil.d("magic", "selling size:>>" + sellingDataList.size());
 					} else if (sellingCommonEntity != null
-							&& sellingCommonEntity.ErrorCode == 67174404) {
+							&& sellingCommonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, sellingCommonEntity.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (sellingCommonEntity != null) {
@@ -636,7 +636,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					break;
 				case UNSELL_DEL:
 					LoggerUtil.d("magic", "unsell del..");
-					if (unsellCommonEntity != null && unsellCommonEntity.ErrorCode == 33554432) {
+					if (unsellCommonEntity != null && unsellCommonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						refreshProductCount = true;
 						// deleteCell removes the row only when the 150 ms collapse ends, so the
 						// list still holds the deleted row here. A size of 1 means the last row is
@@ -648,7 +648,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							unsell_no_store_product.setVisibility(View.VISIBLE);
 						}
 					} else if (unsellCommonEntity != null
-							&& unsellCommonEntity.ErrorCode == 67174404) {
+							&& unsellCommonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, unsellCommonEntity.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (unsellCommonEntity != null) {
@@ -661,7 +661,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					break;
 				case SELLING_DEL:
 					LoggerUtil.d("magic", "selling del..");
-					if (sellingCommonEntity != null && sellingCommonEntity.ErrorCode == 33554432) {
+					if (sellingCommonEntity != null && sellingCommonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						refreshProductCount = true;
 						deleteCell(sellingProductStats, sellingView, sellingObj);
 						initSellingSoldOut();
@@ -673,7 +673,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							selling_no_store_product.setVisibility(View.VISIBLE);
 						}
 					} else if (sellingCommonEntity != null
-							&& sellingCommonEntity.ErrorCode == 67174404) {
+							&& sellingCommonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, sellingCommonEntity.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (sellingCommonEntity != null) {
@@ -685,7 +685,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					}
 					break;
 				case AUDIFAIL_DEL:
-					if (audifailCommonEntity != null && audifailCommonEntity.ErrorCode == 33554432) {
+					if (audifailCommonEntity != null && audifailCommonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						refreshProductCount = true;
 						deleteCell(audifailProductStats, audifailView, audifailObj);
 						ToastUtil.showToast(this, getString(R.string.del_success));
@@ -696,7 +696,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							auditfail_no_store_product.setVisibility(View.VISIBLE);
 						}
 					} else if (audifailCommonEntity != null
-							&& audifailCommonEntity.ErrorCode == 67174404) {
+							&& audifailCommonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, audifailCommonEntity.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (audifailCommonEntity != null) {
@@ -708,7 +708,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 					}
 					break;
 				case AUDITING_DEL:
-					if (auditingCommonEntity != null && auditingCommonEntity.ErrorCode == 33554432) {
+					if (auditingCommonEntity != null && auditingCommonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						refreshProductCount = true;
 						deleteCell(auditingProductStats, auditingView, auditingObj);
 						ToastUtil.showToast(this, getString(R.string.del_success));
@@ -719,7 +719,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							auditing_no_store_product.setVisibility(View.VISIBLE);
 						}
 					} else if (auditingCommonEntity != null
-							&& auditingCommonEntity.ErrorCode == 67174404) {
+							&& auditingCommonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, auditingCommonEntity.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (auditingCommonEntity != null) {
@@ -733,7 +733,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 				case SELLING_SOLD_OUT:
 					// The edit page opens only after the SKU is confirmed sold out; a failure
 					// leaves the list as it is.
-					if (soldOutCommonEntity != null && soldOutCommonEntity.ErrorCode == 33554432) {
+					if (soldOutCommonEntity != null && soldOutCommonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 
 						if (sellingDatas != null && sellingDatas.length > 0) {
 							try {
@@ -751,7 +751,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						}
 
 					} else if (soldOutCommonEntity != null
-							&& soldOutCommonEntity.ErrorCode == 67174404) {
+							&& soldOutCommonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, soldOutCommonEntity.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (soldOutCommonEntity != null) {
@@ -798,7 +798,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						selling_mmt_data_error, selling_lv_product_list);
 			}
 			// The page counter is raised before the request starts. The no-data, error and
-			// 67174404 paths step it back, so a retry asks for the same page. Example: the first
+			// MUICode.DATA_NO_LOGIN paths step it back, so a retry asks for the same page. Example: the first
 			// load asks for page 1, and an error returns the counter to 0.
 			selling_curPage++;
 			// The busy flag is set before the worker starts and cleared by the handler.
@@ -830,15 +830,15 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							sellingDataList.addAll(sellingProductsSC.Data.ProductResult.DataList);
 							LoggerUtil.d("magic", "sellingDataList：" + sellingDataList.size());
 						}
-						// An empty list with ErrorCode 0x02000000 is reported with code 2, the
+						// An empty list with ErrorCode MUICode.FLAG_UI_SUC_HASDATA is reported with code 2, the
 						// handler's no-data branch. Everything else, including server error codes,
-						// goes through 0x02000000, where the handler inspects
+						// goes through MUICode.FLAG_UI_SUC_HASDATA, where the handler inspects
 						// sellingProductsSC.ErrorCode.
 						if (sellingDataList.size() == 0
-								&& sellingProductsSC.ErrorCode == 0x02000000) {
+								&& sellingProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							onNext(2, String.valueOf(SELLING));
 						} else {
-							onNext(0x02000000, SELLING);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, SELLING);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1021,10 +1021,10 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						}
 
 						if (unsellDataList.size() == 0
-								&& unsellProductsSC.ErrorCode == 0x02000000) {
+								&& unsellProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							onNext(2, String.valueOf(UNSELL));
 						} else {
-							onNext(0x02000000, UNSELL);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, UNSELL);
 						}
 
 					} catch (Exception e) {
@@ -1195,10 +1195,10 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						}
 
 						if (auditfailDataList.size() == 0
-								&& auditfailProductsSC.ErrorCode == 0x02000000) {
+								&& auditfailProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							onNext(2, String.valueOf(AUDITFAIL));
 						} else {
-							onNext(0x02000000, AUDITFAIL);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, AUDITFAIL);
 						}
 
 					} catch (Exception e) {
@@ -1380,10 +1380,10 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 									.addAll(auditingProductsSC.Data.ProductResult.DataList);
 						}
 						if (auditingDataList.size() == 0
-								&& auditingProductsSC.ErrorCode == 0x02000000) {
+								&& auditingProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							onNext(2, String.valueOf(AUDITING));
 						} else {
-							onNext(0x02000000, AUDITING);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, AUDITING);
 						}
 
 					} catch (Exception e) {
@@ -1653,7 +1653,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							// list position, which deleteCell parses after the collapse.
 							audifailCommonEntity = dataReq.deleteProductState(args[1].toString(),
 									13);
-							onNext(0x02000000, AUDIFAIL_DEL);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, AUDIFAIL_DEL);
 						} catch (Exception e) {
 							e.printStackTrace();
 							onError(String.valueOf(AUDIFAIL_DEL));
@@ -1691,7 +1691,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							// 11.
 							auditingCommonEntity = dataReq.deleteProductState(args[1].toString(),
 									11);
-							onNext(0x02000000, AUDITING_DEL);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, AUDITING_DEL);
 						} catch (Exception e) {
 							e.printStackTrace();
 							onError(String.valueOf(AUDITING_DEL));
@@ -1742,12 +1742,12 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 								unsellCommonEntity = dataReq.deleteProductState(
 										args[0].toString(), 10);
 								LoggerUtil.d("magic", "item del.....");
-								onNext(0x02000000, 102);
+								onNext(MUICode.FLAG_UI_SUC_HASDATA, 102);
 							} else {
 								unsellCommonEntity = dataReq.deleteProductState(
 										args[1].toString(), 10);
 								LoggerUtil.d("magic", "not item del.....");
-								onNext(0x02000000, UNSELL_DEL);
+								onNext(MUICode.FLAG_UI_SUC_HASDATA, UNSELL_DEL);
 							}
 
 						} catch (Exception e) {
@@ -1804,12 +1804,12 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 								sellingCommonEntity = dataReq.updateProductState(
 										args[0].toString(), EnumInterface.SkuState.SOLD_OUT.getData());
 								LoggerUtil.d("magic", "item del.....");
-								onNext(0x02000000, 301);
+								onNext(MUICode.FLAG_UI_SUC_HASDATA, 301);
 							} else {
 								sellingCommonEntity = dataReq.updateProductState(
 										args[1].toString(), EnumInterface.SkuState.SOLD_OUT.getData());
 								LoggerUtil.d("magic", "not item del.....");
-								onNext(0x02000000, SELLING_DEL);
+								onNext(MUICode.FLAG_UI_SUC_HASDATA, SELLING_DEL);
 							}
 
 						} catch (Exception e) {
@@ -2031,7 +2031,7 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 						try {
 							soldOutCommonEntity = dataReq.updateProductState(skuID_g,
 									EnumInterface.SkuState.SOLD_OUT.getData());
-							onNext(0x02000000, SELLING_SOLD_OUT);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, SELLING_SOLD_OUT);
 						} catch (Exception e) {
 							e.printStackTrace();
 							onError(String.valueOf(SELLING_SOLD_OUT));

@@ -28,6 +28,7 @@ import com.ralvavo.mmt.adapter.EditPhotoGridAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.BounceScrollView;
 import com.ralvavo.mmt.common.view.ChoosePhotoDailog;
 import com.ralvavo.mmt.common.view.SmileyGridView;
@@ -437,15 +438,15 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
     protected void handleOtherMessage(Message msg) {
         switch (msg.what){
             // Results posted with an int flag arrive in msg.what. Those posted as strings, from
-            // autoUpload and editPublishProduct, arrive under 0x2000000 with the flag text in
+            // autoUpload and editPublishProduct, arrive under MUICode.FLAG_UI_SUC_HASDATA with the flag text in
             // msg.obj and are handled further down.
             case FLAG_UI_DETAIL:
-                // Only a 0x2000000 reply fills the form; any other reply that carries a message
+                // Only a MUICode.FLAG_UI_SUC_HASDATA reply fills the form; any other reply that carries a message
                 // just shows it.
-                if(productDetailCS!=null&&productDetailCS.ErrorCode == 0x2000000){
+                if(productDetailCS!=null&&productDetailCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA){
                     setLoadResultView(mmt_data_loading, bounce_scroll_view);
                     refreshView();
-                }else if (productDetailCS!=null&&productDetailCS.ErrorCode == 0x4010004) {//未登录
+                }else if (productDetailCS!=null&&productDetailCS.ErrorCode == MUICode.DATA_NO_LOGIN) {//未登录
                     ToastUtil.showToast(this, productDetailCS.ErrorMessage);
                     redirectUserStateForResult(107);
                 }else if(productDetailCS!=null){
@@ -477,7 +478,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                                     // characters, so the receiving end has to accept that form.
                                     uploadImageCS.Stream = Base64.encodeToString(bytesRead, uploadImageCS.Posotion, IO_FIRST_BUFFER_SIZE, Base64.DEFAULT);
                                     uploadImageSC = dataReq.updateImage(uploadImageCS);
-                                    if (uploadImageSC != null && uploadImageSC.ErrorCode == 0x2000000){
+                                    if (uploadImageSC != null && uploadImageSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA){
                                         LoggerUtil.d("magic", "result:>>" + uploadImageSC.Data.Position + "," + uploadImageSC.Data.TotalSize + "," + uploadImageSC.Data.MD5);
 
                                         //设置进度条进度
@@ -495,7 +496,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                                         // only lines up with the file's end because the first
                                         // chunk took the remainder.
                                         IO_FIRST_BUFFER_SIZE = IO_DEFAULT_BUFFER_SIZE;
-                                    } else if (uploadImageSC != null && uploadImageSC.ErrorCode == 0x4010004){//未登录
+                                    } else if (uploadImageSC != null && uploadImageSC.ErrorCode == MUICode.DATA_NO_LOGIN){//未登录
                                         ToastUtil.showToast(EditPublishProductActivity.this, uploadImageSC.ErrorMessage);
                                         redirectUserStateForResult(107);
                                         optDailogDismiss();
@@ -539,11 +540,11 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                 break;
             // The flag text in msg.obj chooses which reply to handle. An obj that fails
             // Utils.isCheck is ignored.
-            case 0x2000000:
+            case MUICode.FLAG_UI_SUC_HASDATA:
                 if(msg.obj!=null&&!"".equals(msg.obj)&&Utils.isCheck(msg.obj.toString())){
                     switch (Integer.parseInt(msg.obj.toString())){
                         case FLAG_UI_PRODUCT_IMAGE:
-                            if(productImageSC!=null&& productImageSC.ErrorCode==0x2000000){
+                            if(productImageSC!=null&& productImageSC.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA){
                                 // The ImgID from this reply tags every chunk of the current image.
                                 imgID = productImageSC.Data.ImgID;
                                 try {
@@ -594,7 +595,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                            }else if(productImageSC!=null&& productImageSC.ErrorCode==0x4010004){//未登录
+                            }else if(productImageSC!=null&& productImageSC.ErrorCode==MUICode.DATA_NO_LOGIN){//未登录
                                 ToastUtil.showToast(this, productImageSC.ErrorMessage);
                                 redirectUserStateForResult(107);
                                 optDailogDismiss();
@@ -610,7 +611,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                         case EDIT_PUBLISH_PRODUCT:
                             optDailogDismiss();
                             LoggerUtil.d("magic", "submit..." + (commonEntity != null ? commonEntity.ErrorMessage : null));
-                            if(commonEntity!=null&&commonEntity.ErrorCode == 0x2000000){
+                            if(commonEntity!=null&&commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA){
                                 if(optFlag==EnumInterface.PutwayOrSave.put_way.getData()){
                                     ToastUtil.showToast(this, getString(R.string.product_put_way_success));
                                 }else{
@@ -621,7 +622,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                                 // The local upload cache is cleared only after a successful save.
                                 FileOp.delUploadImage();
                                 setResultToActivity(EDIT_PUBLISH_PRODUCT);
-                            }else if(commonEntity!=null&&commonEntity.ErrorCode == 0x4010004){//未登录
+                            }else if(commonEntity!=null&&commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN){//未登录
                                 ToastUtil.showToast(this, commonEntity.ErrorMessage);
                                 redirectUserStateForResult(107);
                             }else if(commonEntity!=null){

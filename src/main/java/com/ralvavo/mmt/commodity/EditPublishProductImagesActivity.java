@@ -17,6 +17,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.EditPublishImageViewPagerAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.PromptDialog;
 import com.ralvavo.mmt.pojo.CommonEntity;
 import com.ralvavo.mmt.pojo.UploadImage;
@@ -330,15 +331,15 @@ public class EditPublishProductImagesActivity extends BaseActivity implements In
     {
         switch (msg.what)
         {
-            case 33554432:
+            case MUICode.FLAG_UI_SUC_HASDATA:
                 // Success is signalled by ErrorCode equal to the message code. Only then is the
                 // image removed.
-                if (commonEntity != null && commonEntity.ErrorCode == 33554432)
+                if (commonEntity != null && commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA)
                 {
                     ToastUtil.showToast(EditPublishProductImagesActivity.this, "删除图片成功");
                     refreshView();
                 }
-                else if (commonEntity != null && commonEntity.ErrorCode == 67174404)
+                else if (commonEntity != null && commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN)
                 {
                     ToastUtil.showToast(this, commonEntity.ErrorMessage);
                     // The reply for request code 107 is handled in onActivityResult.

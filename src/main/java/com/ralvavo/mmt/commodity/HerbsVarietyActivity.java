@@ -18,6 +18,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.SearchHistoryListAdapter;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.McodePromptSC;
 import com.ralvavo.mmt.pojo.SearchHistory;
 import com.ralvavo.mmt.pojo.ShopMCode;
@@ -142,7 +143,7 @@ public class HerbsVarietyActivity extends BaseActivity implements InitMethod, Te
                 setLoadResultNoData(mmt_data_loading, lv);
                 no_search.setVisibility(View.VISIBLE);
                 break;
-            case 33554432:
+            case MUICode.FLAG_UI_SUC_HASDATA:
                 setLoadResultView(mmt_data_loading, lv);
                 loadListAdapter();
                 break;
@@ -221,7 +222,7 @@ public class HerbsVarietyActivity extends BaseActivity implements InitMethod, Te
                             }
                             else
                             {
-                                onNext(33554432);
+                                onNext(MUICode.FLAG_UI_SUC_HASDATA);
                             }
                         }
                     });

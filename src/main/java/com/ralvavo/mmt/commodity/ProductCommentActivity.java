@@ -24,6 +24,7 @@ import com.ralvavo.mmt.adapter.ViewPagerAdapter;
 import com.ralvavo.mmt.common.app.ApplicationData;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.pojo.ProductComments;
 import com.ralvavo.mmt.pojo.ProductCommentsSC;
@@ -480,7 +481,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 			}
 			break;
 
-		case 33554432:// 请求成功
+		case MUICode.FLAG_UI_SUC_HASDATA:// 请求成功
 
 			if (msg.obj != null) {
 
@@ -489,7 +490,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 				if (msg.obj == goodCommentSC) {// 好评
 					gno_comment.setVisibility(View.GONE);
 					setLoadResultView(good_mmt_data_loading,good_comment_list);
-					if (goodCommentSC !=null&& goodCommentSC.ErrorCode == 33554432) {
+					if (goodCommentSC !=null&& goodCommentSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						Bundle bundle = msg.getData();
 						if (bundle != null) {
 							 int type = bundle.getInt("type");
@@ -517,9 +518,9 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 								loadGoodListAdapter();
 							}
 						}
-					} else if (goodCommentSC != null && goodCommentSC.ErrorCode == 83886081) {
+					} else if (goodCommentSC != null && goodCommentSC.ErrorCode == MUICode.DATA_SERVER_ERROR) {
 						setLoadErrorView(good_mmt_data_loading,good_mmt_data_server_error,good_comment_list);
-					} else if (goodCommentSC != null && goodCommentSC.ErrorCode == 67174404) {
+					} else if (goodCommentSC != null && goodCommentSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, goodCommentSC.ErrorMessage);
 						redirectUserState();
 					} else if (goodCommentSC != null) {
@@ -533,13 +534,13 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 			 else if (msg.obj == midCommentSC) {// 中评
 					mno_comment.setVisibility(View.GONE);
 					setLoadResultView(mid_mmt_data_loading,mid_comment_list);
-					if (midCommentSC !=null&& midCommentSC.ErrorCode == 33554432) {
+					if (midCommentSC !=null&& midCommentSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							// Mid and bad lists were already filled on the worker thread; here
 							// only the adapter is refreshed.
 							loadMidListAdapter();
-					} else if (midCommentSC != null && midCommentSC.ErrorCode == 83886081) {
+					} else if (midCommentSC != null && midCommentSC.ErrorCode == MUICode.DATA_SERVER_ERROR) {
 						setLoadErrorView(mid_mmt_data_loading,mid_mmt_data_server_error,mid_comment_list);
-					} else if (midCommentSC != null && midCommentSC.ErrorCode == 67174404) {
+					} else if (midCommentSC != null && midCommentSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, midCommentSC.ErrorMessage);
 						redirectUserState();
 					} else if (midCommentSC != null) {
@@ -551,11 +552,11 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 				}else if (msg.obj == badCommentSC) {// 差评
 					bno_comment.setVisibility(View.GONE);
 					setLoadResultView(bad_mmt_data_loading,bad_comment_list);
-					if (badCommentSC !=null&& badCommentSC.ErrorCode == 33554432) {
+					if (badCommentSC !=null&& badCommentSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							loadBadListAdapter();
-					} else if (badCommentSC != null && badCommentSC.ErrorCode == 83886081) {
+					} else if (badCommentSC != null && badCommentSC.ErrorCode == MUICode.DATA_SERVER_ERROR) {
 						setLoadErrorView(bad_mmt_data_loading,bad_mmt_data_server_error,bad_comment_list);
-					} else if (badCommentSC != null && badCommentSC.ErrorCode == 67174404) {
+					} else if (badCommentSC != null && badCommentSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, badCommentSC.ErrorMessage);
 						redirectUserState();
 					} else if (badCommentSC != null) {
@@ -597,7 +598,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 						Bundle bundle = new Bundle();
 						bundle.putInt("type", requestType);
 						// 返回数据成功,可加载更多
-						onNext(33554432, goodCommentSC, bundle);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA, goodCommentSC, bundle);
 					} else {// 获取到的数据为空
 						onNext(2,GOOD_COMMENT);
 					}
@@ -640,7 +641,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 					if(midComments.size()==0){
 						onNext(2,MID_COMMENT);
 					}else{
-					onNext(33554432, midCommentSC);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, midCommentSC);
 					}
 				} catch (Exception e) {
 					onNext(4,MID_COMMENT);
@@ -674,7 +675,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 					if(badComments.size()==0){
 						onNext(2,BAD_COMMENT);
 					}else{
-					onNext(33554432, badCommentSC);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, badCommentSC);
 					}
 				} catch (Exception e) {
 					onNext(4,BAD_COMMENT);

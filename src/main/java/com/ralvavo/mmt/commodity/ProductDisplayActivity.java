@@ -21,6 +21,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.ViewPagerAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.view.BaseIndicator;
 import com.ralvavo.mmt.common.view.BounceScrollView;
@@ -235,7 +236,7 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 				try {
 					productDetailCS = dataReq.getProductDetail(productGUID);
 					onNext(
-							33554432,
+							MUICode.FLAG_UI_SUC_HASDATA,
 							DISPLAY_REQUEST);
 				} catch (Exception e) {
 					onError();
@@ -570,9 +571,9 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 				setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			}
 			break;
-		case 33554432:// 请求成功
+		case MUICode.FLAG_UI_SUC_HASDATA:// 请求成功
 			if (msg.obj != null && msg.obj.toString().equals(DISPLAY_REQUEST)) {
-				if (productDetailCS != null && productDetailCS.ErrorCode == 33554432) {
+				if (productDetailCS != null && productDetailCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					right_btn.setVisibility(View.VISIBLE);
 					setLoadResultView(mmt_data_loading, detailLayout);
 					txtProductName.setText(productDetailCS.Data.ProName);
@@ -667,11 +668,11 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 						}
 					}
 					initImgViews();
-				} else if (productDetailCS != null && productDetailCS.ErrorCode == 83886081) {
+				} else if (productDetailCS != null && productDetailCS.ErrorCode == MUICode.DATA_SERVER_ERROR) {
 					setLoadErrorView(mmt_data_loading, mmt_data_server_error,
 							detailLayout);
 					bottomBar.setVisibility(View.GONE);
-				} else if (productDetailCS != null && productDetailCS.ErrorCode == 67174404) {// 非法用户
+				} else if (productDetailCS != null && productDetailCS.ErrorCode == MUICode.DATA_NO_LOGIN) {// 非法用户
 					ToastUtil.showToast(this,
 							productDetailCS.ErrorMessage);
 					redirectUserStateForResult(107);
@@ -689,14 +690,14 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 					productDetailCS = null;
 				}
 			}else if (msg.obj != null && msg.obj.toString().equals(IM_REQUEST)) {//IM
-				if (imuidCs != null && imuidCs.ErrorCode == 33554432) {
+				if (imuidCs != null && imuidCs.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					contactItem = new ImContractsEntity();
 					contactItem.IMUID = imuidCs.Data.IMUID;
 					contactItem.DispalayName = productDetailCS.Data.ShopInfo
 							.ShopName;
 
 					goIMContact(contactItem);
-				} else if (imuidCs != null && imuidCs.ErrorCode == 67174404) {// 非法用户
+				} else if (imuidCs != null && imuidCs.ErrorCode == MUICode.DATA_NO_LOGIN) {// 非法用户
 					ToastUtil.showToast(this,
 							imuidCs.ErrorMessage);
 					redirectUserStateForResult(107);
@@ -712,7 +713,7 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 				setTopRightFinish();
 				if (productFavorite != null
 						&& productDetailCS.Data != null
-						&& productFavorite.ErrorCode == 33554432) {
+						&& productFavorite.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					ToastUtil.showToast(this,
 							R.string.cancel_goods_success);
 					iv_common_right
@@ -724,7 +725,7 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 					productDetailCS.Data.CanFavorite = true;
 					productDetailCS.Data.IsFavorite = false;
 				} else if (productFavorite != null
-						&& productFavorite.ErrorCode == 67174404) {// 非法用户
+						&& productFavorite.ErrorCode == MUICode.DATA_NO_LOGIN) {// 非法用户
 					ToastUtil.showToast(this,
 							productFavorite.ErrorMessage);
 					redirectUserStateForResult(107);
@@ -739,7 +740,7 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 				setTopRightFinish();
 				if (productFavorite != null
 						&& productFavorite.Data != null
-						&& productFavorite.ErrorCode == 33554432) {
+						&& productFavorite.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					ToastUtil.showToast(this, "您已收藏"
 									+ productFavorite.Data.FavoriteCount+ "个药材,您还可继续收藏"
 									+ productFavorite.Data.LeftFavoriteCount+ "个药材");
@@ -751,13 +752,13 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 					productDetailCS.Data.CanFavorite = false;
 					productDetailCS.Data.IsFavorite = true;
 				} else if (productFavorite != null
-						&& productFavorite.ErrorCode == 67305475) {
+						&& productFavorite.ErrorCode == MUICode.DATA_PARAMS_VAILD_EXCEPTION) {
 					// This error shows the server message but, unlike the illegal-user case, does
 					// not redirect to login.
 					ToastUtil.showToast(this,
 							productFavorite.ErrorMessage);
 				} else if (productFavorite != null
-						&& productFavorite.ErrorCode == 67174404) {// 非法用户
+						&& productFavorite.ErrorCode == MUICode.DATA_NO_LOGIN) {// 非法用户
 					ToastUtil.showToast(this,
 							productFavorite.ErrorMessage);
 					redirectUserStateForResult(107);
@@ -769,13 +770,13 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 							R.string.request_error);
 				}
 			} else if (msg.obj != null && msg.obj.toString().equals(String.valueOf(ADD_SHOPPING_CART))) {//添加购物车
-				if (mUpdateShoppingCartItemSC != null && mUpdateShoppingCartItemSC.ErrorCode == 33554432) {
+				if (mUpdateShoppingCartItemSC != null && mUpdateShoppingCartItemSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					ToastUtil.showToast(this, R.string.add_shop_cart_success);
 					if (mUpdateShoppingCartItemSC.Data != null) {
 						tv_shop_cart_count.setText(String.valueOf(mUpdateShoppingCartItemSC.Data.ShopCartCount));
 						tv_shop_cart_count.setVisibility(View.VISIBLE);
 					}
-				} else if (mUpdateShoppingCartItemSC != null && mUpdateShoppingCartItemSC.ErrorCode == 67174404) {// 非法用户
+				} else if (mUpdateShoppingCartItemSC != null && mUpdateShoppingCartItemSC.ErrorCode == MUICode.DATA_NO_LOGIN) {// 非法用户
 					ToastUtil.showToast(this,
 							mUpdateShoppingCartItemSC.ErrorMessage);
 					redirectUserStateForResult(107);
@@ -788,7 +789,7 @@ public class ProductDisplayActivity extends BaseActivity implements InitMethod,
 			}
 			break;
 		case REQ_SHOP_CART_COUNT://购物车数量
-			if (mFavoriteCount != null && mFavoriteCount.ErrorCode == 33554432) {
+			if (mFavoriteCount != null && mFavoriteCount.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				// The badge is shown only for a positive count, so an empty cart keeps it hidden.
 				if (mFavoriteCount.Data != null && mFavoriteCount.Data.ShopCartCount>0) {
 					tv_shop_cart_count.setText(String.valueOf(mFavoriteCount.Data.ShopCartCount));

@@ -23,6 +23,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.XMTabActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.BounceScrollView;
 import com.ralvavo.mmt.common.view.PromptDialog;
 import com.ralvavo.mmt.common.view.SmileyListView;
@@ -279,7 +280,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 		// The default address is fetched on every resume until one reply has carried code
 		// 33554432.
 		if (addressDefaultSC == null
-				|| addressDefaultSC.ErrorCode != 33554432)
+				|| addressDefaultSC.ErrorCode != MUICode.FLAG_UI_SUC_HASDATA)
 			getDefaultAddr();// 获取默认收货地址
 	}
 
@@ -341,7 +342,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 	 * 开始倒计时
 	 */
 	private void startCountdown() {
-		// Ticker thread: it sleeps 1 s, decrements second, and posts 512 on each pass. It stops
+		// Ticker thread: it sleeps 1 s, decrements second, and posts MUICode.FLAG_UI_COUNTDOWN on each pass. It stops
 		// once countdown is false or second reaches 0. second is written here and read on the UI
 		// thread.
 		new Thread(new Runnable() {
@@ -355,7 +356,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 					}
 					second--;
 					LoggerUtil.d("cao", "focus countdown:>>>" + second);
-					onNext(512);
+					onNext(MUICode.FLAG_UI_COUNTDOWN);
 				}
 			}
 		}).start();
@@ -846,7 +847,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 		switch (msg.what) {
 		// Each tick shows the remaining seconds. At 0 the button is restored and onGetCode may
 		// request again.
-		case 512:// 倒计时
+		case MUICode.FLAG_UI_COUNTDOWN:// 倒计时
 			btnGetCode.setText((second + "秒重试"));
 			if (second == 0) {
 				countdown = false;
@@ -855,19 +856,19 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 			}
 			break;
 		// Every network reply arrives under this one message code, and the branches tell them
-		// apart by the request tag that msg.obj ends with. Each branch checks 33554432 first, then
-		// 67174404 (toast plus redirectUserState), then any other error text. A null result gives
+		// apart by the request tag that msg.obj ends with. Each branch checks MUICode.FLAG_UI_SUC_HASDATA first, then
+		// MUICode.DATA_NO_LOGIN (toast plus redirectUserState), then any other error text. A null result gives
 		// a generic error only when detectionUserState() returns true.
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			if (msg.obj != null && msg.obj.toString().endsWith(IM_REQUEST)) {
 				if (imuidCs != null
-						&& imuidCs.ErrorCode == 33554432) {
+						&& imuidCs.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					contactItem = new ImContractsEntity();
 					contactItem.IMUID = imuidCs.Data.IMUID;
 					contactItem.DispalayName = shopInfo.ShopName;
 					goIMContact(contactItem);
 				} else if (imuidCs != null
-						&& imuidCs.ErrorCode == 67174404) {
+						&& imuidCs.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, imuidCs.ErrorMessage);
 					redirectUserState();
 				} else if (imuidCs != null) {
@@ -878,14 +879,14 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 				optDailogDismiss();
 			} else if (msg.obj != null
 					&& msg.obj.toString().endsWith(ADDR_REQUEST)) {
-				// A default address is adopted only on 33554432 with a non-zero AddID.
+				// A default address is adopted only on MUICode.FLAG_UI_SUC_HASDATA with a non-zero AddID.
 				if (addressDefaultSC != null && addressDefaultSC.Data != null
-						&& addressDefaultSC.ErrorCode == 33554432
+						&& addressDefaultSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA
 						&& addressDefaultSC.Data.AddID != 0) {
 					selectAddr = addressDefaultSC.Data;
 				}
 				else if (addressDefaultSC != null
-						&& addressDefaultSC.ErrorCode == 67174404) {
+						&& addressDefaultSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, addressDefaultSC.ErrorMessage);
 					redirectUserState();
 				} else if (addressDefaultSC != null) {
@@ -897,11 +898,11 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 			} else if (msg.obj != null
 					&& msg.obj.toString().endsWith(CODE_REQUEST)) {
 				if (orderSmsCode != null
-						&& orderSmsCode.ErrorCode == 33554432) {
+						&& orderSmsCode.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					countdown();
 					startCountdown();
 				} else if (orderSmsCode != null
-						&& orderSmsCode.ErrorCode == 67174404) {
+						&& orderSmsCode.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, orderSmsCode.ErrorMessage);
 					redirectUserState();
 				} else if (orderSmsCode != null) {
@@ -916,10 +917,10 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 					&& msg.obj.toString().endsWith(ORDER_REQUEST)) {
 				// Every failed or null order reply is followed by refreshShopping(0).
 				if (orderCS != null
-						&& orderCS.ErrorCode == 33554432) {
+						&& orderCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					showOrderDialog();
 				} else if (orderCS != null
-						&& orderCS.ErrorCode == 67174404) {
+						&& orderCS.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, orderCS.ErrorMessage);
 					redirectUserState();
 					// 进行同步操作
@@ -939,7 +940,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 			} else if (msg.obj != null
 					&& msg.obj.toString().endsWith(BALANCE_REQUEST)) {
 				if (balanceCS != null
-						&& balanceCS.ErrorCode == 33554432) {
+						&& balanceCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					// Shown only when the balance is positive and the total is above 1.
 					if (balanceCS.Data.Balance > 0 && allPrice>1) {// 有余额且总金额超过1元时显示电能支付
 						hotPayLayout.setVisibility(View.VISIBLE);
@@ -949,7 +950,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 					txtHotBalance.setText(String.format("￥%.2f元",// 电能余额
 							balanceCS.Data.Balance));
 				} else if (balanceCS != null
-						&& balanceCS.ErrorCode == 67174404) {
+						&& balanceCS.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, balanceCS.ErrorMessage);
 					redirectUserState();
 				} else if (balanceCS != null) {
@@ -961,7 +962,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 			} else if (msg.obj != null
 					&& msg.obj.toString().endsWith(SHOPPING_REQUEST)) {// 请求刷新购物信息同步修改
 				if (shoppingCS != null
-						&& shoppingCS.ErrorCode == 33554432) {
+						&& shoppingCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					// On success with a positive quantity, order() runs and the break skips
 					// optDailogDismiss, so the loading dialog stays up through submission until
 					// the order reply dismisses it. A success with quantity 0 falls through and
@@ -972,7 +973,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 						break;
 					}
 				} else if (shoppingCS != null
-						&& shoppingCS.ErrorCode == 67174404) {
+						&& shoppingCS.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, shoppingCS.ErrorMessage);
 					redirectUserState();
 				} else if (shoppingCS != null) {

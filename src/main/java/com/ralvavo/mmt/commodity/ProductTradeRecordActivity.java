@@ -16,6 +16,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.ProductTradeRecordAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.pojo.ProductTradeRecordDTO;
 import com.ralvavo.mmt.pojo.ProductTradeRecordSC;
@@ -184,7 +185,7 @@ public class ProductTradeRecordActivity extends BaseActivity implements InitMeth
 					}
 					// Sent even when the reply is null or empty; the handler then branches on
 					// ErrorCode.
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					onError();
 					e.printStackTrace();
@@ -285,18 +286,18 @@ public class ProductTradeRecordActivity extends BaseActivity implements InitMeth
 			resetLoadMorePara();
 			break;
 			
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			no_tradeRecord.setVisibility(View.GONE);
 			setLoadResultView(mmt_data_loading,lv);
-			if(productTradeRecordSC!=null && productTradeRecordSC.ErrorCode==33554432)
+			if(productTradeRecordSC!=null && productTradeRecordSC.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA)
 			{			
 				loadOrderListAdapter();
 			}
-			else if(productTradeRecordSC!=null && productTradeRecordSC.ErrorCode==83886081)
+			else if(productTradeRecordSC!=null && productTradeRecordSC.ErrorCode==MUICode.DATA_SERVER_ERROR)
 			{
 				setLoadErrorView(mmt_data_loading, mmt_data_server_error, lv);
 			}
-			else if(productTradeRecordSC!=null && productTradeRecordSC.ErrorCode==67174404)
+			else if(productTradeRecordSC!=null && productTradeRecordSC.ErrorCode==MUICode.DATA_NO_LOGIN)
 			{
 				ToastUtil.showToast(this, productTradeRecordSC.ErrorMessage);
 				redirectUserState();

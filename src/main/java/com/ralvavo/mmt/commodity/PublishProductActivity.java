@@ -31,6 +31,7 @@ import com.ralvavo.mmt.adapter.PhotoGridAdapter;
 import com.ralvavo.mmt.adapter.ViewPagerAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.Constants;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.ChoosePhotoDailog;
 import com.ralvavo.mmt.common.view.FixedSpeedScroller;
 import com.ralvavo.mmt.common.view.PromptDialog;
@@ -562,7 +563,7 @@ public class PublishProductActivity extends BaseActivity implements
 								uploadImageSC = dataReq
 										.updateImage(uploadImageCS);
 								if (uploadImageSC != null
-										&& uploadImageSC.ErrorCode == 33554432) {
+										&& uploadImageSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 									LoggerUtil.d(
 											"magic",
 											"result:>>"
@@ -592,8 +593,8 @@ public class PublishProductActivity extends BaseActivity implements
 									IO_FIRST_BUFFER_SIZE = IO_DEFAULT_BUFFER_SIZE;
 									continue;
 								} else if (uploadImageSC != null
-										&& uploadImageSC.ErrorCode == 67174404) {
-									// On code 67174404 the user-state page is opened with request
+										&& uploadImageSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
+									// On code MUICode.DATA_NO_LOGIN the user-state page is opened with request
 									// 107. The loop then falls through to break and the image
 									// stays unfinished.
 									ToastUtil.showToast(
@@ -646,7 +647,7 @@ public class PublishProductActivity extends BaseActivity implements
 				}
 			}).start();
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			// The step flag travels in msg.obj as a numeric string. Anything else is dropped.
 			if (msg.obj == null || "".equals(msg.obj)
 					|| !Utils.isCheck(msg.obj.toString())) {
@@ -656,7 +657,7 @@ public class PublishProductActivity extends BaseActivity implements
 			case FLAG_UI_NEXT:
 				optDailogDismiss();
 				if (publishProductSC != null
-						&& publishProductSC.ErrorCode == 33554432) {
+						&& publishProductSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					// Step one succeeded. ProID is kept as the ProductID for image requests.
 					// ProID_g is sent with the final publish, and once set it makes the next
 					// button skip the server call.
@@ -668,7 +669,7 @@ public class PublishProductActivity extends BaseActivity implements
 					LoggerUtil.d("magic", "proID_g:>>" + proID_g);
 					autoGenerateTitle();
 				} else if (publishProductSC != null
-						&& publishProductSC.ErrorCode == 67174404) {
+						&& publishProductSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(PublishProductActivity.this,
 							publishProductSC.ErrorMessage);
 					redirectUserStateForResult(107);
@@ -686,7 +687,7 @@ public class PublishProductActivity extends BaseActivity implements
 				LoggerUtil.d("magic", "submit..."
 						+ (publishProductSC != null ? publishProductSC.ErrorMessage : null));
 				if (publishProductSC != null
-						&& publishProductSC.ErrorCode == 33554432) {
+						&& publishProductSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					ToastUtil.showToast(
 							this,
 							getString(R.string.product_release_success));
@@ -697,7 +698,7 @@ public class PublishProductActivity extends BaseActivity implements
 					FileOp.delUploadImage();
 					finish();
 				} else if (publishProductSC != null
-						&& publishProductSC.ErrorCode == 67174404) {
+						&& publishProductSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, publishProductSC.ErrorMessage);
 					redirectUserStateForResult(107);
 				} else if (publishProductSC != null) {
@@ -710,7 +711,7 @@ public class PublishProductActivity extends BaseActivity implements
 				break;
 			case FLAG_UI_PRODUCT_IMAGE:
 				if (productImageSC != null
-						&& productImageSC.ErrorCode == 33554432) {
+						&& productImageSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					// The reply's ImgID tags every chunk of this image.
 					imgID = productImageSC.Data.ImgID;
 					try {
@@ -760,7 +761,7 @@ public class PublishProductActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				} else if (productImageSC != null
-						&& productImageSC.ErrorCode == 67174404) {
+						&& productImageSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, productImageSC.ErrorMessage);
 					redirectUserStateForResult(107);
 					optDailogDismiss();

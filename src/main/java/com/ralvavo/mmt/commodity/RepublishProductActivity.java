@@ -23,6 +23,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.EditRePublishPhotoGridAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.Constants;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.BounceScrollView;
 import com.ralvavo.mmt.common.view.ChoosePhotoDailog;
 import com.ralvavo.mmt.common.view.PromptDialog;
@@ -246,7 +247,7 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
     @Override
     protected void handleOtherMessage(Message msg) {
         // FLAG_UI_DETAIL and FLAG_UI_UPLOAD_IMAGE arrive as the message code itself.
-        // FLAG_UI_PRODUCT_IMAGE and RE_PUBLISH_PRODUCT arrive as the obj string of a 33554432
+        // FLAG_UI_PRODUCT_IMAGE and RE_PUBLISH_PRODUCT arrive as the obj string of a MUICode.FLAG_UI_SUC_HASDATA
         // message, because their threads pass the flag through String.valueOf.
         switch (msg.what) {
             /**网络错误**/
@@ -255,11 +256,11 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                 optDailogDismiss();
                 break;
             case FLAG_UI_DETAIL:
-                /**33554432：请求成功，67174404：登录失效**/
-                if (productDetailCS != null && productDetailCS.ErrorCode == 33554432) {
+                /**MUICode.FLAG_UI_SUC_HASDATA：请求成功，MUICode.DATA_NO_LOGIN：登录失效**/
+                if (productDetailCS != null && productDetailCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                     setLoadResultView(mmt_data_loading, bounce_scroll_view);
                     refreshView();
-                } else if (productDetailCS != null && productDetailCS.ErrorCode == 67174404) {
+                } else if (productDetailCS != null && productDetailCS.ErrorCode == MUICode.DATA_NO_LOGIN) {
                     ToastUtil.showToast(this, productDetailCS.ErrorMessage);
                     redirectUserStateForResult(107);
                 } else if (productDetailCS != null) {
@@ -292,7 +293,7 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                                         // throws.
                                         uploadImageCS.Stream = Base64.encodeToString(bytesRead, uploadImageCS.Posotion, IO_FIRST_BUFFER_SIZE, Base64.DEFAULT);
                                         uploadImageSC = dataReq.updateImage(uploadImageCS);
-                                        if (uploadImageSC != null && uploadImageSC.ErrorCode == 33554432) {
+                                        if (uploadImageSC != null && uploadImageSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                                             LoggerUtil.d("magic", "result:>>" + uploadImageSC.Data.Position + "," + uploadImageSC.Data.TotalSize + "," + uploadImageSC.Data.MD5);
                                             photoGridAdapter.setMax(uploadImageSC.Data.TotalSize);
                                             photoGridAdapter.setProgress(uploadImageSC.Data.Position);
@@ -313,7 +314,7 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                                             // because the first chunk took the remainder.
                                             IO_FIRST_BUFFER_SIZE = IO_DEFAULT_BUFFER_SIZE;
                                             continue;
-                                        } else if (uploadImageSC != null && uploadImageSC.ErrorCode == 67174404) {
+                                        } else if (uploadImageSC != null && uploadImageSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
                                             ToastUtil.showToast(RepublishProductActivity.this, uploadImageSC.ErrorMessage);
                                             redirectUserStateForResult(107);
                                             optDailogDismiss();
@@ -355,11 +356,11 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                 }).start();
                 break;
             /**请求成功，obj为请求标识**/
-            case 33554432:
+            case MUICode.FLAG_UI_SUC_HASDATA:
                 if (msg.obj != null && !"".equals(msg.obj) && Utils.isCheck(msg.obj.toString())) {
                     switch (Integer.parseInt(msg.obj.toString())) {
                         case FLAG_UI_PRODUCT_IMAGE:
-                            if (productImageSC != null && productImageSC.ErrorCode == 33554432) {
+                            if (productImageSC != null && productImageSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                                 // The chunks are uploaded against the image id the server returns
                                 // here.
                                 imgID = productImageSC.Data.ImgID;
@@ -405,7 +406,7 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                                     e.printStackTrace();
                                 }
 
-                            } else if (productImageSC != null && productImageSC.ErrorCode == 67174404) {
+                            } else if (productImageSC != null && productImageSC.ErrorCode == MUICode.DATA_NO_LOGIN) {
                                 ToastUtil.showToast(this, productImageSC.ErrorMessage);
                                 redirectUserStateForResult(107);
                                 optDailogDismiss();
@@ -419,14 +420,14 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                         case RE_PUBLISH_PRODUCT:
                             optDailogDismiss();
                             LoggerUtil.d("magic", "submit..." + (commonEntity != null ? commonEntity.ErrorMessage : null));
-                            if (commonEntity != null && commonEntity.ErrorCode == 33554432) {
+                            if (commonEntity != null && commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                                 ToastUtil.showToast(this, getString(R.string.product_release_success));
                                 /**删除所有图片**/
                                 LoggerUtil.d("magic", "删除上传图片的缓存....");
                                 FileOp.delUploadImage();
                                 /**发布成功继续**/
                                 setResultToActivity(RE_PUBLISH_PRODUCT);
-                            } else if (commonEntity != null && commonEntity.ErrorCode == 67174404) {
+                            } else if (commonEntity != null && commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
                                 ToastUtil.showToast(this, commonEntity.ErrorMessage);
                                 redirectUserStateForResult(107);
                             } else if (commonEntity != null) {

@@ -14,6 +14,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.UnitAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.pojo.InitData;
 import com.ralvavo.mmt.pojo.Unit;
@@ -163,11 +164,11 @@ public class UnitActivity extends BaseActivity implements InitMethod {
 		case 4:
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			setLoadResultView(mmt_data_loading, lv);
 			// The message code and the response error code are compared with the same value. Any
 			// other code shows the server message instead of the list.
-			if (unitSC.ErrorCode == 33554432) {
+			if (unitSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				loadAdapter();
 			} else {
 				ToastUtil.showToast(UnitActivity.this, unitSC.ErrorMessage);

@@ -24,6 +24,7 @@ import com.ralvavo.mmt.adapter.HomeCategoryAdapter;
 import com.ralvavo.mmt.adapter.HotContentAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.BaseIndicator;
 import com.ralvavo.mmt.pojo.Advertise;
 import com.ralvavo.mmt.pojo.AdvertiseInfoSC;
@@ -129,7 +130,7 @@ public class HomeActivity extends BaseActivity implements InitMethod {
 				try {
 					advertiseInfo = dataReq.getAdvertiseInfo();
 					hotMCodexs = dataReq.getHotMCodexs();
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError();
@@ -148,19 +149,19 @@ public class HomeActivity extends BaseActivity implements InitMethod {
 				setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			}
 			break;
-		case 33554432:
-			if (advertiseInfo != null && advertiseInfo.ErrorCode == 33554432 && advertiseInfo.Data != null) {
+		case MUICode.FLAG_UI_SUC_HASDATA:
+			if (advertiseInfo != null && advertiseInfo.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA && advertiseInfo.Data != null) {
 				loaded = true;
 				setAdvertise(advertiseInfo.Data);
 			}
-			if (hotMCodexs != null && hotMCodexs.ErrorCode == 33554432 && hotMCodexs.Data != null
+			if (hotMCodexs != null && hotMCodexs.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA && hotMCodexs.Data != null
 					&& hotMCodexs.Data.HotMCodexs != null) {
 				loaded = true;
 				setHotList(hotMCodexs.Data.HotMCodexs);
 			}
 			if (loaded) {
 				setLoadResultView(mmt_data_loading, lv_host_list);
-			} else if (advertiseInfo != null && advertiseInfo.ErrorCode != 33554432) {
+			} else if (advertiseInfo != null && advertiseInfo.ErrorCode != MUICode.FLAG_UI_SUC_HASDATA) {
 				ToastUtil.showToast(this, advertiseInfo.ErrorMessage);
 				setLoadErrorView(mmt_data_loading, mmt_data_server_error, lv_host_list);
 			} else {

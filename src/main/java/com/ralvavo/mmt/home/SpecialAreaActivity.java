@@ -15,6 +15,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.SpecialAreaAdapter;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.pojo.Advertise;
 import com.ralvavo.mmt.pojo.SpecialProduct;
@@ -140,10 +141,10 @@ public class SpecialAreaActivity extends BaseActivity implements InitMethod{
 		case 4:
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			setLoadResultView(mmt_data_loading, lv);
 			// specialProductSC is written only by the worker thread in showShopPros.
-			if(null != specialProductSC && specialProductSC.ErrorCode == 33554432){
+			if(null != specialProductSC && specialProductSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA){
 				// Only an empty list shows the empty-state text; a refresh that empties the area
 				// still ends the pull and drops the old rows.
 				if(null != specialProducts && specialProducts.size() == 0){

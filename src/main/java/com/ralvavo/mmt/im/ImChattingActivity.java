@@ -24,6 +24,7 @@ import com.ralvavo.mmt.adapter.ImChattingAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.common.view.PullDownMoreView;
@@ -313,7 +314,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
             {
                 if(TextUtils.isEmpty(userIMUID))
                 {
-                    onNext(33554434);
+                    onNext(MUICode.FLAG_UI_SUC_HASDATA_LOC_FAIL);
                     return;
                 }
                 
@@ -323,7 +324,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 if (msgHisPage == null || msgHisPage.DataList == null || msgHisPage.DataList.size() <= 0)
                 {
                     // 本地无数据，改为请求服务端
-                    onNext(33554435);
+                    onNext(MUICode.FLAG_UI_SUC_NODATA_LOC);
                     return;
                 }
 
@@ -342,7 +343,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 addNewCount = msgHisPage.DataList.size();
                 prepend(msgHisPage.DataList);
                 
-                onNext(33554433);
+                onNext(MUICode.FLAG_UI_SUC_HASDATA_LOC);
                 
                 if(!loadingMore && contactItem.NotReadMessageCount > 0)
                 {
@@ -390,7 +391,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                     // one, starting at 1.
                     msgSc = dataReq.getImMsgHistory(contactItem.IMUID, romCurPage + 1, startTime, endTime);
 
-                    if (msgSc.ErrorCode == 33554432)
+                    if (msgSc.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA)
                     {
                         if (msgSc != null && msgSc.Data.MessagePageData.DataList != null)
                         {
@@ -407,7 +408,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                             
                             // Posted with HISTORY_REQUEST even when the page was empty, so the
                             // handler still closes the loading view.
-                            onNext(33554432, HISTORY_REQUEST);
+                            onNext(MUICode.FLAG_UI_SUC_HASDATA, HISTORY_REQUEST);
                             
                             if(!loadingMore && contactItem.NotReadMessageCount > 0)
                             {
@@ -416,16 +417,16 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                         }
                         else
                         {
-                            onNext(33554432, HISTORY_REQUEST);
+                            onNext(MUICode.FLAG_UI_SUC_HASDATA, HISTORY_REQUEST);
                         }
                     }
-                    else if(msgSc.ErrorCode == 67305530)
+                    else if(msgSc.ErrorCode == MUICode.CONTACT_NOT_CONTACTS)
                     {
-                        onNext(67305530,HISTORY_REQUEST);
+                        onNext(MUICode.CONTACT_NOT_CONTACTS,HISTORY_REQUEST);
                     }
                     else
                     {
-                        onNext(33554432,HISTORY_REQUEST);
+                        onNext(MUICode.FLAG_UI_SUC_HASDATA,HISTORY_REQUEST);
                     }
                 }
                 catch (Exception e)
@@ -510,7 +511,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
     @Override
     public void itemClick(ImMsgEntity item)
     {
-        item.State = 1000;
+        item.State = MUICode.MESSAGE_SENDING;
         
         send(item);
         
@@ -580,7 +581,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
     {
         switch (msg.what)
         {
-            case 33554433:
+            case MUICode.FLAG_UI_SUC_HASDATA_LOC:
                 if (!loadingMore)
                 {
                     setLoadResultView(mmt_data_loading, lv);
@@ -590,11 +591,11 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 loadOrderListAdapter();
                 lv.onRefreshComplete();
                 break;
-            case 33554435:
+            case MUICode.FLAG_UI_SUC_NODATA_LOC:
                 loadData();
                 lv.onRefreshComplete();
                 break;
-            case 33554432:
+            case MUICode.FLAG_UI_SUC_HASDATA:
                 // The obj tag tells apart a history page, the result of a send and a push, since
                 // all three use 33554432.
                 if (msg.obj != null && msg.obj.toString().endsWith(HISTORY_REQUEST))
@@ -602,11 +603,11 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                     setLoadResultView(mmt_data_loading, lv);
                     layoutEdit.setVisibility(View.VISIBLE);
                     
-                    if (msgSc.ErrorCode == 33554432)
+                    if (msgSc.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA)
                     {
                         loadOrderListAdapter();
                     }
-                    else if (msgSc != null && msgSc.ErrorCode == 67174404)
+                    else if (msgSc != null && msgSc.ErrorCode == MUICode.DATA_NO_LOGIN)
                     {
                         ToastUtil.showToast(this, msgSc.ErrorMessage);
                         redirectUserState();
@@ -627,7 +628,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                     {
                         ImSendMsgCS msgCS = msg.getData().getParcelable("msg");
                         
-                        if(msgCS != null && msgCS.ErrorCode == 67174404)
+                        if(msgCS != null && msgCS.ErrorCode == MUICode.DATA_NO_LOGIN)
                         {
                             ToastUtil.showToast(this, msgCS.ErrorMessage);
                             redirectUserState();
@@ -643,7 +644,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 else if (msg.obj != null && msg.obj.toString().endsWith(MSG_PUSH))
                 {
                     Bundle bundle = msg.getData();
-                    if(msg.what  == 33554432 && bundle != null)
+                    if(msg.what  == MUICode.FLAG_UI_SUC_HASDATA && bundle != null)
                     {
                         hasReceiveMsg = true;
                         
@@ -667,7 +668,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                             }
                         }
                     }
-                    else if(msg.what == 67174404)
+                    else if(msg.what == MUICode.DATA_NO_LOGIN)
                     {
                         ToastUtil.showToast(this, msgSc.ErrorMessage);
                         redirectUserState();
@@ -675,14 +676,14 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 }
                 break;
             // Paging is reset before the list is shown for this result.
-            case 67305530:
+            case MUICode.CONTACT_NOT_CONTACTS:
                 resetParams();
                 setLoadResultView(mmt_data_loading, lv);
                 layoutEdit.setVisibility(View.VISIBLE);
                 loadOrderListAdapter();
                 lv.onRefreshComplete();
                 break;
-            case 33554434:
+            case MUICode.FLAG_UI_SUC_HASDATA_LOC_FAIL:
                 if (!loadingMore)
                 {
                     layoutEdit.setVisibility(View.GONE);
@@ -795,9 +796,9 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
         msg.ReceiverName = contactItem.DispalayName == null ? "" : contactItem.DispalayName;
         msg.ReceiverShopName = contactItem.ShopName == null ? "" : contactItem.ShopName;
         msg.SendTime = "";
-        // State 1000 is the pending state; send sets 1001 if the request fails, and itemClick
-        // resets to 1000 for a resend.
-        msg.State = 1000;
+        // MESSAGE_SENDING is the pending state; send sets MESSAGE_SEND_FAIL if the request fails,
+        // and itemClick resets to MESSAGE_SENDING for a resend.
+        msg.State = MUICode.MESSAGE_SENDING;
         
         // The message is stored locally before any network call; if that insert fails nothing is
         // sent or shown.
@@ -843,7 +844,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 try
                 {
                     msgCS = dataReq.sendMsg(msgCS);
-                    if (msgCS.ErrorCode == 33554432)
+                    if (msgCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA)
                     {
                         // Replaces the local row found by the client guid with the server's copy
                         // of the message.
@@ -856,26 +857,26 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                         
                         msg.State = msgCS.Data.Message.State;
                         msg.SendTime = msgCS.Data.Message.SendTime;
-                        message.what = 33554432;
+                        message.what = MUICode.FLAG_UI_SUC_HASDATA;
                         bundle.putParcelable("msg", msgCS);
                         message.obj = MSG_REQUEST;
                     }
                     else
                     {
-                        msg.State = 1001;
+                        msg.State = MUICode.MESSAGE_SEND_FAIL;
                         operater.updateMessage(msg.MessageGuid, msg);//更新状态为发送失败
                         
-                        message.what = 33554432;
+                        message.what = MUICode.FLAG_UI_SUC_HASDATA;
                         bundle.putParcelable("msg", msgCS);
                         message.obj = MSG_REQUEST;
                     }
                 }
                 catch (Exception e)
                 {
-                    msg.State = 1001;
+                    msg.State = MUICode.MESSAGE_SEND_FAIL;
                     operater.updateMessage(msg.MessageGuid, msg);//更新状态为发送失败
                     
-                    message.what = 33554432;
+                    message.what = MUICode.FLAG_UI_SUC_HASDATA;
                     bundle.putParcelable("msg", msgCS);
                     message.obj = MSG_REQUEST;
                 }

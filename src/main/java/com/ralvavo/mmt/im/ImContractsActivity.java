@@ -17,6 +17,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.ImContractsAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.common.view.PromptDialog;
@@ -111,12 +112,12 @@ public class ImContractsActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					contractsInfo = dataReq.getImContractsInfo(curPage + 1);
-					if (contractsInfo != null && contractsInfo.ErrorCode == 33554432 && contractsInfo.Data != null
+					if (contractsInfo != null && contractsInfo.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA && contractsInfo.Data != null
 							&& contractsInfo.Data.ImContractsPageData != null
 							&& contractsInfo.Data.ImContractsPageData.DataList != null) {
 						setLocalMessages(contractsInfo.Data.ImContractsPageData.DataList);
 					}
-					onNext(33554432, CONTRACTS_REQUEST);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, CONTRACTS_REQUEST);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError(4, CONTRACTS_REQUEST);
@@ -157,7 +158,7 @@ public class ImContractsActivity extends BaseActivity implements InitMethod {
 				if (contracts.size() == 0) {
 					setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 				}
-			} else if (contractsInfo != null && contractsInfo.ErrorCode == 33554432) {
+			} else if (contractsInfo != null && contractsInfo.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				setLoadResultView(mmt_data_loading, lv_im_contracts_list);
 				if (contractsInfo.Data != null && contractsInfo.Data.ImContractsPageData != null
 						&& contractsInfo.Data.ImContractsPageData.DataList != null
@@ -171,7 +172,7 @@ public class ImContractsActivity extends BaseActivity implements InitMethod {
 				}
 				adapter.notifyDataSetChanged();
 				showNoContracts();
-			} else if (contractsInfo != null && contractsInfo.ErrorCode == 67174404) {
+			} else if (contractsInfo != null && contractsInfo.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(this, contractsInfo.ErrorMessage);
 				redirectUserStateForResult(NO_LOGIN);
 			} else if (contractsInfo != null) {
@@ -186,12 +187,12 @@ public class ImContractsActivity extends BaseActivity implements InitMethod {
 			optDailogDismiss();
 			if (msg.what == 4) {
 				ToastUtil.showToast(this, R.string.connect_time_out);
-			} else if (contractDel != null && contractDel.ErrorCode == 33554432) {
+			} else if (contractDel != null && contractDel.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				ToastUtil.showToast(this, R.string.del_success);
 				contracts.remove(curItem);
 				adapter.notifyDataSetChanged();
 				showNoContracts();
-			} else if (contractDel != null && contractDel.ErrorCode == 67174404) {
+			} else if (contractDel != null && contractDel.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(this, contractDel.ErrorMessage);
 				redirectUserState();
 			} else if (contractDel != null) {
@@ -242,7 +243,7 @@ public class ImContractsActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					contractDel = dataReq.deleteImContract(item.IMUID);
-					onNext(33554432, DELETE_REQUEST);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, DELETE_REQUEST);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError(4, DELETE_REQUEST);

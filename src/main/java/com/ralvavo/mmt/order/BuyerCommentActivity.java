@@ -13,6 +13,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.BuyerCommentAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.BuyerEvaluationCS;
 import com.ralvavo.mmt.pojo.BuyerEvaluationList;
 import com.ralvavo.mmt.pojo.CommonEntity;
@@ -82,15 +83,15 @@ public class BuyerCommentActivity extends BaseActivity implements InitMethod,
 		case 4:
 			ToastUtil.showToast(this, R.string.connect_time_out);
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			if (commonEntity != null
-					&& commonEntity.ErrorCode == 33554432) {
+					&& commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				ToastUtil.showToast(BuyerCommentActivity.this, "评价成功!");
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("hasComment", true);
 				setResultToActivity(BUYER_COMMENT_RES, bundle);
 			} else if (commonEntity != null
-					&& commonEntity.ErrorCode == 67174404) {
+					&& commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(this, commonEntity.ErrorMessage);
 				// This error code sends the user to the screen opened with request 107.
 				// onActivityResult handles its return.
@@ -134,9 +135,9 @@ public class BuyerCommentActivity extends BaseActivity implements InitMethod,
 			public void run() {
 				try {
 					// The call runs on a worker thread. The response is kept in commonEntity and
-					// read back in handleOtherMessage when message 33554432 arrives.
+					// read back in handleOtherMessage when message MUICode.FLAG_UI_SUC_HASDATA arrives.
 					commonEntity = dataReq.buyerEvaluation(buyerEvaluation);
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					onError();
 					e.printStackTrace();

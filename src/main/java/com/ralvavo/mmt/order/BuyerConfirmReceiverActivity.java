@@ -16,6 +16,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.CommonEntity;
 
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -117,7 +118,7 @@ public class BuyerConfirmReceiverActivity extends BaseActivity implements
     @Override
 	protected void handleOtherMessage(Message msg) {
 		switch (msg.what) {
-            case 512:
+            case MUICode.FLAG_UI_COUNTDOWN:
                 refresh_verification.setText(second + getString(R.string.obtain_countdown));
                 // At 0 the countdown label just set is replaced and the button works again.
                 if (second == 0) {
@@ -125,8 +126,8 @@ public class BuyerConfirmReceiverActivity extends BaseActivity implements
                     refresh_verification.setText(R.string.obtain_verification);
                 }
                 break;
-            case 1024:  //获取短信验证码
-                if (commonEntity.ErrorCode == 33554432) {
+            case MUICode.OBTAIN_VERIFICATION_NORMAL:  //获取短信验证码
+                if (commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                     // On success, the old input is cleared and the button is disabled before the
                     // countdown starts, so no new code can be requested until it ends.
                     my_verification.setText("");
@@ -148,13 +149,13 @@ public class BuyerConfirmReceiverActivity extends BaseActivity implements
                     ToastUtil.showToast(BuyerConfirmReceiverActivity.this, R.string.connect_time_out);
                 }
                 break;
-            case 33554432:
-            if (commonEntity != null && commonEntity.ErrorCode == 33554432) {
+            case MUICode.FLAG_UI_SUC_HASDATA:
+            if (commonEntity != null && commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                 ToastUtil.showToast(BuyerConfirmReceiverActivity.this,
                         "确认收货成功");
                 setResultToActivity(BUYER_CONFIRM_RECEIVER_RES);
             } else if (commonEntity != null
-                    && commonEntity.ErrorCode == 67174404) {
+                    && commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
                 ToastUtil.showToast(this, commonEntity.ErrorMessage);
                 redirectUserStateForResult(107);
             } else if (commonEntity != null) {
@@ -201,7 +202,7 @@ public class BuyerConfirmReceiverActivity extends BaseActivity implements
 						commonEntity = dataReq.confirmReceiving(getIntent()
 								.getStringExtra("orderGuid"),
 								my_verification.getText().toString());
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						onError();
 						e.printStackTrace();
@@ -228,7 +229,7 @@ public class BuyerConfirmReceiverActivity extends BaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Lowers second once per second and posts 512 each time. Starting from 60, this
+				// Lowers second once per second and posts MUICode.FLAG_UI_COUNTDOWN each time. Starting from 60, this
 				// gives 60 ticks and the last one carries 0. Clearing countdown in onDestroy stops
 				// the loop at its next check.
 				while (countdown && second > 0) {
@@ -238,7 +239,7 @@ public class BuyerConfirmReceiverActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 					second--;
-					onNext(512);
+					onNext(MUICode.FLAG_UI_COUNTDOWN);
 				}
 			}
 		}).start();
@@ -261,7 +262,7 @@ public class BuyerConfirmReceiverActivity extends BaseActivity implements
                 public void run() {
                     try {
                         commonEntity = dataReq.getReceivingSMSValidateCode();
-                        onNext(1024);
+                        onNext(MUICode.OBTAIN_VERIFICATION_NORMAL);
                     } catch (Exception e) {
                         e.printStackTrace();
                         onError(CAPTCHA);

@@ -21,6 +21,7 @@ import com.ralvavo.mmt.adapter.OrderDetailAdapter;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.im.ImChattingActivity;
 import com.ralvavo.mmt.pojo.CommonEntity;
@@ -273,13 +274,13 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 				public void run() {
 					try {
 						orderDetail = dataReq.getBuyerOrderDetail(orderGuid);
-						if (orderDetail.ErrorCode == 33554432) {
+						if (orderDetail.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							orderDetails = orderDetail.Data.OrderDetailItemList;
 						}
 						// Only a non-null result is posted, tagged DETAIL. Exceptions go to
 						// onError instead.
 						if (null != orderDetail) {
-							onNext(33554432, DETAIL);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, DETAIL);
 						}
 					} catch (Exception e) {
 						onError();
@@ -319,7 +320,7 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
 		// Countdown tick posted once per second by refreshSurplusTime.
-		case 257:
+		case MUICode.SHOW_STATE_TIMER_OK:
 			showTime = new StringBuilder();
 			showTime.append(getString(R.string.you_have));
 			showTime.append(surplustime);
@@ -327,18 +328,18 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 			tv_surplus_time.setText(showTime);
 			break;
 		// Posted once when the countdown reaches zero.
-		case 258:
+		case MUICode.SHOW_STATE_TIMER_FAL:
 			ToastUtil.showToast(this, getString(R.string.current_activity));
 			break;
-		// 33554432 is both the message code for finished requests and the server success
+		// MUICode.FLAG_UI_SUC_HASDATA is both the message code for finished requests and the server success
 		// ErrorCode. msg.obj names which request finished: DETAIL, REMIND or IM.
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			if (msg.obj != null && !"".equals(msg.obj) && Utils.isCheck(msg.obj.toString())) {
 				if (msg.obj.toString().equals(DETAIL)) {
-					if (orderDetail != null && orderDetail.ErrorCode == 33554432) {
+					if (orderDetail != null && orderDetail.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						setLoadResultView(mmt_data_loading, layout2);
 						refreshView();
-					} else if (orderDetail != null && orderDetail.ErrorCode == 67174404) {
+					} else if (orderDetail != null && orderDetail.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, orderDetail.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (orderDetail != null) {
@@ -350,10 +351,10 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 						}
 					}
 				} else if (msg.obj.toString().equals(REMIND)) {
-					if (commonEntity != null && commonEntity.ErrorCode == 33554432) {
+					if (commonEntity != null && commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						ToastUtil.showToast(this, "提醒成功");
 						setResultToActivity(ORDER_LIST_RES);
-					} else if (commonEntity != null && commonEntity.ErrorCode == 67174404) {
+					} else if (commonEntity != null && commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, commonEntity.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else {
@@ -366,13 +367,13 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 						}
 					}
 				} else if (msg.obj.toString().equals(IM)) {
-					if (imuidCs != null && imuidCs.ErrorCode == 33554432) {
+					if (imuidCs != null && imuidCs.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						contactItem = new ImContractsEntity();
 						contactItem.IMUID = imuidCs.Data.IMUID;
 						contactItem.DispalayName = orderDetail.Data.SellerName;
 						contactItem.ShopName = orderDetail.Data.ShopName;
 						goIMContact(contactItem);
-					} else if (imuidCs != null && imuidCs.ErrorCode == 67174404) {
+					} else if (imuidCs != null && imuidCs.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(this, imuidCs.ErrorMessage);
 						redirectUserStateForResult(107);
 					} else if (imuidCs != null) {
@@ -668,7 +669,7 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 				try {
 					// Errors go to onError, and the outcome is posted tagged REMIND.
 					commonEntity = dataReq.remindSellerDeliverGoods(orderGuid);
-					onNext(33554432, REMIND);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, REMIND);
 				} catch (Exception e) {
 					onError();
 					e.printStackTrace();
@@ -726,13 +727,13 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 			@Override
 			public void run() {
 				// Each pass posts the formatted time, sleeps one second, then decrements. For
-				// example, 3 posts ticks at 3, 2 and 1, then one 258 message.
+				// example, 3 posts ticks at 3, 2 and 1, then one MUICode.SHOW_STATE_TIMER_FAL message.
 				while (flag) {
 					controlThread = true;
 					if (surplus > 0) {
 						if (surplusStart) {
 							surplustime = Utils.getSurplusTime(surplus);
-							onNext(257);
+							onNext(MUICode.SHOW_STATE_TIMER_OK);
 							try {
 								Thread.sleep(1*1000);
 								--surplus;
@@ -743,7 +744,7 @@ public class BuyerOrderDetailActivity extends BaseActivity implements InitMethod
 					} else {
 						// At zero the end message is posted once and the thread exits.
 						surplusStart = false;
-						onNext(258);
+						onNext(MUICode.SHOW_STATE_TIMER_FAL);
 						// 倒计时结束，只提示一次
 						break;
 					}

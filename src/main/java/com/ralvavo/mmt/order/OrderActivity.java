@@ -16,6 +16,7 @@ import com.ralvavo.mmt.XMTabActivity;
 import com.ralvavo.mmt.adapter.ViewPagerAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.OrderSummary;
 import com.ralvavo.mmt.pojo.Summary;
 
@@ -129,7 +130,7 @@ public class OrderActivity extends BaseActivity implements InitMethod {
 				public void run() {
 					try {
 						orderSummary = dataReq.getOrderSummary();
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError();
@@ -147,8 +148,8 @@ public class OrderActivity extends BaseActivity implements InitMethod {
 		case 4:// 网络错误
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
-		case 33554432:
-			if (orderSummary != null && orderSummary.ErrorCode == 33554432 && orderSummary.Data != null) {
+		case MUICode.FLAG_UI_SUC_HASDATA:
+			if (orderSummary != null && orderSummary.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA && orderSummary.Data != null) {
 				setLoadResultView(mmt_data_loading, order_view_pager);
 				// Without a shop the seller page stays empty, so the buyer page is shown.
 				if (!orderSummary.Data.IsOpenShop && order_view_pager.getCurrentItem() == 1) {
@@ -156,7 +157,7 @@ public class OrderActivity extends BaseActivity implements InitMethod {
 				}
 				setBuyerCounts(orderSummary.Data.BuyerOrderSummary);
 				setSellerCounts(orderSummary.Data.SellerOrderSummary);
-			} else if (orderSummary != null && orderSummary.ErrorCode == 67174404) {
+			} else if (orderSummary != null && orderSummary.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(this, orderSummary.ErrorMessage);
 				redirectUserStateForResult(NO_LOGIN);
 			} else if (orderSummary != null) {

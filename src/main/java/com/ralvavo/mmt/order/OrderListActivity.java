@@ -20,6 +20,7 @@ import com.ralvavo.mmt.XMTabActivity;
 import com.ralvavo.mmt.adapter.OrderListAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.PromptDialog;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.pojo.CommonEntity;
@@ -244,7 +245,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 						});
 						// Sent even for an empty page or another code. The handler checks mOrder
 						// again to decide what to show.
-						onNext(33554432,ORDER_REQUEST);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA,ORDER_REQUEST);
 					} catch (Exception e) {
 						onError();
 						e.printStackTrace();
@@ -279,7 +280,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
                                 }
                             }
                         });
-                        onNext(33554432, ORDER_REQUEST);
+                        onNext(MUICode.FLAG_UI_SUC_HASDATA, ORDER_REQUEST);
                     } catch (Exception e) {
                         onError();
                         e.printStackTrace();
@@ -293,7 +294,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 	}
 	
 	/**
-	 * A page counts only if the response exists, its code is 33554432 and the list is non-empty.
+	 * A page counts only if the response exists, its code is MUICode.FLAG_UI_SUC_HASDATA and the list is non-empty.
 	 * Otherwise curPage, pageCount and orders keep their old values. If no order has been loaded
 	 * at all, ORDER_RES is sent and the "no order" view is shown.
 	 */
@@ -301,7 +302,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 		if (orders == null) {
 			return;
 		}
-		if (page != null && page.ErrorCode == 33554432 && page.Data.OrderPageData.DataList != null
+		if (page != null && page.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA && page.Data.OrderPageData.DataList != null
 				&& page.Data.OrderPageData.DataList.size() > 0) {
 			curPage = curPage + 1;
 			recordCount = page.Data.OrderPageData.DataCount;
@@ -339,7 +340,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 			lv.onRefreshComplete();
 			loadingMore = false;
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			// msg.obj tells which request finished: ORDER_REQUEST for the list, CANCEL_REQUEST for
 			// a cancel.
 			if (msg.obj != null && msg.obj.toString().equals(ORDER_REQUEST)) {
@@ -347,12 +348,12 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 			        break;
 			    }
 			    setLoadResultView(mmt_data_loading, lv);
-				if (mOrder != null && mOrder.ErrorCode == 33554432) {
+				if (mOrder != null && mOrder.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					if (!hasRead) {
 						hasRead = true;
 					}
 					loadOrderListAdapter();
-				} else if (mOrder != null && mOrder.ErrorCode == 67174404) {
+				} else if (mOrder != null && mOrder.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, mOrder.ErrorMessage);
 					// The 107 result is handled in onActivityResult, which reloads from page 1
 					// when login succeeds.
@@ -366,13 +367,13 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 				        ToastUtil.showToast(this, R.string.request_error);
 				    }
 				}
-				if (mOrder == null || mOrder.ErrorCode != 33554432) {
+				if (mOrder == null || mOrder.ErrorCode != MUICode.FLAG_UI_SUC_HASDATA) {
 				    lv.onRefreshComplete();
 				    loadingMore = false;
 				}
 			} else if (msg.obj != null && msg.obj.toString().equals(CANCEL_REQUEST)) {
 				optDailogDismiss();
-				if (orderCancelCS != null && orderCancelCS.ErrorCode == 33554432) {
+				if (orderCancelCS != null && orderCancelCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					// Removes the row chosen in the cancel dialog. hasDelOrder is passed back to
 					// the caller through getResultData.
 					orders.remove(cancelItem);
@@ -384,7 +385,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-				} else if (orderCancelCS != null && orderCancelCS.ErrorCode == 67174404) {
+				} else if (orderCancelCS != null && orderCancelCS.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, orderCancelCS.ErrorMessage);
 					redirectUserState();
 				}else if(orderCancelCS != null){
@@ -511,7 +512,7 @@ public class OrderListActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					orderCancelCS = dataReq.cancelOrder(orderGuid, 0);
-					onNext(33554432,CANCEL_REQUEST);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA,CANCEL_REQUEST);
 				} catch (Exception e) {
 					onError(CANCEL_REQUEST);
 				}

@@ -19,6 +19,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.CommonEntity;
 
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -143,15 +144,15 @@ public class SellerCommentActivity extends BaseActivity implements InitMethod {
             case 4:
                 ToastUtil.showToast(this, R.string.connect_time_out);
                 break;
-            case 33554432:
-                if (commonEntity != null && commonEntity.ErrorCode == 33554432) {
+            case MUICode.FLAG_UI_SUC_HASDATA:
+                if (commonEntity != null && commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                     //评论成功
                     ToastUtil.showToast(this, "评价成功");
                     // On success, returns SELLER_COMMENT_RES (506) with hasComment true.
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("hasComment", true);
                     setResultToActivity(SELLER_COMMENT_RES, bundle);
-                }else if(commonEntity != null && commonEntity.ErrorCode == 67174404){
+                }else if(commonEntity != null && commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN){
                     ToastUtil.showToast(this, commonEntity.ErrorMessage);
                     // The 107 result comes back in onActivityResult, which calls
                     // forwardOrderActivity().
@@ -204,7 +205,7 @@ public class SellerCommentActivity extends BaseActivity implements InitMethod {
 					commonEntity = dataReq.sellerEvaluation(orderGuid, et_message.getText().toString(), evaluationKind);
 					// Sent whether or not the call succeeded. The handler checks commonEntity, and
 					// only exceptions go to onError().
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					onError();
 					e.printStackTrace();

@@ -22,6 +22,7 @@ import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface.OrderState;
 import com.ralvavo.mmt.common.constant.EnumInterface.OrderType;
 import com.ralvavo.mmt.common.constant.EnumInterface.PayWay;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.im.ImChattingActivity;
 import com.ralvavo.mmt.pojo.CommonEntity;
@@ -217,11 +218,11 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 					try {
 						orderDetail = dataReq
 								.getSellerOrderDetail(orderGuid);
-						if (orderDetail.ErrorCode == 33554432) {
+						if (orderDetail.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							orderDetails = orderDetail.Data.OrderDetailItemList;
 						}
 						if (orderDetail != null) {
-							onNext(33554432, DETAIL);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, DETAIL);
 						}
 					} catch (Exception e) {
 						onError();
@@ -240,7 +241,7 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 		case ORDER_LIST_RES:
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			// Only non-empty string tags posted with this code are handled, and the tag selects
 			// which response field is read.
 			if ((msg.obj != null) && !"".equals(msg.obj)) {
@@ -248,11 +249,11 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 					if (msg.obj.toString().equals(DETAIL)) {
 						/** 获取数据成功处理 */
 						if ((orderDetail != null)
-								&& (orderDetail.ErrorCode == 33554432)) {
+								&& (orderDetail.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA)) {
 							setLoadResultView(mmt_data_loading, layout2);
 							refreshView();
 						} else if ((orderDetail != null)
-								&& (orderDetail.ErrorCode == 67174404)) {
+								&& (orderDetail.ErrorCode == MUICode.DATA_NO_LOGIN)) {
 							ToastUtil.showToast(this,
 									orderDetail.ErrorMessage);
 							// This path opens the user-state screen with request code 107, and
@@ -272,10 +273,10 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 						}
 					} else if (msg.obj.toString().equals(REMIND)) {
 						if ((commonEntity != null)
-								&& (commonEntity.ErrorCode == 33554432)) {
+								&& (commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA)) {
 							ToastUtil.showToast(this, "提醒成功");
 						} else if ((commonEntity != null)
-								&& (commonEntity.ErrorCode == 67174404)) {
+								&& (commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN)) {
 							ToastUtil.showToast(this,
 									commonEntity.ErrorMessage);
 							redirectUserStateForResult(107);
@@ -292,11 +293,11 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 						}
 					} else if (msg.obj.toString().equals(RECEIVER)) {
 						if ((commonEntity != null)
-								&& (commonEntity.ErrorCode == 33554432)) {
+								&& (commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA)) {
 							ToastUtil.showToast(this, "提醒成功发送");
 							setResultToActivity(ORDER_LIST_RES);
 						} else if ((commonEntity != null)
-								&& (commonEntity.ErrorCode == 67174404)) {
+								&& (commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN)) {
 							ToastUtil.showToast(this,
 									commonEntity.ErrorMessage);
 							redirectUserStateForResult(107);
@@ -313,7 +314,7 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 						}
 					} else if (msg.obj.toString().equals(IM)) {
 						if ((imuidCs != null)
-								&& (imuidCs.ErrorCode == 33554432)) {
+								&& (imuidCs.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA)) {
 							// The contact is cached here so the next IM tap opens the chat without
 							// another request.
 							contactItem = new ImContractsEntity();
@@ -321,7 +322,7 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 							contactItem.DispalayName = orderDetail.Data.BuyerName;
 							goIMContact(contactItem);
 						} else if ((imuidCs != null)
-								&& (imuidCs.ErrorCode == 67174404)) {
+								&& (imuidCs.ErrorCode == MUICode.DATA_NO_LOGIN)) {
 							ToastUtil.showToast(this, imuidCs.ErrorMessage);
 							redirectUserStateForResult(107);
 						} else {
@@ -642,7 +643,7 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 			public void run() {
 				try {
 					commonEntity = dataReq.remaindBuyerPay(orderGuid);
-					onNext(33554432, REMIND);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, REMIND);
 				} catch (Exception e) {
 					onError();
 					e.printStackTrace();
@@ -660,7 +661,7 @@ public class SellerOrderDetailActivity extends BaseActivity implements
 			public void run() {
 				try {
 					commonEntity = dataReq.remaindBuyerReceive(orderGuid);
-					onNext(33554432, RECEIVER);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, RECEIVER);
 				} catch (Exception e) {
 					onError();
 					e.printStackTrace();

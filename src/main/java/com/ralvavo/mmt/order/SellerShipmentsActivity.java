@@ -16,6 +16,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.CommonEntity;
 
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -188,13 +189,13 @@ public class SellerShipmentsActivity extends BaseActivity implements
 			break;
 		// Success and failure both arrive on this message; the outcome is decided only by the
 		// entity's ErrorCode.
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			if (commonEntity != null
-					&& commonEntity.ErrorCode == 33554432) {
+					&& commonEntity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				ToastUtil.showToast(this, "发货成功");
 				setResultToActivity(SELLER_WAIT_SELL_SHIPMENTS);
 			} else if (commonEntity != null
-					&& commonEntity.ErrorCode == 67174404) {
+					&& commonEntity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(this,
 						commonEntity.ErrorMessage);
 				// This error code also opens another screen under request code 107;
@@ -264,7 +265,7 @@ public class SellerShipmentsActivity extends BaseActivity implements
 											.getText().toString(),et_remark
 											.getText().toString());
 					// Any exception from the request skips this and goes to onError instead.
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					onError();
 					e.printStackTrace();

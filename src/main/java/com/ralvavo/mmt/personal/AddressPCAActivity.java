@@ -15,6 +15,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.AreaAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.pojo.Area;
 import com.ralvavo.mmt.pojo.AreaPCA;
@@ -192,7 +193,7 @@ public class AddressPCAActivity extends BaseActivity implements InitMethod {
 			/** 请求用户超时 */
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			if (areapca == null) {// 无响应
 				setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 				break;
@@ -200,7 +201,7 @@ public class AddressPCAActivity extends BaseActivity implements InitMethod {
 			setLoadResultView(mmt_data_loading, bounce_scroll_view);
 			// An ErrorCode equal to the message code is taken as success, and the provinces are
 			// read back from the local table.
-			if (areapca.ErrorCode == 33554432) {
+			if (areapca.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				loadAdapter();
 			} else {
 				ToastUtil.showToast(this, areapca.ErrorMessage);

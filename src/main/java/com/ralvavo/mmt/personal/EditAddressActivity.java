@@ -19,6 +19,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.PromptDialog;
 import com.ralvavo.mmt.pojo.Address;
 import com.ralvavo.mmt.pojo.UpdateAddrCS;
@@ -195,8 +196,8 @@ public class EditAddressActivity extends BaseActivity implements InitMethod {
 				break;
 			// Every request thread posts this value. The reply stored in entity decides which
 			// branch runs.
-			case 33554432 :
-				if (this.entity != null && this.entity.ErrorCode == 33554432) {
+			case MUICode.FLAG_UI_SUC_HASDATA :
+				if (this.entity != null && this.entity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					Bundle bundle = new Bundle();
 					// a save answers its AddID (a delete none): the address as saved
 					if (entity.Data != null) {
@@ -205,7 +206,7 @@ public class EditAddressActivity extends BaseActivity implements InitMethod {
 						bundle.putSerializable("selectAddr", saved);
 					}
 					setResultToActivity(ADD_ADDRESS_RESULT, bundle);
-				} else if (this.entity != null && this.entity.ErrorCode == 67174404) {
+				} else if (this.entity != null && this.entity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 					ToastUtil.showToast(this, this.entity.ErrorMessage);
 					redirectUserStateForResult(107);
 				} else if (this.entity != null) {
@@ -307,7 +308,7 @@ public class EditAddressActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					entity = dataReq.updateAddress(editAddress);
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError();
@@ -325,7 +326,7 @@ public class EditAddressActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					entity = dataReq.setDefauleAddress(0, address.AddID);
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError();
@@ -360,7 +361,7 @@ public class EditAddressActivity extends BaseActivity implements InitMethod {
 	}
 
 	private void save() {
-		// address is replaced so the 33554432 branch can return this record with its new AddID.
+		// address is replaced so the MUICode.FLAG_UI_SUC_HASDATA branch can return this record with its new AddID.
 		address = new Address();
 		address = getAddress(address);
 		setDefault(address);
@@ -370,7 +371,7 @@ public class EditAddressActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					entity = dataReq.addNewAddress(address);
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError();
@@ -434,7 +435,7 @@ public class EditAddressActivity extends BaseActivity implements InitMethod {
 							// Uses the AddID of the record passed in the intent.
 							entity = dataReq
 									.deleteAddress(address.AddID);
-							onNext(33554432);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA);
 						} catch (Exception e) {
 							e.printStackTrace();
 							onError();

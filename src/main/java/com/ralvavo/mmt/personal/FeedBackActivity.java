@@ -14,6 +14,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.CommonEntity;
 
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -92,7 +93,7 @@ public class FeedBackActivity extends BaseActivity implements InitMethod, TextWa
 							.pubFeedBack(EnumInterface.ClientType.android
 									.getData(), et_feed_back_content.getText()
 									.toString().trim());
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError();
@@ -108,10 +109,10 @@ public class FeedBackActivity extends BaseActivity implements InitMethod, TextWa
 			case 4 :
 				ToastUtil.showToast(this, "提交失败");
 				break;
-			case 33554432 :
-				// Only reply code 33554432 closes the page; any other code shows the server
+			case MUICode.FLAG_UI_SUC_HASDATA :
+				// Only reply code MUICode.FLAG_UI_SUC_HASDATA closes the page; any other code shows the server
 				// message.
-				if (entity.ErrorCode == 33554432) {
+				if (entity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					ToastUtil.showToast(this, getString(R.string.feed_back_success));
 					finish();
 				} else {

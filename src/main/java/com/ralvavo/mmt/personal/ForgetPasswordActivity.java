@@ -17,6 +17,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.FindPassword;
 import com.ralvavo.mmt.pojo.ValidateCodeImage;
 
@@ -137,10 +138,10 @@ public class ForgetPasswordActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					verificationCode = dataReq.getForgetValidateCode();
-					onNext(1024);
+					onNext(MUICode.OBTAIN_VERIFICATION_NORMAL);
 				} catch (Exception e) {
 					e.printStackTrace();
-					onNext(2048);
+					onNext(MUICode.OBTAIN_VERIFICATION_EXCEPTION);
 				}
 			}
 		}).start();
@@ -154,29 +155,29 @@ public class ForgetPasswordActivity extends BaseActivity implements InitMethod {
 			break;
 		// A new image is shown and the typed code is cleared, so a code entered for the previous
 		// image is not submitted.
-		case 1024:
+		case MUICode.OBTAIN_VERIFICATION_NORMAL:
 			if (!TextUtils.isEmpty(verificationCode.Data.ValidateCodeImage))
 				iv_captcha.setImageBitmap(Utils
 						.getCaptchaImg(verificationCode.Data.ValidateCodeImage));
 			my_verification.setText("");
 			break;
-		case 2048:
+		case MUICode.OBTAIN_VERIFICATION_EXCEPTION:
 			ToastUtil.showToast(this,
 					getString(R.string.obtain_verification_exception));
 			break;
-		// 33554432 is both the message posted after findPassword and the ErrorCode that leads on
+		// MUICode.FLAG_UI_SUC_HASDATA is both the message posted after findPassword and the ErrorCode that leads on
 		// to the SMS confirm page.
-		case 33554432:
-			if (entity.ErrorCode == 33554432) {
+		case MUICode.FLAG_UI_SUC_HASDATA:
+			if (entity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				Bundle pBundle = new Bundle();
 				pBundle.putString("mobile", my_mobile.getText().toString());
 				openActivity(ForgetPasswordConfirmActivity.class, pBundle);
 			}
 			// 重新获取验证码
-			else if (entity.ErrorCode == 67305489) {
+			else if (entity.ErrorCode == MUICode.VERIFICATION_CODE_EXPIRE) {
 				ToastUtil.showToast(this, entity.ErrorMessage);
 				refreshCaptcha();
-			} else if (entity.ErrorCode == 67305480) {
+			} else if (entity.ErrorCode == MUICode.WAIT_MOBILE_ACTIVATE) {
 				// 跳转到验证激活页面
 				Bundle pBundle = new Bundle();
 				pBundle.putString("mobile", my_mobile.getText().toString());
@@ -222,7 +223,7 @@ public class ForgetPasswordActivity extends BaseActivity implements InitMethod {
 				public void run() {
 					try {
 						entity = dataReq.findPassword(entity);
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError();

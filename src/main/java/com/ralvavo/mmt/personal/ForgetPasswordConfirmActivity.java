@@ -15,6 +15,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.ConfirmSMSValidate;
 import com.ralvavo.mmt.pojo.SMSValidateCode;
 
@@ -112,7 +113,7 @@ public class ForgetPasswordConfirmActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Starting from 60, this posts 60 messages of 512, about one second apart, and the last one
+	 * Starting from 60, this posts 60 messages of MUICode.FLAG_UI_COUNTDOWN, about one second apart, and the last one
 	 * has second == 0.
 	 */
 	private void startCountdown() {
@@ -127,7 +128,7 @@ public class ForgetPasswordConfirmActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 					second--;
-					onNext(512);
+					onNext(MUICode.FLAG_UI_COUNTDOWN);
 				}
 			}
 		}).start();
@@ -140,7 +141,7 @@ public class ForgetPasswordConfirmActivity extends BaseActivity implements
 			ToastUtil.showToast(this, R.string.connect_time_out);
 			refresh_verification.setEnabled(true);
 			break;
-		case 512:
+		case MUICode.FLAG_UI_COUNTDOWN:
 			refresh_verification.setText(second
 					+ getString(R.string.obtain_countdown));
 			// At 0 the countdown label is replaced by the resend text.
@@ -149,10 +150,10 @@ public class ForgetPasswordConfirmActivity extends BaseActivity implements
 				refresh_verification.setText(R.string.obtain_verification);
 			}
 			break;
-		case 1024:
+		case MUICode.OBTAIN_VERIFICATION_NORMAL:
 			// On a successful resend, the button is locked again and a new 60-second countdown
 			// starts.
-			if (smsCode.ErrorCode == 33554432) {
+			if (smsCode.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				// 获取成功
 				my_verification.setText("");
 				refresh_verification.setEnabled(false);
@@ -162,8 +163,8 @@ public class ForgetPasswordConfirmActivity extends BaseActivity implements
 				ToastUtil.showToast(this, "" + smsCode.ErrorMessage);
 			}
 			break;
-		case 33554432:
-			if (smsValidate.ErrorCode == 33554432) {
+		case MUICode.FLAG_UI_SUC_HASDATA:
+			if (smsValidate.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				Bundle pBundle = new Bundle();
 				// Passes the mobile from the incoming intent on to the reset screen.
 				pBundle.putString("mobile", getIntent().getStringExtra(
@@ -199,7 +200,7 @@ public class ForgetPasswordConfirmActivity extends BaseActivity implements
 						smsValidate = dataReq
 								.confirmSMSValidateCode(my_verification
 										.getText().toString());
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError();
@@ -224,7 +225,7 @@ public class ForgetPasswordConfirmActivity extends BaseActivity implements
 				public void run() {
 					try {
 						smsCode = dataReq.getSMSValidateCode();
-						onNext(1024);
+						onNext(MUICode.OBTAIN_VERIFICATION_NORMAL);
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError();

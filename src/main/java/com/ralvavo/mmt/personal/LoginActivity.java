@@ -21,6 +21,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.XMTabActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.Constants;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.pojo.ImMsgEntity;
@@ -186,9 +187,9 @@ public class LoginActivity extends BaseActivity implements InitMethod {
             case 4:
                 ToastUtil.showToast(LoginActivity.this, R.string.connect_time_out);
                 break;
-            case 33554432:
+            case MUICode.FLAG_UI_SUC_HASDATA:
                 if (msg.obj != null && msg.obj.toString().equals(USER_REQUEST)) {
-                    if (user.ErrorCode == 33554432) {
+                    if (user.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                         ToastUtil.showToast(LoginActivity.this, getString(R.string.login_success));
                         // 设置用户位置信息
                         MyLocation location = StoreViewDatas.getMyLocation(LoginActivity.this);
@@ -228,7 +229,7 @@ public class LoginActivity extends BaseActivity implements InitMethod {
                         // 获取未读消息
                         getNotReadMsg();
                         setResultToActivity(107);
-                    } else if (user.ErrorCode == 67305486) {
+                    } else if (user.ErrorCode == MUICode.LOGIN_VERIFICATION_EXCEPTION) {
                         layout_verification.setVisibility(View.VISIBLE);
                         if (i == 0) {
                             refreshCaptcha();
@@ -238,7 +239,7 @@ public class LoginActivity extends BaseActivity implements InitMethod {
                             // 刷新
                             refreshCaptcha();
                         }
-                    } else if (user.ErrorCode == 67305480) {
+                    } else if (user.ErrorCode == MUICode.WAIT_MOBILE_ACTIVATE) {
                         // 未激活
                         Constants.GUID = user.Data.Token;
                         Bundle pBundle = new Bundle();
@@ -250,7 +251,7 @@ public class LoginActivity extends BaseActivity implements InitMethod {
                         refreshCaptcha();
                     }
                 } else if (msg.obj != null && msg.obj.toString().equals(SETTING_REQUEST)) {
-                	if(settingInfoSC.ErrorCode == 33554432 ){
+                	if(settingInfoSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA ){
                 		 // 更新配置信息
                     	updateSettingInfo(settingInfoSC);
                 	}else{
@@ -258,11 +259,11 @@ public class LoginActivity extends BaseActivity implements InitMethod {
                 	}
                 }
                 break;
-            case 1024:
+            case MUICode.OBTAIN_VERIFICATION_NORMAL:
                 // 验证码图片
                 iv_captcha.setImageBitmap(Utils.getCaptchaImg(verificationCode.Data.ValidateCodeImage));
                 break;
-            case 2048:
+            case MUICode.OBTAIN_VERIFICATION_EXCEPTION:
                 ToastUtil.showToast(LoginActivity.this, getString(R.string.obtain_verification_exception));
                 break;
         }
@@ -280,7 +281,7 @@ public class LoginActivity extends BaseActivity implements InitMethod {
                 try {
                     imMsgNotReadSC = dataReq.getImMsgNotRead(imCurrentPage, 1);
                     // 分页装载
-                    if (imMsgNotReadSC != null && imMsgNotReadSC.ErrorCode == 33554432) {
+                    if (imMsgNotReadSC != null && imMsgNotReadSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                         // 获取分页总数
                         pageCount = Utils.getPageCount(imMsgNotReadSC.Data.MessagePageData.DataCount);
                         for (ImMsgEntity m : imMsgNotReadSC.Data.MessagePageData.DataList) {
@@ -456,10 +457,10 @@ public class LoginActivity extends BaseActivity implements InitMethod {
                 try {
                     // 获得验证码
                     verificationCode = dataReq.getLoginValidateCode();
-                    onNext(1024);
+                    onNext(MUICode.OBTAIN_VERIFICATION_NORMAL);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onNext(2048);
+                    onNext(MUICode.OBTAIN_VERIFICATION_EXCEPTION);
                 }
             }
         }).start();

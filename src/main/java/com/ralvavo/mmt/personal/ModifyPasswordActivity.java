@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.ModifyPassword;
 
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -52,8 +53,8 @@ public class ModifyPasswordActivity extends BaseActivity {
 			ToastUtil.showToast(ModifyPasswordActivity.this,
 					R.string.connect_time_out);
 			break;
-		case 33554432:// 成功
-			if (modifyPassword != null && modifyPassword.ErrorCode == 33554432) {
+		case MUICode.FLAG_UI_SUC_HASDATA:// 成功
+			if (modifyPassword != null && modifyPassword.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				ToastUtil.showToast(ModifyPasswordActivity.this, "修改成功");
 				finish();
 			} else if (modifyPassword != null) {
@@ -137,7 +138,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			public void run() {
 				try {
 					modifyPassword = dataReq.modifyPassWord(modifyPassword);
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError();

@@ -14,6 +14,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.pojo.FavoriteCountSC;
 import com.ralvavo.mmt.pojo.UserData;
@@ -107,7 +108,7 @@ public class MyAccountActivity extends BaseActivity implements InitMethod {
 				public void run() {
 					try {
 						favoriteCount = dataReq.getFavoriteCount();
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -121,11 +122,11 @@ public class MyAccountActivity extends BaseActivity implements InitMethod {
 	@Override
 	protected void handleOtherMessage(Message msg) {
 		switch (msg.what) {
-		case 33554432:
-			if (favoriteCount != null && favoriteCount.ErrorCode == 33554432 && favoriteCount.Data != null) {
+		case MUICode.FLAG_UI_SUC_HASDATA:
+			if (favoriteCount != null && favoriteCount.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA && favoriteCount.Data != null) {
 				tv_favorite_count.setText(String.valueOf(favoriteCount.Data.ProductCount + favoriteCount.Data.ShopCount));
 				tv_shop_cart_count.setText(String.valueOf(favoriteCount.Data.ShopCartCount));
-			} else if (favoriteCount != null && favoriteCount.ErrorCode == 67174404) {
+			} else if (favoriteCount != null && favoriteCount.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				// The session is gone: show the logged-out header.
 				ToastUtil.showToast(this, favoriteCount.ErrorMessage);
 				updateUserState();

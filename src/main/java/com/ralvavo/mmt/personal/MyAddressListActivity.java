@@ -16,6 +16,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.AddressListAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.Address;
 import com.ralvavo.mmt.pojo.AddressData;
 import com.ralvavo.mmt.pojo.UpdateAddrCS;
@@ -94,7 +95,7 @@ public class MyAddressListActivity extends BaseActivity implements InitMethod {
 				public void run() {
 					try {
 						addressData = dataReq.getAddressList();
-						onNext(33554432, LIST_REQUEST);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA, LIST_REQUEST);
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError(4, LIST_REQUEST);
@@ -111,7 +112,7 @@ public class MyAddressListActivity extends BaseActivity implements InitMethod {
 		if (LIST_REQUEST.equals(msg.obj)) {
 			if (msg.what == 4) {
 				setLoadNetErrorView(mmt_data_error, mmt_data_loading);
-			} else if (addressData != null && addressData.ErrorCode == 33554432) {
+			} else if (addressData != null && addressData.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				addresses.clear();
 				if (addressData.Data != null && addressData.Data.AddressLst != null) {
 					addresses.addAll(addressData.Data.AddressLst);
@@ -124,7 +125,7 @@ public class MyAddressListActivity extends BaseActivity implements InitMethod {
 					setLoadResultNoData(mmt_data_loading, gv_my_address_list);
 					noAddrLayout.setVisibility(View.VISIBLE);
 				}
-			} else if (addressData != null && addressData.ErrorCode == 67174404) {
+			} else if (addressData != null && addressData.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(this, addressData.ErrorMessage);
 				redirectUserStateForResult(NO_LOGIN);
 			} else if (addressData != null) {
@@ -137,11 +138,11 @@ public class MyAddressListActivity extends BaseActivity implements InitMethod {
 			optDailogDismiss();
 			if (msg.what == 4) {
 				ToastUtil.showToast(this, R.string.connect_time_out);
-			} else if (updateAddr != null && updateAddr.ErrorCode == 33554432) {
+			} else if (updateAddr != null && updateAddr.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				if (DELETE_REQUEST.equals(msg.obj)) {
 					ToastUtil.showToast(this, R.string.del_success);
 				}
-			} else if (updateAddr != null && updateAddr.ErrorCode == 67174404) {
+			} else if (updateAddr != null && updateAddr.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(this, updateAddr.ErrorMessage);
 				redirectUserStateForResult(NO_LOGIN);
 				return;
@@ -233,7 +234,7 @@ public class MyAddressListActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					updateAddr = dataReq.setDefauleAddress(0, address.AddID);
-					onNext(33554432, DEFAULT_REQUEST);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, DEFAULT_REQUEST);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError(4, DEFAULT_REQUEST);
@@ -251,7 +252,7 @@ public class MyAddressListActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					updateAddr = dataReq.deleteAddress(addId);
-					onNext(33554432, DELETE_REQUEST);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA, DELETE_REQUEST);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError(4, DELETE_REQUEST);

@@ -33,6 +33,7 @@ import com.ralvavo.mmt.adapter.StoreFavoriteAdapter;
 import com.ralvavo.mmt.adapter.ViewPagerAdapter;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.common.view.PullDownRefreshView.OnRefreshListener;
 import com.ralvavo.mmt.pojo.AddProductFavoriteSC;
@@ -130,7 +131,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 	/**
 	 * These are the msg.what values for delete results and the msg.obj codes for delete failures.
 	 * All four codes must stay distinct, and CANCEL_STORE and CANCEL_PRODUCT must not equal 4 or
-	 * 33554432, the other msg.what cases.
+	 * MUICode.FLAG_UI_SUC_HASDATA, the other msg.what cases.
 	 */
 	private static final int CANCEL_STORE = 2; // 取消店铺收藏
 	private static final int CANCEL_PRODUCT = 3; // 取消商品收藏
@@ -759,7 +760,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 		switch (msg.what) {
 		case CANCEL_STORE:
 			LoggerUtil.d("magic", "店铺取消收藏请求成功,有数据返回....");
-			if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==33554432) {
+			if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA) {
 				List<ShopFavInfo> delList=new ArrayList<ShopFavInfo>();
 				for (ShopFavInfo s:shopFavInfos) {
 					if (s.isChecked) {
@@ -772,7 +773,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 				cancelDeleteMode(null);
 				loadStoreAdapter();
 				ToastUtil.showToast(MyFavoriteActivity.this, "取消收藏成功");
-			}else if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==67174404) {
+			}else if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(MyFavoriteActivity.this, mAddProductFavoriteSC.ErrorMessage);
 				redirectUserStateForResult(STORE_NO_LOGIN);
 			}else if (mAddProductFavoriteSC!=null) {
@@ -785,7 +786,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 			break;
 		case CANCEL_PRODUCT:
 			LoggerUtil.d("magic", "商品取消收藏请求成功,有数据返回....");
-			if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==33554432) {
+			if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA) {
 				List<FavoriteProductDTO> delList=new ArrayList<FavoriteProductDTO>();
 				for (FavoriteProductDTO s:mFavoriteProductDTOs) {
 					if (s.isChecked) {
@@ -797,7 +798,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 				cancelDeleteMode(null);
 				loadProductAdapter();
 				ToastUtil.showToast(MyFavoriteActivity.this, "取消收藏成功");
-			}else if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==67174404) {
+			}else if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(MyFavoriteActivity.this, mAddProductFavoriteSC.ErrorMessage);
 				redirectUserStateForResult(PRODUCT_NO_LOGIN);
 			}else if (mAddProductFavoriteSC!=null) {
@@ -838,15 +839,15 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 				}
 			}
 			break;
-		case 33554432: // 请求成功
+		case MUICode.FLAG_UI_SUC_HASDATA: // 请求成功
 			if (msg.obj != null&&!"".equals(msg.obj)&&Utils.isCheck(msg.obj.toString())) {
 				switch (Integer.parseInt(msg.obj.toString())) {
 				case PRODUCT:
 					LoggerUtil.d("magic", "商品请求成功,有数据返回....");
-					if (mFavoriteProductSC != null&&mFavoriteProductSC.ErrorCode==33554432) {
+					if (mFavoriteProductSC != null&&mFavoriteProductSC.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA) {
 						setLoadResultView(product_mmt_data_loading, lv_product);
 						loadProductAdapter();
-					}else if (mFavoriteProductSC != null&&mFavoriteProductSC.ErrorCode==67174404) {
+					}else if (mFavoriteProductSC != null&&mFavoriteProductSC.ErrorCode==MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(MyFavoriteActivity.this, mFavoriteProductSC.ErrorMessage);
 						redirectUserStateForResult(PRODUCT_NO_LOGIN);
 					}else if (mFavoriteProductSC != null) {
@@ -860,10 +861,10 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 					break;
 				case STORE:
 					LoggerUtil.d("magic", "店铺请求成功,有数据返回....");
-					if (mFavoriteShopSC != null&&mFavoriteShopSC.ErrorCode==33554432) {
+					if (mFavoriteShopSC != null&&mFavoriteShopSC.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA) {
 						setLoadResultView(store_mmt_data_loading, lv_store);
 						loadStoreAdapter();
-					}else if (mFavoriteShopSC != null&&mFavoriteShopSC.ErrorCode==67174404) {
+					}else if (mFavoriteShopSC != null&&mFavoriteShopSC.ErrorCode==MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(MyFavoriteActivity.this, mFavoriteShopSC.ErrorMessage);
 						redirectUserStateForResult(STORE_NO_LOGIN);
 					}else if (mFavoriteShopSC != null) {

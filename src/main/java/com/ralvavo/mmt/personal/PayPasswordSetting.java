@@ -12,6 +12,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.ActivateMobile;
 import com.ralvavo.mmt.pojo.PayPasswordSet;
 
@@ -102,7 +103,7 @@ public class PayPasswordSetting extends BaseActivity implements InitMethod {
                     try {
                         saveCode = dataReq.getActivationCode(mMobile);
 
-                        if (saveCode != null && saveCode.ErrorCode == 33554432) {// 处理返回结果
+                        if (saveCode != null && saveCode.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {// 处理返回结果
                             // On success and on an error reply with a message, the countdown
                             // starts. On a null reply it does not.
                             onNext(FORGET_PWD);// next给Message消息
@@ -152,14 +153,14 @@ public class PayPasswordSetting extends BaseActivity implements InitMethod {
                         e.printStackTrace();
                     }
                     // Starting from 60, messages show 59, 58 … 0, and the button is re-enabled at
-                    // 0. One more pass then stops the loop and posts 0 again, so 512 is sent 61
+                    // 0. One more pass then stops the loop and posts 0 again, so MUICode.FLAG_UI_COUNTDOWN is sent 61
                     // times over about 61 seconds.
                     if (second > 0) {
                         second--;
                     } else {
                         countdown = false;
                     }
-                    onNext(512);// next给Message消息
+                    onNext(MUICode.FLAG_UI_COUNTDOWN);// next给Message消息
                 }
             }
         }).start();
@@ -179,20 +180,20 @@ public class PayPasswordSetting extends BaseActivity implements InitMethod {
             countdown();
             startCountdown();
             break;
-        case 512:
+        case MUICode.FLAG_UI_COUNTDOWN:
             registerSmsCodeRequest.setText(second + getString(R.string.obtain_countdown));
             if (second == 0) {
                 registerSmsCodeRequest.setEnabled(true);
                 registerSmsCodeRequest.setText(R.string.obtain_verification);
             }
             break;
-        case 33554432:
-            // The same 33554432 is both this message's what and the server success code. Every
-            // other code, including 67305475, only shows ErrorMessage, and a null message prints
+        case MUICode.FLAG_UI_SUC_HASDATA:
+            // The same MUICode.FLAG_UI_SUC_HASDATA is both this message's what and the server success code. Every
+            // other code, including MUICode.DATA_PARAMS_VAILD_EXCEPTION, only shows ErrorMessage, and a null message prints
             // as "null".
             if (saveMobile == null) {
                 ToastUtil.showToast(PayPasswordSetting.this, R.string.request_error);
-            } else if (saveMobile.ErrorCode == 33554432) {
+            } else if (saveMobile.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                 ToastUtil.showToast(PayPasswordSetting.this, "设置成功");
                 if (getIntent().getIntExtra("flag", 0) == 1) {
                     setResultToActivity(FORGET_PWD, null);
@@ -200,7 +201,7 @@ public class PayPasswordSetting extends BaseActivity implements InitMethod {
                     setResultToActivity(REG_FLAG, null);
                 }
                 
-            } else if (saveMobile.ErrorCode == 67305475) {
+            } else if (saveMobile.ErrorCode == MUICode.DATA_PARAMS_VAILD_EXCEPTION) {
                 ToastUtil.showToast(PayPasswordSetting.this, "" + saveMobile.ErrorMessage);
             } else {
                 ToastUtil.showToast(PayPasswordSetting.this, "" + saveMobile.ErrorMessage);
@@ -268,7 +269,7 @@ public class PayPasswordSetting extends BaseActivity implements InitMethod {
             public void run() {
                 try {
                     saveMobile = dataReq.setPayPassword(activateMobile);
-                    onNext(33554432);// 提交完成
+                    onNext(MUICode.FLAG_UI_SUC_HASDATA);// 提交完成
                 } catch (Exception e) {
                     e.printStackTrace();
                     onError();

@@ -15,6 +15,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.ActivateMobile;
 
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -114,7 +115,7 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
     private int second;
 
     /**
-     * Counts down from second (60) in one-second steps and posts 512 after each step, including
+     * Counts down from second (60) in one-second steps and posts MUICode.FLAG_UI_COUNTDOWN after each step, including
      * once more after reaching 0.
      */
     private void startCountdown() {
@@ -135,7 +136,7 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
                     } else {
                         countdown = false;
                     }
-                    onNext(512);// next给Message消息
+                    onNext(MUICode.FLAG_UI_COUNTDOWN);// next给Message消息
                 }
             }
         }).start();
@@ -168,21 +169,21 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
             countdown();
             startCountdown();
             break;
-        case 512:
+        case MUICode.FLAG_UI_COUNTDOWN:
             refresh_verification.setText(second + getString(R.string.obtain_countdown));
             if (second == 0) {
                 refresh_verification.setEnabled(true);
                 refresh_verification.setText(R.string.obtain_verification);
             }
             break;
-        case 33554432:
-            // 33554432 is used both as the message what and as the server success code. The other
+        case MUICode.FLAG_UI_SUC_HASDATA:
+            // MUICode.FLAG_UI_SUC_HASDATA is used both as the message what and as the server success code. The other
             // branches both show ErrorMessage.
             if (saveMobile == null) {
                 ToastUtil.showToast(RegisterActivateActivity.this, R.string.request_error);
                 break;
             }
-            if (saveMobile.ErrorCode == 33554432) {
+            if (saveMobile.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                 ToastUtil.showToast(RegisterActivateActivity.this, getString(R.string.reg_activate_success));
 
                 if (getIntent().getIntExtra("flag", 0) == 1) {
@@ -191,7 +192,7 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
                     setResultToActivity(REG_FLAG, null);
                 }
 
-            } else if (saveMobile.ErrorCode == 67305475) {
+            } else if (saveMobile.ErrorCode == MUICode.DATA_PARAMS_VAILD_EXCEPTION) {
                 ToastUtil.showToast(RegisterActivateActivity.this, "" + saveMobile.ErrorMessage);
             } else {
                 ToastUtil.showToast(RegisterActivateActivity.this, "" + saveMobile.ErrorMessage);
@@ -212,7 +213,7 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
                     try {
                         saveCode = dataReq.getActivationCode(activateMobile.PhoneNumber);
 
-                        if (saveCode != null && saveCode.ErrorCode == 33554432) {// 处理返回结果
+                        if (saveCode != null && saveCode.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {// 处理返回结果
                             onNext(FORGET_PWD);// next给Message消息
                         } else {
                             if (saveCode != null) {
@@ -255,7 +256,7 @@ public class RegisterActivateActivity extends BaseActivity implements InitMethod
             public void run() {
                 try {
                     saveMobile = dataReq.activationCode(activateMobile);
-                    onNext(33554432);// 提交完成
+                    onNext(MUICode.FLAG_UI_SUC_HASDATA);// 提交完成
                 } catch (Exception e) {
                     e.printStackTrace();
                     onError();

@@ -21,6 +21,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.ActivateMobile;
 import com.ralvavo.mmt.pojo.DectionMobileSC;
 import com.ralvavo.mmt.pojo.UserRegister;
@@ -302,10 +303,10 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					verificationCode = dataReq.getRegValidateCode();
-					onNext(1024);
+					onNext(MUICode.OBTAIN_VERIFICATION_NORMAL);
 				} catch (Exception e) {
 					e.printStackTrace();
-					onNext(2048);
+					onNext(MUICode.OBTAIN_VERIFICATION_EXCEPTION);
 				}
 			}
 		}).start();
@@ -344,7 +345,7 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 			countdown();
 			startCountdown();
 			break;
-		case 512:// 计时器
+		case MUICode.FLAG_UI_COUNTDOWN:// 计时器
 			btn_click_captcha.setText(second + getString(R.string.obtain_countdown));
 			// The last ticks carry 0, which re-enables the button and restores its label.
 			if (second == 0) {
@@ -352,16 +353,16 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 				btn_click_captcha.setText(R.string.obtain_verification);
 			}
 			break;
-		// 1024 and 2048 are posted by refreshCaptcha for a loaded or failed image.
-		case 1024:
+		// OBTAIN_VERIFICATION_NORMAL and OBTAIN_VERIFICATION_EXCEPTION are posted by refreshCaptcha for a loaded or failed image.
+		case MUICode.OBTAIN_VERIFICATION_NORMAL:
 			iv_captcha.setImageBitmap(Utils.getCaptchaImg(verificationCode.Data.ValidateCodeImage));
 			setCaptchaView(View.GONE, View.VISIBLE);
 			break;
-		case 2048:
+		case MUICode.OBTAIN_VERIFICATION_EXCEPTION:
 			ToastUtil.showToast(this, getString(R.string.obtain_verification_exception));
 			setCaptchaView(View.GONE, View.GONE);
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			if (msg.obj != null && msg.obj.toString().equals(DECTION_REQUEST)) {// 手机号码检测
 				et_phone.setEnabled(true);
 				if (mDectionMobileSC == null) {
@@ -370,7 +371,7 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 				} else {
 					// Only this ErrorCode lets the flow continue; any other shows the server
 					// message.
-					if (mDectionMobileSC.ErrorCode == 33554432) {
+					if (mDectionMobileSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						mobileDection = mDectionMobileSC.Data.Result;
 						LoggerUtil.d(TAG, "" + mobileDection);
 						if (mDectionMobileSC.Data.Result == EnumInterface.DectionMobileStatus.NO_CAPTCHA.getData()) {
@@ -398,7 +399,7 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 					}
 				}
 			} else {
-				if (userRegister.ErrorCode == 33554432) {
+				if (userRegister.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 					// With NEED_CAPTCHA the credentials go straight back to the caller; otherwise
 					// the token is stored before the activation screen opens.
 					if (mobileDection == EnumInterface.DectionMobileStatus.NEED_CAPTCHA.getData()) {
@@ -410,16 +411,16 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 						Constants.GUID = userRegister.Data.Token;
 						forwardUserPhoneActivateActivity();
 					}
-				} else if (userRegister.ErrorCode == 67305480) {
+				} else if (userRegister.ErrorCode == MUICode.WAIT_MOBILE_ACTIVATE) {
 					ToastUtil.showToast(this, userRegister.ErrorMessage);
-				} else if (userRegister.ErrorCode == 67305475) {
+				} else if (userRegister.ErrorCode == MUICode.REGISTER_ACCOUNT_EXISTS) {
 					ToastUtil.showToast(this, userRegister.ErrorMessage);
 					Utils.setEditTextFocusable(my_account);
-				} else if (userRegister.ErrorCode == 67305489) {
+				} else if (userRegister.ErrorCode == MUICode.VERIFICATION_CODE_EXPIRE) {
 					ToastUtil.showToast(this, userRegister.ErrorMessage);
 					Utils.setEditTextFocusable(my_verification);
 					my_verification.setText(null);
-				} else if (userRegister.ErrorCode == 67305571) {
+				} else if (userRegister.ErrorCode == MUICode.NOTE_VERIFICATION_CODE_EXPIRE) {
 					ToastUtil.showToast(this, userRegister.ErrorMessage);
 					Utils.setEditTextFocusable(et_captcha);
 					et_captcha.setText(null);
@@ -519,7 +520,7 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 			public void run() {
 				try {
 					userRegister = dataReq.userRegister(userRegister);
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onError();
@@ -634,7 +635,7 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 				public void run() {
 					try {
 						saveCode = dataReq.getActivationCode(et_phone.getText().toString());
-						if (saveCode != null && saveCode.ErrorCode == 33554432) {
+						if (saveCode != null && saveCode.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							onNext(256);
 						} else {
 							if (saveCode != null)
@@ -680,7 +681,7 @@ public class RegisterActivity extends BaseActivity implements InitMethod {
 					} else {
 						countdown = false;
 					}
-					onNext(512);
+					onNext(MUICode.FLAG_UI_COUNTDOWN);
 				}
 			}
 		}).start();

@@ -17,6 +17,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.ResetPassword;
 
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -96,13 +97,13 @@ public class ResetPasswordActivity extends BaseActivity implements InitMethod {
 	
 	@Override
 	protected void handleOtherMessage(Message msg) {
-		// 33554432 is posted by the worker in done() once entity is filled. Whatever message
+		// MUICode.FLAG_UI_SUC_HASDATA is posted by the worker in done() once entity is filled. Whatever message
 		// arrives, the progress dialog is dismissed afterwards.
 		switch (msg.what) {
-				case 33554432:
+				case MUICode.FLAG_UI_SUC_HASDATA:
 					// Only this ErrorCode moves on to ForgetPasswordSuccessActivity. Any other
 					// code shows the server's ErrorMessage.
-					if(entity.ErrorCode==33554432){
+					if(entity.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA){
 						openActivity(ForgetPasswordSuccessActivity.class);
 					}else{
 						ToastUtil.showToast(ResetPasswordActivity.this, entity.ErrorMessage);
@@ -137,7 +138,7 @@ public class ResetPasswordActivity extends BaseActivity implements InitMethod {
 						// entity is assigned before onNext, so the handler reads this request's
 						// reply.
 						entity =  dataReq.resetPassword(my_password.getText().toString() );
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError();

@@ -15,6 +15,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.Constants;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.service.ImMessageService;
 import com.ralvavo.mmt.common.view.PromptDialog;
@@ -269,7 +270,7 @@ public class SettingActivity extends BaseActivity implements InitMethod {
 							entity = dataReq.loginOut();
 							// USER_REQUEST in obj separates this reply from setting replies that
 							// share the same what.
-							onNext(33554432, USER_REQUEST);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, USER_REQUEST);
 						} catch (Exception e) {
 							e.printStackTrace();
 							onError();
@@ -294,11 +295,11 @@ public class SettingActivity extends BaseActivity implements InitMethod {
 			case DEL_CLEAR_DATA_FAILED:
 				ToastUtil.showToast(SettingActivity.this, getString(R.string.del_cache_failed));
 				break;
-			case 33554432:
+			case MUICode.FLAG_UI_SUC_HASDATA:
 				if (msg.obj != null && msg.obj.equals(USER_REQUEST)) {
 					// Both codes lead to the same local logout: trim the user data, new GUID, stop
 					// IM fetching and the heartbeat, then finish.
-					if (entity.ErrorCode == 33554432 || entity.ErrorCode == 67174404) {
+					if (entity.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA || entity.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						UserData userData = StoreViewDatas.getUserData(this);
 						if (userData != null) {
 							// A fresh UserData with only LoginName keeps the login name and drops
@@ -320,9 +321,9 @@ public class SettingActivity extends BaseActivity implements InitMethod {
 				} else if(msg.obj != null && msg.obj.equals(SETTING_REQUEST)){
 					// A missing reply shows request_error only when detectionUserState() returns
 					// true.
-					if (settingInfoCS != null && settingInfoCS.ErrorCode == 33554432) {
+					if (settingInfoCS != null && settingInfoCS.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						updateUserSetting();
-					} else if (settingInfoCS != null && settingInfoCS.ErrorCode == 67174404) {
+					} else if (settingInfoCS != null && settingInfoCS.ErrorCode == MUICode.DATA_NO_LOGIN) {
 						ToastUtil.showToast(SettingActivity.this, settingInfoCS.ErrorMessage);
 						redirectUserState();
 					} else if(settingInfoCS != null) {

@@ -16,6 +16,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.CategoryAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.view.QExListView;
 import com.ralvavo.mmt.db.DBOperate;
@@ -143,7 +144,7 @@ public class CategoryActivity extends BaseActivity implements InitMethod {
 					// code.
 					if (mCodexsInfo != null && mCodexsInfo.Data.MCodexBaseResult.DataList.size() > 0) {
 						operater.saveCategory(mCodexsInfo.Data.MCodexBaseResult.DataList);
-						onNext(33554432, CATEGROYCHILD_LOAD);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA, CATEGROYCHILD_LOAD);
 					} else {
 						onNext(2, CATEGROYCHILD_LOAD);
 					}
@@ -170,7 +171,7 @@ public class CategoryActivity extends BaseActivity implements InitMethod {
 					if (categroyBaseInfo != null&& categroyBaseInfo.Data.MCodexBaseResult.DataList.size() > 0) {
 						// The main list is replaced only when the response has rows.
 						mcodexbaseLst = categroyBaseInfo.Data.MCodexBaseResult.DataList;
-						onNext(33554432, CATEGROYBASE_LOAD);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA, CATEGROYBASE_LOAD);
 					} else {
 						onNext(2, CATEGROYBASE_LOAD);
 					}
@@ -243,19 +244,19 @@ public class CategoryActivity extends BaseActivity implements InitMethod {
 	@Override
 	protected  void handleOtherMessage(Message msg) {
 		switch (msg.what) {
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			// msg.obj is parsed from its string form, so it must hold an integer value.
 			if(msg.obj != null&&Integer.valueOf(msg.obj.toString())==CATEGROYBASE_LOAD){
 				// The load counts as a success only when ErrorCode equals the message code.
 				// Otherwise the server's message is shown.
-				if (categroyBaseInfo!=null && categroyBaseInfo.ErrorCode==33554432) {
+				if (categroyBaseInfo!=null && categroyBaseInfo.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA) {
 					initLoadChild();
 				}else{
 					ToastUtil.showToast(this, categroyBaseInfo.ErrorMessage);
 				}
 			}else if(msg.obj != null&&Integer.valueOf(msg.obj.toString())==CATEGROYCHILD_LOAD){
 				setLoadResultView(mmt_data_loading, lv_category_list);
-				if (mCodexsInfo!=null && mCodexsInfo.ErrorCode==33554432) {
+				if (mCodexsInfo!=null && mCodexsInfo.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA) {
 				initChildMCodex();
 				loadCategoryAdapter();
 				}else{

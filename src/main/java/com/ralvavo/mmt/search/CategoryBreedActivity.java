@@ -16,6 +16,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.CategoryBreedAdapter;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.pojo.InitData;
@@ -151,7 +152,7 @@ public class CategoryBreedActivity extends BaseActivity implements InitMethod{
 							operater.saveCategory(mCodexsInfo.Data.MCodexBaseResult.DataList);
 							// An obj of 1 makes handleOtherMessage query the saved page from the
 							// store rather than render directly.
-							onNext(33554432,1);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA,1);
 						}else {
 							onNext(2);
 						}
@@ -196,7 +197,7 @@ public class CategoryBreedActivity extends BaseActivity implements InitMethod{
 			}
 			mcodexbaseLst.addAll(mcodexLst);
 			pageCount = operater.getMCodexPageCount(mbID, pageSize);
-			onNext(33554432);
+			onNext(MUICode.FLAG_UI_SUC_HASDATA);
 		} else if (mcodexbaseLst.size() == 0) {
 			//显示数据加载错误
 			onNext(2);
@@ -281,7 +282,7 @@ public class CategoryBreedActivity extends BaseActivity implements InitMethod{
 		case 4://数据加载错误
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
-		case 33554432://数据加载成功
+		case MUICode.FLAG_UI_SUC_HASDATA://数据加载成功
 			//显示数据
 			if (msg.obj != null) {
 				//加载视图

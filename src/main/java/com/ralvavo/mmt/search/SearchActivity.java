@@ -24,6 +24,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.SearchHistoryListAdapter;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.db.DBOperate;
 import com.ralvavo.mmt.pojo.McodePromptSC;
 import com.ralvavo.mmt.pojo.SearchHistory;
@@ -317,12 +318,12 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 						}
 					}
 
-					// The codes match handleOtherMessage: 2 means an empty result and 33554432
+					// The codes match handleOtherMessage: 2 means an empty result and MUICode.FLAG_UI_SUC_HASDATA
 					// means a list to show.
 					if (historyMidLst.size() == 0) {
 						onNext(2, EnumInterface.SearchType.SEARCH_MATCHKEY);
 					} else {
-						onNext(33554432, EnumInterface.SearchType.SEARCH_MATCHKEY);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_MATCHKEY);
 					}
 				} catch (Exception e) {
 					// Code 4 shows the network-error view, whose retry button reloads hot
@@ -369,7 +370,7 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 						if (historyMidLst.size() == 0) {
 							onNext(2, EnumInterface.SearchType.SEARCH_HOT);
 						} else {
-							onNext(33554432, EnumInterface.SearchType.SEARCH_HOT);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_HOT);
 						}
 					} catch (Exception e) {
 						isHotReing = false;
@@ -401,7 +402,7 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 					if (historyMidLst.size() == 0) {
 						onNext(2, EnumInterface.SearchType.SEARCH_HISTORY);
 					} else {
-						onNext(33554432, EnumInterface.SearchType.SEARCH_HISTORY);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_HISTORY);
 					}
 				} catch (Exception e) {
 					onError(4, EnumInterface.SearchType.SEARCH_HISTORY);
@@ -482,7 +483,7 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 			this.setMatchKeyTitle();
 			this.setLoadResultNoData(mmt_data_loading, lvSearchHistory);
 			break;
-		case 33554432:// 装载列表数据
+		case MUICode.FLAG_UI_SUC_HASDATA:// 装载列表数据
 
 			this.setLoadResultView(mmt_data_loading, lvSearchHistory);
 			this.setLoadResultView(mmt_data_error, lvSearchHistory);

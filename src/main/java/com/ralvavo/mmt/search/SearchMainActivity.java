@@ -34,6 +34,7 @@ import com.ralvavo.mmt.adapter.SearchShopsListAdapter;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.db.DBOperate;
@@ -57,7 +58,7 @@ import net.tsz.afinal.utils.Utils;
 /**
  * Searches products or shops, and keeps a right drawer with a place page and a filter page. Worker
  * threads report through onNext and onError with the same codes that handleOtherMessage handles: 2
- * for no data, 4 for errors, 33554432 for success.
+ * for no data, 4 for errors, MUICode.FLAG_UI_SUC_HASDATA for success.
  */
 public class SearchMainActivity extends BaseActivity implements InitMethod,
 		MenuDrawer.OnDrawerStateChangeListener {
@@ -651,7 +652,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 						if (lstShopsMid.size() == 0) {
 							onNext(2);
 						} else
-							onNext(33554432);
+							onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						onError();
 						e.printStackTrace();
@@ -720,7 +721,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 					if (lstProductMid.size() == 0) {
 						onNext(2);
 					} else
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				} catch (Exception e) {
 					onError();
 					e.printStackTrace();
@@ -768,7 +769,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 
 			lineNoResult.setVisibility(View.GONE);
 			break;
-		case 33554432:// 成功
+		case MUICode.FLAG_UI_SUC_HASDATA:// 成功
 			// A place result binds the drawer's radio list and shows it only while its place page
 			// is selected.
 			if (msg.obj != null
@@ -786,7 +787,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 					// The response's own ErrorCode must match the success code too. Otherwise the
 					// server message is shown and the list is left as it was.
 					if (productResult != null
-							&& productResult.ErrorCode == 33554432) {
+							&& productResult.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						loadProductsListAdapter();
 					} else if (productResult != null) {
 						ToastUtil.showToast(this, productResult.ErrorMessage);
@@ -797,7 +798,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 					mmt_data_error.setVisibility(View.GONE);
 					lineNoResult.setVisibility(View.GONE);
 					if (shopResult != null
-							&& shopResult.ErrorCode == 33554432) {
+							&& shopResult.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 						loadShopsListAdapter();
 					} else if (shopResult != null) {
 						ToastUtil.showToast(this, shopResult.ErrorMessage);
@@ -1223,7 +1224,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 						operater.saveProductPlace(productPlaceLst.Data.ProvinceAndHerbalsMaketList);
 						// PRODUCT_PLACE travels as the message object so the handler can tell
 						// place results from search results.
-						onNext(33554432,
+						onNext(MUICode.FLAG_UI_SUC_HASDATA,
 								PRODUCT_PLACE);
 					} else {
 						onNext(2,

@@ -13,6 +13,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.MyShopCartAdapter;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.pojo.CommonEntity;
 import com.ralvavo.mmt.pojo.ShoppingCart;
@@ -199,12 +200,12 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 				}
 			}
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 			if(msg.obj!=null&&!"".equals(msg.obj)&&Utils.isCheck(msg.obj.toString())){
 				switch (Integer.parseInt(msg.obj.toString())) {
 				case SHOPCART_REQUEST:
 					LoggerUtil.d("shopcart_log","购物车请求成功,有数据返回....");
-					if(mShoppingCartListSC!=null&&mShoppingCartListSC.ErrorCode==33554432){
+					if(mShoppingCartListSC!=null&&mShoppingCartListSC.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA){
 						// The rows change here, on the UI thread the adapter reads them on. Old
 						// carts are cleared only when lv.state is 2; otherwise the list is still
 						// empty and the new carts are appended.
@@ -217,7 +218,7 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 						setLoadResultView(mmt_data_loading, lv);
 						loadShopCartAdapter();
 					}else
-						if(mShoppingCartListSC!=null&&mShoppingCartListSC.ErrorCode==67174404){
+						if(mShoppingCartListSC!=null&&mShoppingCartListSC.ErrorCode==MUICode.DATA_NO_LOGIN){
 							ToastUtil.showToast(this,mShoppingCartListSC.ErrorMessage);
 							redirectUserStateForResult(107);
 					}else
@@ -229,7 +230,7 @@ public class MyShopCartActivity extends BaseActivity implements InitMethod{
 					}
 					break;
 				case SHOPCART_DEL_REQUEST:
-					if(delCommonEntity==null||delCommonEntity.ErrorCode!=33554432){
+					if(delCommonEntity==null||delCommonEntity.ErrorCode!=MUICode.FLAG_UI_SUC_HASDATA){
 						ToastUtil.showToast(this,R.string.del_failed);
 						break;
 					}

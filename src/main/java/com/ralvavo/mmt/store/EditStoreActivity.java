@@ -15,6 +15,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.personal.AddressPCAActivity;
 import com.ralvavo.mmt.pojo.Area;
@@ -198,9 +199,9 @@ public class EditStoreActivity extends BaseActivity implements InitMethod
 			}
 			// Result of edit(). The entity's ErrorCode chooses between success, a redirect through
 			// redirectUserStateForResult(107), or showing the server's ErrorMessage.
-			case 33554432:
+			case MUICode.FLAG_UI_SUC_HASDATA:
 			{
-				if(commonEntity!=null && commonEntity.ErrorCode==33554432)
+				if(commonEntity!=null && commonEntity.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA)
 				{
 					// shopInfo is null only when this screen opened a new shop.
 					if(shopInfo==null)
@@ -214,7 +215,7 @@ public class EditStoreActivity extends BaseActivity implements InitMethod
 					uData.IsOpenShop=true;
 					StoreViewDatas.saveUserData(this,uData);
 				}
-				else if(commonEntity!=null && commonEntity.ErrorCode==67174404)
+				else if(commonEntity!=null && commonEntity.ErrorCode==MUICode.DATA_NO_LOGIN)
 				{
 					ToastUtil.showToast(EditStoreActivity.this, commonEntity.ErrorMessage);
 					redirectUserStateForResult(107);
@@ -377,7 +378,7 @@ public class EditStoreActivity extends BaseActivity implements InitMethod
 				try
 				{
 					commonEntity=dataReq.editeShopInfo(shopManageInfoCS);
-					onNext(33554432);
+					onNext(MUICode.FLAG_UI_SUC_HASDATA);
 				}
 				catch (Exception e)
 				{

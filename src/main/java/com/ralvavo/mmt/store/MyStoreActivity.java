@@ -29,6 +29,7 @@ import com.ralvavo.mmt.adapter.StoreVarietyAdapter;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.view.PullDownRefreshView;
 import com.ralvavo.mmt.common.view.SmileyListView;
@@ -466,7 +467,7 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
                         // The shop info result is posted with the same what code as the other
                         // results handled in handleOtherMessage and is told apart by the STORE
                         // tag.
-                        onNext(33554432, STORE);
+                        onNext(MUICode.FLAG_UI_SUC_HASDATA, STORE);
 
                     } catch (Exception e) {
 
@@ -605,7 +606,7 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
 
             case VARIETY_DATA:
 
-                if (shopMCodeSC.ErrorCode == 33554432) {
+                if (shopMCodeSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                     setLoadResultView(variety_mmt_data_loading, lv_variety);
 
                     loadVarietyAdapter();
@@ -619,17 +620,17 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
                 break;
 
             // 请求成功
-            case 33554432:
+            case MUICode.FLAG_UI_SUC_HASDATA:
 
                 if (msg.obj != null && msg.obj.toString().equals(ADD_STORE_FAVORITE)) {
                     setTopRightFinish();
-                    if (storeFavorite != null && storeFavorite.Data != null && storeFavorite.ErrorCode == 33554432) {
+                    if (storeFavorite != null && storeFavorite.Data != null && storeFavorite.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                         ToastUtil.showToast(this, R.string.cancel_store_success);
                         iv_common_right.setBackgroundResource(R.drawable.add_collection);
                         tv_common_title.setText(getString(R.string.add_favorite));
                         shopInfo.Data.CanFavorite = true;
                         shopInfo.Data.IsFavorite = false;
-                    } else if (storeFavorite != null && storeFavorite.ErrorCode == 67174404) {
+                    } else if (storeFavorite != null && storeFavorite.ErrorCode == MUICode.DATA_NO_LOGIN) {
 
                         ToastUtil.showToast(this, storeFavorite.ErrorMessage);
                         redirectUserStateForResult(107);
@@ -644,15 +645,15 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
                     }
                 } else if (msg.obj != null && msg.obj.toString().equals(REMOVE_STORE_FAVORITE)) {
                     setTopRightFinish();
-                    if (storeFavorite != null && storeFavorite.Data != null && storeFavorite.ErrorCode == 33554432) {
+                    if (storeFavorite != null && storeFavorite.Data != null && storeFavorite.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                         ToastUtil.showToast(this, "您已收藏" + storeFavorite.Data.FavoriteCount + "个商铺,您还可继续收藏" + storeFavorite.Data.LeftFavoriteCount + "个商铺");
                         iv_common_right.setBackgroundResource(R.drawable.cancel_collection);
                         tv_common_title.setText(getString(R.string.cancel_favorite));
                         shopInfo.Data.CanFavorite = false;
                         shopInfo.Data.IsFavorite = true;
-                    } else if (storeFavorite != null && storeFavorite.ErrorCode == 67305475) {
+                    } else if (storeFavorite != null && storeFavorite.ErrorCode == MUICode.DATA_PARAMS_VAILD_EXCEPTION) {
                         ToastUtil.showToast(this, storeFavorite.ErrorMessage);
-                    } else if (storeFavorite != null && storeFavorite.ErrorCode == 67174404) {
+                    } else if (storeFavorite != null && storeFavorite.ErrorCode == MUICode.DATA_NO_LOGIN) {
                         ToastUtil.showToast(this, storeFavorite.ErrorMessage);
                         redirectUserStateForResult(107);
                     } else {
@@ -668,7 +669,7 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
 
                     if (msg.obj.toString().equals(STORE)) {
 
-                        if (shopInfo.ErrorCode == 33554432) {
+                        if (shopInfo.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
                             right_btn.setVisibility(View.VISIBLE);
 
                             refreshView();

@@ -17,6 +17,7 @@ import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.view.BounceScrollView;
 import com.ralvavo.mmt.pojo.Area;
 import com.ralvavo.mmt.pojo.ShowShopInfo;
@@ -140,16 +141,16 @@ public class ShowMyStoreActivity extends BaseActivity implements InitMethod
 				setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 				break;
 			}
-			case 33554432:
+			case MUICode.FLAG_UI_SUC_HASDATA:
 			{
 				if(msg.obj!=null && msg.obj.toString().equals(SHOW_SHOP))
 				{
-					if(shopInfo!=null && shopInfo.ErrorCode==33554432)
+					if(shopInfo!=null && shopInfo.ErrorCode==MUICode.FLAG_UI_SUC_HASDATA)
 					{
 						setLoadResultView(this.mmt_data_loading, bounce_scroll_view);
 						refreshView();
 					}
-					else if(shopInfo!=null && shopInfo.ErrorCode==67174404)
+					else if(shopInfo!=null && shopInfo.ErrorCode==MUICode.DATA_NO_LOGIN)
 					{
 						ToastUtil.showToast(ShowMyStoreActivity.this, shopInfo.ErrorMessage);
 						redirectUserStateForResult(107);

@@ -17,6 +17,7 @@ import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.XMTabActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
 import com.ralvavo.mmt.common.constant.EnumInterface;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.view.BounceScrollView;
 import com.ralvavo.mmt.pojo.Area;
@@ -147,7 +148,7 @@ public class StoreManageActivity extends BaseActivity implements InitMethod {
 
 					try {
 						shopInfo = dataReq.getManageShopInfo("");
-						onNext(33554432);
+						onNext(MUICode.FLAG_UI_SUC_HASDATA);
 					} catch (Exception e) {
 						e.printStackTrace();
 						onError();
@@ -167,9 +168,9 @@ public class StoreManageActivity extends BaseActivity implements InitMethod {
 		case 4:// 网络错误
 			setLoadNetErrorView(mmt_data_error, mmt_data_loading);
 			break;
-		case 33554432:
+		case MUICode.FLAG_UI_SUC_HASDATA:
 
-			if (shopInfo.ErrorCode == 33554432) {
+			if (shopInfo.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 				setLoadResultView(mmt_data_loading, bounce_scroll_view);
 				refreshView();
 			} else {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.ralvavo.mmt.common.app.ApplicationData;
 import com.ralvavo.mmt.common.app.DeviceInfo;
 import com.ralvavo.mmt.common.constant.Constants;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.common.encryptdecrypt.Base64Helper;
 import com.ralvavo.mmt.common.encryptdecrypt.RsaHelper;
@@ -186,9 +187,9 @@ public class HttpConnectionUtil {
 
 		ExchangePublicKeyDTO publicKeyDTO = getExchKey(pubKeyXml);
 		if (publicKeyDTO != null) {
-			if (publicKeyDTO.ErrorCode == 33554432 && publicKeyDTO.Data != null) {
+			if (publicKeyDTO.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA && publicKeyDTO.Data != null) {
 				StoreViewDatas.saveEncryptKey(ApplicationData.getInstance(), publicKeyDTO.Data.PublicKey, priKeyXml);
-			} else if (publicKeyDTO.ErrorCode == 67174404) {
+			} else if (publicKeyDTO.ErrorCode == MUICode.DATA_NO_LOGIN) {
 				Constants.GUID = UUID.randomUUID().toString();
 				UserData userData = StoreViewDatas.getUserData(ApplicationData.getInstance());
 				userData.activate = false;
@@ -268,7 +269,7 @@ public class HttpConnectionUtil {
 	public static String decryptResponseData(String mValue) throws Exception {
 
 		ResponseData responseData = JSON.parseObject(mValue, ResponseData.class);
-		if (responseData.ErrorCode == 67305533) {
+		if (responseData.ErrorCode == MUICode.FLAG_EXCHKEY_FAIL) {
 			// 通知服务器需要交换公钥
 			// 从本地删除秘钥并重新保存
 			StoreViewDatas.saveEncryptKey(ApplicationData.getInstance(), null, null);
@@ -276,7 +277,7 @@ public class HttpConnectionUtil {
 			exchKey();
 			// 交换公钥后返回空
 			mValue = null;
-		} else if (responseData.ErrorCode == 83886081) {
+		} else if (responseData.ErrorCode == MUICode.DATA_SERVER_ERROR) {
 			// 原样返回
 		} else {
 			JSONObject resultJson = new JSONObject(mValue);

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.ralvavo.mmt.common.app.ApplicationData;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.IDataRequestImp;
 import com.ralvavo.mmt.common.data.RosterListener;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
@@ -102,7 +103,7 @@ public class HeartBeatService extends Service implements RosterListener{
 					public void run() {
 						try {
 							OnlineRegist ol = new IDataRequestImp().onlineRegist(userData);
-							Message msg = incomingHandler.obtainMessage(33554432);
+							Message msg = incomingHandler.obtainMessage(MUICode.FLAG_UI_SUC_HASDATA);
 							msg.obj = ol;
 							incomingHandler.sendMessage(msg);
 						} catch (Exception e) {
@@ -124,9 +125,9 @@ public class HeartBeatService extends Service implements RosterListener{
 				return;
 			}
 			switch (msg.what) {
-			case 33554432:
+			case MUICode.FLAG_UI_SUC_HASDATA:
 				OnlineRegist ol = (OnlineRegist)msg.obj;
-				if(ol != null && ol.ErrorCode == 33554432){
+				if(ol != null && ol.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA){
 					LoggerUtil.d("record","发送心跳包成功激活...");
 					closeSchedule();
 					reqHeartBeat();

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.common.constant.Constants;
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
 import com.ralvavo.mmt.im.ImChattingActivity;
 import com.ralvavo.mmt.pojo.ImContractsEntity;
@@ -171,7 +172,7 @@ public class ImMessageService extends Service {
 										String responseText = new String( GZipTool.decompress(responseBytes) );
 										responseText = HttpConnectionUtil.decryptResponseData(responseText);
 										ImMsgReceiveSC result = JSON.parseObject(responseText, ImMsgReceiveSC.class);
-										if (result != null && result.ErrorCode == 33554432) {
+										if (result != null && result.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 											lastQueueIdList = result.Data.MessageQueueIdList;
 											insertMsg(result);
 											LoggerUtil.d("ImMessageService", "messages: " + result.Data.RespondDataList.size());

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.IDataRequest;
 import com.ralvavo.mmt.common.data.IDataRequestImp;
 import com.ralvavo.mmt.pojo.UploadImageCS;
@@ -95,7 +96,7 @@ public class LogUploadService extends Service{
 			uploadImageCS.TotalSize = IO_TOTAL_BUFFER_SIZE ;
 			uploadImageCS.FileTypeID = 100;
 			UploadImageSC uploadSC =  dataReq.updateFile(uploadImageCS);
-			if(uploadSC != null && uploadSC.Data != null && uploadSC.ErrorCode == 33554432){
+			if(uploadSC != null && uploadSC.Data != null && uploadSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA){
 				uploadPostion = uploadSC.Data.Position;
 				IO_FIRST_BUFFER_SIZE = IO_DEFAULT_BUFFER_SIZE;
 				if(uploadSC.Data.Position < IO_TOTAL_BUFFER_SIZE){
