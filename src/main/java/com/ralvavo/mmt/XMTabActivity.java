@@ -561,8 +561,8 @@ private void initOrderState() {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 		option.setCoorType("gcj02");// 返回的定位结果使用gcj02坐标系
-		// 600000 ms, which is one scan every ten minutes.
-		int scapSpan = 600000;// 扫描间隔时间
+		// One scan every ten minutes.
+		int scapSpan = Constants.REFRESH_MAP;// 扫描间隔时间
 		option.setScanSpan(scapSpan);
 		option.setIsNeedAddress(true);// 返回的定位结果包含地址信息
 		mLocClient.setLocOption(option);

@@ -18,6 +18,7 @@ import com.ralvavo.mmt.BaseActivity;
 import com.ralvavo.mmt.InitMethod;
 import com.ralvavo.mmt.R;
 import com.ralvavo.mmt.adapter.SearchHistoryListAdapter;
+import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.pojo.McodePromptSC;
 import com.ralvavo.mmt.pojo.SearchHistory;
@@ -280,7 +281,7 @@ public class HerbsVarietyActivity extends BaseActivity implements InitMethod, Te
                 if (!s.toString().equals(saveKey))
                 {
                     mHandler.removeCallbacks(r);
-                    mHandler.postDelayed(r, 600);
+                    mHandler.postDelayed(r, Constants.SEARCH_DELAY_TIME);
                 }
                 saveKey = s.toString();
             }

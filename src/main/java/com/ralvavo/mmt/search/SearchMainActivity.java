@@ -33,6 +33,7 @@ import com.ralvavo.mmt.adapter.SearchProductListAdapter;
 import com.ralvavo.mmt.adapter.SearchShopsListAdapter;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.EnumInterface;
 import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
@@ -683,7 +684,7 @@ public class SearchMainActivity extends BaseActivity implements InitMethod,
 				try {
 					SearchProductCS requestSearchProduct = new SearchProductCS();
 					requestSearchProduct.PageIndex = curPage + 1;
-					requestSearchProduct.PerPageCount = 10;
+					requestSearchProduct.PerPageCount = Constants.PAGE_SIZE;
 					requestSearchProduct.M_SortType = productSort;
 					requestSearchProduct.SearchKey = searchKey;
 					requestSearchProduct.M_Address = m_address;

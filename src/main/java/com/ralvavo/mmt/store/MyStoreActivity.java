@@ -28,6 +28,7 @@ import com.ralvavo.mmt.adapter.StoreListAdapter;
 import com.ralvavo.mmt.adapter.StoreVarietyAdapter;
 import com.ralvavo.mmt.commodity.ProductDisplayActivity;
 import com.ralvavo.mmt.common.app.ToastUtil;
+import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.EnumInterface;
 import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.StoreViewDatas;
@@ -422,7 +423,7 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
             shopProsCS.PerID_g = perid_g;
             shopProsCS.Mbid = mbid;
             shopProsCS.M_SortType = sortType;
-            shopProsCS.PerPageCount = 10;
+            shopProsCS.PerPageCount = Constants.PAGE_SIZE;
             // The page index sent is one based, and curPage counts pages already requested. After
             // a reset to 0 the first request asks for page 1.
             shopProsCS.PageIndex = curPage + 1;

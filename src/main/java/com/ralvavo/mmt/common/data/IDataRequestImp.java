@@ -371,7 +371,7 @@ public class IDataRequestImp implements IDataRequest {
 		JSONObject content = new JSONObject();
 		content.put("OrderType", orderType);
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -385,7 +385,7 @@ public class IDataRequestImp implements IDataRequest {
 		JSONObject content = new JSONObject();
 		content.put("OrderType", orderType);
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -697,7 +697,7 @@ public class IDataRequestImp implements IDataRequest {
 		setClientAuth(jsonObj, Constants.GUID, "ShopFavoriteService/GetPagedFavoriteShop");
 		JSONObject content = new JSONObject();
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -710,7 +710,7 @@ public class IDataRequestImp implements IDataRequest {
 		setClientAuth(jsonObj, Constants.GUID, "ProductFavoriteService/GetProductFavoriteList");
 		JSONObject content = new JSONObject();
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -723,7 +723,7 @@ public class IDataRequestImp implements IDataRequest {
 		setClientAuth(jsonObj, Constants.GUID, "SearchService/McodePrompt");
 		JSONObject content = new JSONObject();
 		content.put("SearchKey", searchKey);
-		content.put("TopNum", 99);
+		content.put("TopNum", Constants.HOT_COUNT);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -748,7 +748,7 @@ public class IDataRequestImp implements IDataRequest {
 		content.put("SearchKey", searchKey);
 		content.put("M_ClassID", m_ClassID);
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -853,7 +853,7 @@ public class IDataRequestImp implements IDataRequest {
 		setClientAuth(jsonObj, Constants.GUID, "ImService/GetContractList");
 		JSONObject content = new JSONObject();
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -879,7 +879,7 @@ public class IDataRequestImp implements IDataRequest {
 		JSONObject content = new JSONObject();
 		content.put("PageIndex", pageIndex);
 		content.put("SortType", SortType);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -895,7 +895,7 @@ public class IDataRequestImp implements IDataRequest {
 		content.put("BeginTime", BeginTime);
 		content.put("EndTime", EndTime);
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -989,7 +989,7 @@ public class IDataRequestImp implements IDataRequest {
 		JSONObject content = new JSONObject();
 		content.put("ProductId", productId);
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -1004,7 +1004,7 @@ public class IDataRequestImp implements IDataRequest {
 		content.put("ProductId", productId);
 		content.put("Kind", kind);
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -1083,7 +1083,7 @@ public class IDataRequestImp implements IDataRequest {
 		JSONObject content = new JSONObject();
 		content.put("ProductStats", productType);
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
@@ -1097,7 +1097,7 @@ public class IDataRequestImp implements IDataRequest {
 		JSONObject content = new JSONObject();
 		content.put("ProductStats", productType);
 		content.put("PageIndex", pageIndex);
-		content.put("PerPageCount", 10);
+		content.put("PerPageCount", Constants.PAGE_SIZE);
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);

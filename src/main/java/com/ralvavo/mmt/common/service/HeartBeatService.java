@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.ralvavo.mmt.common.app.ApplicationData;
+import com.ralvavo.mmt.common.constant.Constants;
 import com.ralvavo.mmt.common.constant.MUICode;
 import com.ralvavo.mmt.common.data.IDataRequestImp;
 import com.ralvavo.mmt.common.data.RosterListener;
@@ -50,7 +51,7 @@ public class HeartBeatService extends Service implements RosterListener{
 				}
 			}
 
-		}, 120000, 120000);
+		}, Constants.HEART_BEAT, Constants.HEART_BEAT);
 	}
 
 	@Override
@@ -178,7 +179,7 @@ public class HeartBeatService extends Service implements RosterListener{
 				}
 			}
 
-		}, 15000, 15000);
+		}, Constants.REPEAT_HEART_BEAT, Constants.REPEAT_HEART_BEAT);
 	}
 	private void saveUserData(boolean activate){
 		UserData userData = StoreViewDatas.getUserData(HeartBeatService.this);
