@@ -145,7 +145,7 @@ public class Backend {
 
 	// ---- registry ----
 
-	/** a command anyone may send (P in notes/server.md) */
+	/** a command anyone may send */
 	public void command(String name, Command c) {
 		commands.put(name, c);
 	}
@@ -395,7 +395,7 @@ public class Backend {
 		}
 	}
 
-	/** one command envelope in, the answer envelope out (notes/server.md §1.3-1.5) */
+	/** one command envelope in, the answer envelope out */
 	private String answer(String text) throws Exception {
 		JSONObject req = JSON.parseObject(text);
 		String name = req.getString("CommandName");

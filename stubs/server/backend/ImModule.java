@@ -1,4 +1,4 @@
-// Part of the replacement backend (see Backend): instant messages (notes/server.md §2.6) and their long poll (§3.3).
+// Part of the replacement backend (see Backend): instant messages and their long poll.
 package backend;
 
 import com.alibaba.fastjson.JSONArray;

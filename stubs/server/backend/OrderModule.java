@@ -1,5 +1,5 @@
-// Part of the replacement backend (see Backend): the cart, the buyer's balance and the orders (notes/server.md
-// §2.5 and §4): creation from the SKUs' tier prices and the freight, stock and balance taken, each side's view of
+// Part of the replacement backend (see Backend): the cart, the buyer's balance and the orders:
+// creation from the SKUs' tier prices and the freight, stock and balance taken, each side's view of
 // the order's state, shipping, receipt with its SMS code, both sides' evaluations. Paying is the payment
 // service's part: pay(order) as it would call it.
 package backend;

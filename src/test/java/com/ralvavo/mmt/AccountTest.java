@@ -51,7 +51,7 @@ import java.util.List;
 import backend.AccountModule;
 import backend.User;
 
-/** the account jobs A1-A18 and the heartbeat (G1), through the app's screens and the replacement server */
+/** the account jobs and the heartbeat, through the app's screens and the replacement server */
 public class AccountTest extends AppHarness {
 
 	@Test

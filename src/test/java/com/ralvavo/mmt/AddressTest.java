@@ -35,7 +35,7 @@ import backend.Reply;
 import backend.Sku;
 import backend.User;
 
-/** the addresses (D1-D8): list, add, edit, delete, default, the area picker, an order's address */
+/** the addresses: list, add, edit, delete, default, the area picker, an order's address */
 public class AddressTest extends AppHarness {
 
 	private User u;

@@ -52,7 +52,7 @@ import backend.Backend;
 import backend.HomeModule;
 import backend.User;
 
-/** G3, G4, G6, Q1: crash logs and their upload, the location, network changes, the home page's offline cache */
+/** crash logs and their upload, the location, network changes, the home page's offline cache */
 public class BackgroundTest extends AppHarness {
 
 	@Test

@@ -35,7 +35,7 @@ import backend.Product;
 import backend.Sku;
 import backend.User;
 
-/** the cart and buying jobs O1-O6: add to the cart, the cart, SKU and quantity, placing an order */
+/** the cart and buying jobs: add to the cart, the cart, SKU and quantity, placing an order */
 public class CartTest extends AppHarness {
 
 	User seller, buyer;

@@ -31,7 +31,7 @@ import backend.HomeModule;
 import backend.Sku;
 import backend.User;
 
-/** the tab host (five tabs) and the home page (B1, B2) */
+/** the tab host (five tabs) and the home page */
 public class HomeTest extends AppHarness {
 
 	@Test

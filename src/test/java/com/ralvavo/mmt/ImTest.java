@@ -52,7 +52,7 @@ import backend.ImModule;
 import backend.Sku;
 import backend.User;
 
-/** the messages jobs I1-I9 and the long poll G2, two or three users, one of them on the phone */
+/** the messages jobs and the long poll, two or three users, one of them on the phone */
 public class ImTest extends AppHarness {
 
 	private ImModule im;

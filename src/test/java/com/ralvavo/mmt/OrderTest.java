@@ -46,7 +46,7 @@ import backend.Reply;
 import backend.Sku;
 import backend.User;
 
-/** the order jobs O7-O20: counts, lists, details and what each side does to an order, through the app and the server */
+/** the order jobs: counts, lists, details and what each side does to an order, through the app and the server */
 public class OrderTest extends AppHarness {
 
 	User seller, buyer;

@@ -39,7 +39,7 @@ import backend.ProductModule;
 import backend.Sku;
 import backend.User;
 
-/** the product jobs P1-P10: the product page, its photos, description, trade records and comments, favourites */
+/** the product jobs: the product page, its photos, description, trade records and comments, favourites */
 public class ProductTest extends AppHarness {
 
 	@Test

@@ -43,7 +43,7 @@ import backend.SearchModule;
 import backend.Sku;
 import backend.User;
 
-/** browsing and search (B3-B12): special areas, web pages, categories and breeds, hot keys, history, suggestions, products, filters, shops */
+/** browsing and search: special areas, web pages, categories and breeds, hot keys, history, suggestions, products, filters, shops */
 public class SearchTest extends AppHarness {
 
 	@Test

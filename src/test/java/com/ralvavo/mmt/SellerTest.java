@@ -68,7 +68,7 @@ import backend.SellerModule;
 import backend.Sku;
 import backend.User;
 
-/** the seller's jobs L1-L13 and S8: publishing, photos, units, the lists by state, off sale, delete, edit, republish */
+/** the seller's jobs: publishing, photos, units, the lists by state, off sale, delete, edit, republish */
 public class SellerTest extends AppHarness {
 
 	/** the upload folder the app's photo slots point at (file:///sdcard/zycmmt/upload/...) */

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** V1, V2, the tabs, B1, B2, G5: the start of the app, through its screens and the replacement server */
+/** the start of the app: upgrade, guide, the tabs, the home page, the key exchange, through its screens and the replacement server */
 public class StartTest extends AppHarness {
 
 	@Test

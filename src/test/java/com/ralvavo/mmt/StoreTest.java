@@ -31,7 +31,7 @@ import java.time.Duration;
 import backend.ProductModule;
 import backend.User;
 
-/** the store jobs S1-S7: a shop's page, favourite shops, the shop's info page, managing, opening and editing one */
+/** the store jobs: a shop's page, favourite shops, the shop's info page, managing, opening and editing one */
 public class StoreTest extends AppHarness {
 
 	@Test

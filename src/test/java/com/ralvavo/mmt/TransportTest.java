@@ -26,7 +26,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** G5: the encrypted transport and its key exchange */
+/** the encrypted transport and its key exchange */
 public class TransportTest extends AppHarness {
 
 	@Test
