@@ -989,7 +989,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                 }else {//表示有删除图片操作存在
                     // The next slot defaults to the new count. If a removed image was local, the
                     // slot becomes that image's own file in imageFiles instead.
-                    udImagesPos=(int)uImages.size();
+                    udImagesPos=uImages.size();
 
                     List<Integer> imageDatas = data.getIntegerArrayListExtra("imageDatas");
                     if (imageDatas != null &&imageDatas.size() > 0){
@@ -1098,7 +1098,7 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
 	private void pushAddData() {
 		Map<Integer,Integer> maps=new HashMap<>();
 		for(UploadImage uImage : uploadImages){
-			maps.put((int)uImage.orderID,(int)uImage.orderID);
+			maps.put(uImage.orderID,uImage.orderID);
 		}
 
 		List<Integer> nomaps = new ArrayList<>();

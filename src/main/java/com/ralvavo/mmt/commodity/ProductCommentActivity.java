@@ -933,7 +933,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 	// Moves from the old tab position to the new one, e.g. offset 360 from tab 0 to tab 2 slides
 	// from 0 to 720 px.
 	TranslateAnimation animation = new TranslateAnimation(mCurSelectTabIndex*offset,
-				(int)offset*selectIndex,0, 0);
+				offset*selectIndex,0, 0);
 	animation.setDuration(200);
 	// 设置动画结束后保持动画状态
 	animation.setFillAfter(true);

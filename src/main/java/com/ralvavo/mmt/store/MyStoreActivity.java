@@ -1064,7 +1064,7 @@ public class MyStoreActivity extends BaseActivity implements InitMethod, MenuDra
 
         //   int 父布局下 最后一个元素（最后一个下划线）不作处理
         for (int i = 0; i < tabLayout.getChildCount() - 1; i++) {
-            View txt = (View) tabLayout.getChildAt(i);
+            View txt = tabLayout.getChildAt(i);
             if (i == index) {
                 txt.setBackgroundColor(getResources().getColor(R.color.order_head_bg));
 
