@@ -214,8 +214,7 @@ public class IDataRequestImp implements IDataRequest {
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 
 		LoggerUtil.d("req", "json:>>>" + json);
-		UserRegister entity1 = JSON.parseObject(json, UserRegister.class);
-		return entity1;
+		return JSON.parseObject(json, UserRegister.class);
 	}
 
 	@Override
@@ -264,8 +263,7 @@ public class IDataRequestImp implements IDataRequest {
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
-		ActivateMobile entity1 = JSON.parseObject(json, ActivateMobile.class);
-		return entity1;
+		return JSON.parseObject(json, ActivateMobile.class);
 	}
 
 	@Override
@@ -278,8 +276,7 @@ public class IDataRequestImp implements IDataRequest {
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
-		PayPasswordSet entity1 = JSON.parseObject(json, PayPasswordSet.class);
-		return entity1;
+		return JSON.parseObject(json, PayPasswordSet.class);
 	}
 
 	@Override
@@ -687,8 +684,7 @@ public class IDataRequestImp implements IDataRequest {
 		jsonObj.put("Data", content);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
-		ModifyPassword modifyPassword1 = JSON.parseObject(json, ModifyPassword.class);
-		return modifyPassword1;
+		return JSON.parseObject(json, ModifyPassword.class);
 	}
 
 	@Override
@@ -1253,8 +1249,7 @@ public class IDataRequestImp implements IDataRequest {
 		jsonObj.put("Data", dd);
 		String json = HttpConnectionUtil.sendPostRequest("http://android.market.example/RequestAjax.ashx", jsonObj);
 		LoggerUtil.d("req", "json:>>>" + json);
-		SettingInfoCS result = JSON.parseObject(json, SettingInfoCS.class);
-		return result;
+		return JSON.parseObject(json, SettingInfoCS.class);
 	}
 
 	@Override
