@@ -216,7 +216,7 @@ public class HerbsVarietyActivity extends BaseActivity implements InitMethod, Te
                                 searchHistoryListAdapter.notifyDataSetChanged();
                             }
                             // No usable results sends message 2, which is the no-data view. Any
-                            // results send 33554432.
+                            // results send FLAG_UI_SUC_HASDATA.
                             if (historyMidLst.size() == 0)
                             {
                                 onNext(2);

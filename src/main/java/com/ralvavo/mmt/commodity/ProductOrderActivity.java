@@ -278,7 +278,7 @@ public class ProductOrderActivity extends BaseActivity implements InitMethod,
 	protected void onResume() {
 		super.onResume();
 		// The default address is fetched on every resume until one reply has carried code
-		// 33554432.
+		// FLAG_UI_SUC_HASDATA.
 		if (addressDefaultSC == null
 				|| addressDefaultSC.ErrorCode != MUICode.FLAG_UI_SUC_HASDATA)
 			getDefaultAddr();// 获取默认收货地址

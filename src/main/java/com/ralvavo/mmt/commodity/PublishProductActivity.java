@@ -1233,7 +1233,7 @@ public class PublishProductActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 107 is the user-state page opened on code 67174404. A 107 result leaves this
+		// Request 107 is the user-state page opened on code DATA_NO_LOGIN. A 107 result leaves this
 		// flow through forwardCommodityActivity.
 		if (requestCode == 107 && resultCode == 107) {
 			// 未登陆，请登陆后发布商品

@@ -496,7 +496,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 {
                     android.os.Message message = new android.os.Message();
                     // The push's ErrorCode becomes what, so handleOtherMessage appends the message
-                    // only for 33554432.
+                    // only for FLAG_UI_SUC_HASDATA.
                     message.what = msg.ErrorCode;
                     message.obj = MSG_PUSH;
                     Bundle bundle = new Bundle();
@@ -597,7 +597,7 @@ public class ImChattingActivity extends BaseActivity implements InitMethod, ImMe
                 break;
             case MUICode.FLAG_UI_SUC_HASDATA:
                 // The obj tag tells apart a history page, the result of a send and a push, since
-                // all three use 33554432.
+                // all three use FLAG_UI_SUC_HASDATA.
                 if (msg.obj != null && msg.obj.toString().endsWith(HISTORY_REQUEST))
                 {
                     setLoadResultView(mmt_data_loading, lv);
