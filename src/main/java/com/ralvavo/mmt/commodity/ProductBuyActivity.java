@@ -189,13 +189,14 @@ public class ProductBuyActivity extends BaseActivity implements InitMethod,View.
 		// 99" and "100 以上". A tier one unit wide, such as limits 10 and 11, shows the single
 		// number 10 instead of a range.
 		txtScore.setText(Utils.formatUnitCount(selectSku.UnitsInStock)+UnitName);
-		String name = "";
+		// Setting the minimum as the quantity fires afterTextChanged, which recomputes the total.
+		// The cursor is then moved to the end.
+		String name = String.valueOf(selectSku.RangeLimit1);
+		edtNum.setText(name);
+		edtNum.setSelection(name.length());
 		
 		if(selectSku.RangeLimit1==0)
 	    {
-			name = String.valueOf(selectSku.RangeLimit1);
-			edtNum.setText(name);
-			edtNum.setSelection(name.length());
 			txtLimit1.setVisibility(View.GONE);
 		    txtPrice1.setVisibility(View.GONE);
 		    txtLimit2.setVisibility(View.GONE);
@@ -205,12 +206,6 @@ public class ProductBuyActivity extends BaseActivity implements InitMethod,View.
 	    }
 	    else
 	    {
-	    	// Setting the minimum as the quantity fires afterTextChanged, which recomputes the
-	    	// total. The cursor is then moved to the end.
-	    	name = String.valueOf(selectSku.RangeLimit1);
-	    	edtNum.setText(name);
-	    	edtNum.setSelection(name.length());
-	    	
 			//起售数量
 	    	txtMinLimit.setText(String.format("%s"+UnitName+"起售", selectSku.RangeLimit1));
 	    	if(selectSku.RangeLimit2!=0)
