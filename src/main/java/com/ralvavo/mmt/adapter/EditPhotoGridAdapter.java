@@ -33,6 +33,7 @@ public class EditPhotoGridAdapter extends BaseAdapter{
 	private List<UploadImage> uploadImages;
 	private EditPublishProductActivity aty;
 	private List<Bitmap> bitmaps;
+	/** Each local image is decoded once; a new photo is a new UploadImage, also when it reuses a slot file. */
 	private Map<UploadImage, Bitmap> decodedBitmaps = new HashMap<UploadImage, Bitmap>();
 	private int progress;
 	private int max;
@@ -110,16 +111,18 @@ public class EditPhotoGridAdapter extends BaseAdapter{
 				// Local images are drawn as the background, so any foreground bitmap left on a
 				// recycled view is cleared first.
 				holder.iv_add_photo.setImageBitmap(null);
-				Bitmap bmp = BitmapUtil.decodeUriAsBitmapSmall(aty, entity.imageUri);
+				Bitmap bmp = decodedBitmaps.get(entity);
+				if (bmp == null) {
+					bmp = BitmapUtil.decodeUriAsBitmapSmall(aty, entity.imageUri);
+					if (bmp != null) {
+						decodedBitmaps.put(entity, bmp);
+						// Kept so the caller can reach the decoded bitmaps through getBitmaps.
+						bitmaps.add(bmp);
+					}
+				}
 				if (bmp != null) {
 					
 					holder.iv_add_photo.setBackgroundDrawable(BitmapUtil.bitmapToDrawable(bmp));
-					// Kept so the caller can reach the decoded bitmaps through getBitmaps.
-					Bitmap old = decodedBitmaps.put(entity, bmp);
-					if (old != null) {
-						bitmaps.remove(old);
-					}
-					bitmaps.add(bmp);
 				}
 
 			} catch (Exception e) {

@@ -33,7 +33,8 @@ public class EditRePublishPhotoGridAdapter extends BaseAdapter{
 	private List<UploadImage> uploadImages;
 	private RepublishProductActivity aty;
 	private List<Bitmap> bitmaps;
-	private Map<Object, Bitmap> bitmapCache = new HashMap<Object, Bitmap>();
+	/** Each local image is decoded once; a new photo is a new UploadImage, also when it reuses a slot file. */
+	private Map<UploadImage, Bitmap> decodedBitmaps = new HashMap<UploadImage, Bitmap>();
 	private int progress;
 	private int max;
 	
@@ -110,12 +111,12 @@ public class EditRePublishPhotoGridAdapter extends BaseAdapter{
 				// Local images are drawn as the background, so any foreground bitmap left on a
 				// recycled view is cleared first.
 				holder.iv_add_photo.setImageBitmap(null);
-				Bitmap bmp = bitmapCache.get(entity.imageUri);
+				Bitmap bmp = decodedBitmaps.get(entity);
 				if (bmp == null) {
 					bmp = BitmapUtil.decodeUriAsBitmapSmall(aty,
 							entity.imageUri);
 					if (bmp != null) {
-						bitmapCache.put(entity.imageUri, bmp);
+						decodedBitmaps.put(entity, bmp);
 						// Kept so the caller can reach the decoded bitmaps through getBitmaps.
 						bitmaps.add(bmp);
 					}
@@ -184,7 +185,7 @@ public class EditRePublishPhotoGridAdapter extends BaseAdapter{
 	}
 	
 	public void clearBitmaps() {
-		bitmapCache.clear();
+		decodedBitmaps.clear();
 		bitmaps.clear();
 		// After this, getBitmaps returns null.
 		bitmaps = null;

@@ -16,7 +16,9 @@ import com.ralvavo.mmt.common.view.LoadingCircleView;
 import com.ralvavo.mmt.pojo.UploadImage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.tsz.afinal.utils.BitmapUtil;
 
@@ -27,6 +29,8 @@ import net.tsz.afinal.utils.BitmapUtil;
 public class PhotoGridAdapter extends BaseAdapter {
     private List<UploadImage> uploadImages;
     private List<Bitmap> bitmaps;
+    /** Each image is decoded once; a new photo is a new UploadImage, also when it reuses a slot file. */
+    private Map<UploadImage, Bitmap> decodedBitmaps = new HashMap<UploadImage, Bitmap>();
     private PublishProductActivity aty;
     private int max, progress;
     /**
@@ -87,17 +91,17 @@ public class PhotoGridAdapter extends BaseAdapter {
         }
 
         try {
-            // The image is decoded again on every bind; the result replaces the entry at this
-            // position in bitmaps, or is appended when there is none yet.
-            Bitmap bmp = BitmapUtil.decodeUriAsBitmapSmall(aty, entity.imageUri);
+            Bitmap bmp = decodedBitmaps.get(entity);
+            if (bmp == null) {
+                bmp = BitmapUtil.decodeUriAsBitmapSmall(aty, entity.imageUri);
+                if (bmp != null) {
+                    decodedBitmaps.put(entity, bmp);
+                    bitmaps.add(bmp);
+                }
+            }
             if (bmp != null) {
                 holder.iv_add_photo.setBackgroundDrawable(BitmapUtil
                         .bitmapToDrawable(bmp));
-                if (pos < bitmaps.size()) {
-                    bitmaps.set(pos, bmp);
-                } else {
-                    bitmaps.add(bmp);
-                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,6 +165,7 @@ public class PhotoGridAdapter extends BaseAdapter {
      * NullPointerException.
      */
     public void clearBitmaps() {
+        decodedBitmaps.clear();
         bitmaps.clear();
         bitmaps = null;
     }
