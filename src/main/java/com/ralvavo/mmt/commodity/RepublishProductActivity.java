@@ -675,17 +675,16 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                     setCoverView(uImages);
                 } else {
                     // udImagesPos picks the slot file for the next capture. It becomes the new
-                    // count unless the loop below finds a local image among the deleted indexes.
+                    // count unless the loop below finds a local image among the deleted indexes;
+                    // then it is that image's own file in imageFiles.
                     udImagesPos = uImages.size();
                     List<Integer> imageDatas = data.getIntegerArrayListExtra("imageDatas");
                     if (imageDatas != null && imageDatas.size() > 0) {
-                        int index = 0;
                         for (Integer item : imageDatas) {
                             if (uploadImages.get(item).isLocal) {
-                                udImagesPos = index;
+                                udImagesPos = imageFiles.indexOf(uploadImages.get(item).imageUri);
                                 break;
                             }
-                            index++;
                         }
                     }
                     LoggerUtil.d("magic", "imageDatas:>>" + imageDatas.size());
