@@ -43,6 +43,8 @@ import net.tsz.afinal.FinalActivity;
 import net.tsz.afinal.utils.AvailableSpaceHandler;
 import net.tsz.afinal.utils.Utils;
 
+import java.util.concurrent.FutureTask;
+
 public abstract class BaseActivity extends FinalActivity{
 	/**
 	 * The no-argument Handler binds to the looper of the thread that builds the activity, so
@@ -199,6 +201,16 @@ public abstract class BaseActivity extends FinalActivity{
 		myMsg.what = errorStatus;
 		myMsg.obj = errorMsg;
 		sendMessage(myMsg);
+	}
+	
+	/**
+	 * Runs step on the UI thread, where the adapters read their lists, and waits for it, so a
+	 * worker changes rows only there and reads them afterwards; what step throws is thrown here.
+	 */
+	public void onUiThread(Runnable step) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(step, null);
+		runOnUiThread(task);
+		task.get();
 	}
 	
 	/**

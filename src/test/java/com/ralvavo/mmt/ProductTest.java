@@ -131,8 +131,18 @@ public class ProductTest extends AppHarness {
 		ProductTradeRecordActivity records = next(ProductTradeRecordActivity.class);
 		ListView list = view(records, R.id.lv_product_trade_list);
 		idleUntil("the first page", () -> rows(list) == 10);
+		// the next page fails and the list asks again; the retry under the error starts again from
+		// the first page, whose rows replace those shown
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
 		scrollToEnd(list);
-		idleUntil("the second page", () -> rows(list) == 12);
+		idleUntil("the error", () -> ((View) view(records, R.id.mmt_data_error)).getVisibility() == View.VISIBLE);
+		System.setProperty("http.proxyPort", port);
+		idleUntil("the second page", () -> rows(list) == 12 && list.getFooterViewsCount() == 0);
+		click(records, R.id.mmt_error_retrybtn);
+		idleUntil("the first page again", () -> list.getVisibility() == View.VISIBLE);
+		scrollToEnd(list);
+		idleUntil("the second page again", () -> rows(list) == 12);
 		View first = list.getAdapter().getView(1, null, list);
 		assertEquals("买家12", ((TextView) first.findViewById(R.id.txtBuyerName)).getText().toString());
 		assertEquals("购入 12 千克，共消费￥120.00元", ((TextView) first.findViewById(R.id.txtContent)).getText().toString());

@@ -168,21 +168,26 @@ public class ProductTradeRecordActivity extends BaseActivity implements InitMeth
 					// Asks for page curPage+1. curPage only moves forward when a non-empty page
 					// comes back, so an empty or failed reply asks for the same page next time.
 					productTradeRecordSC=dataReq.getProductTradeRecord(productId, curPage+1);
-					if(productTradeRecordSC!=null && productTradeRecordSC.Data.TradeRecordsPageData.DataList!=null && 
-							productTradeRecordSC.Data.TradeRecordsPageData.DataList.size()>0)
-					{
-						curPage++;
-						recordCount=productTradeRecordSC.Data.TradeRecordsPageData.DataCount;
-						pageCount=Utils.getPageCount(recordCount);// 计算总的页数
-						// On a pull-down refresh, resetParams has already set curPage to 0. The
-						// list is cleared here so page 1 replaces the old rows instead of being
-						// added after them.
-						if(lv.state == 2)
-						{
-							tradeRecords.clear();
+					onUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(productTradeRecordSC!=null && productTradeRecordSC.Data.TradeRecordsPageData.DataList!=null && 
+									productTradeRecordSC.Data.TradeRecordsPageData.DataList.size()>0)
+							{
+								curPage++;
+								recordCount=productTradeRecordSC.Data.TradeRecordsPageData.DataCount;
+								pageCount=Utils.getPageCount(recordCount);// 计算总的页数
+								// On a pull-down refresh or a retry, resetParams has already set curPage
+								// to 0. The list is cleared here so page 1 replaces the old rows instead
+								// of being added after them.
+								if(curPage == 1)
+								{
+									tradeRecords.clear();
+								}
+								tradeRecords.addAll(productTradeRecordSC.Data.TradeRecordsPageData.DataList);
+							}
 						}
-						tradeRecords.addAll(productTradeRecordSC.Data.TradeRecordsPageData.DataList);
-					}
+					});
 					// Sent even when the reply is null or empty; the handler then branches on
 					// ErrorCode.
 					onNext(MUICode.FLAG_UI_SUC_HASDATA);
@@ -196,7 +201,7 @@ public class ProductTradeRecordActivity extends BaseActivity implements InitMeth
 				{
 					// This runs after the catch's return as well, so when no rows are held,
 					// message 2 follows onError too.
-					if(tradeRecords.size()==0)
+					if(tradeRecords!=null && tradeRecords.size()==0)
 					{
 						onNext(2);
 					}
