@@ -152,14 +152,30 @@ public class ProductTest extends AppHarness {
 	@Test
 	public void commentsAreSplitIntoGoodMiddlingAndBad() {
 		Product p = backend.addProduct(seller(), 401, "金银花", 60, 100);
+		for (int i = 1; i <= 10; i++)
+			p.Comments.add(comment("好评" + i, 0));
 		p.Comments.addAll(Arrays.asList(comment("货真价实", 0), comment("发货慢", 4), comment("还行", 0)));
 		startTabs();
 		click(open(p.Skus.get(0)), R.id.commentLayoutTag);
 		ProductCommentActivity comments = next(ProductCommentActivity.class);
 		ViewPager pager = view(comments, R.id.trade_view_pager);
 		ListView good = pager.getChildAt(0).findViewById(R.id.lv_comment_list);
-		idleUntil("the good comments", () -> rows(good) == 2);
+		idleUntil("the good comments", () -> rows(good) == 10);
 		assertEquals("还行", ((TextView) good.getAdapter().getView(1, null, good).findViewById(R.id.txtContent)).getText().toString());
+		idleUntil("the middling and bad comments asked for", () -> count("BuyerProductService/GetProductComments") == 3);
+		// the next page fails and the list asks again; the retry under the error starts again from
+		// the first page, whose rows replace those shown
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		scrollToEnd(good);
+		View goodPage = pager.getChildAt(0);
+		idleUntil("the error", () -> goodPage.findViewById(R.id.mmt_data_error).getVisibility() == View.VISIBLE);
+		System.setProperty("http.proxyPort", port);
+		idleUntil("the second page", () -> rows(good) == 12 && good.getFooterViewsCount() == 0);
+		click(goodPage.findViewById(R.id.mmt_error_retrybtn));
+		idleUntil("the first page again", () -> good.getVisibility() == View.VISIBLE);
+		scrollToEnd(good);
+		idleUntil("the second page again", () -> rows(good) == 12);
 		click(comments, R.id.txtBad);
 		assertEquals(2, pager.getCurrentItem());
 		ListView bad = pager.getChildAt(2).findViewById(R.id.lv_comment_list);

@@ -624,18 +624,23 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 			public void run() {
 				try {
 					 midCommentSC= dataReq.getProductComments(productId,EnumInterface.CommentType.MID_TYPE.getData(), mcurPage+1);
-					if (midCommentSC!= null && midCommentSC.Data.CommentsPageData.DataList!=null && midCommentSC.Data.CommentsPageData.DataList.size() > 0) {
+					onUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (midCommentSC!= null && midCommentSC.Data.CommentsPageData.DataList!=null && midCommentSC.Data.CommentsPageData.DataList.size() > 0) {
 						
-						mcurPage += 1;
-						mrecordCount = midCommentSC.Data.CommentsPageData.DataCount;
-						mpageCount = Utils.getPageCount(mrecordCount);
-						// A pull-to-refresh is under way, so the new first page replaces the old
-						// rows instead of being appended.
-						if (mid_comment_list.state== 2) {//刷新状态
-							midComments.clear();
+								mcurPage += 1;
+								mrecordCount = midCommentSC.Data.CommentsPageData.DataCount;
+								mpageCount = Utils.getPageCount(mrecordCount);
+								// Page 1 after a pull-to-refresh or a retry replaces the old rows
+								// instead of being appended.
+								if (mcurPage == 1) {//刷新状态
+									midComments.clear();
+								}
+								midComments.addAll(midCommentSC.Data.CommentsPageData.DataList);
+							}
 						}
-						midComments.addAll(midCommentSC.Data.CommentsPageData.DataList);
-					}
+					});
 					// The no-data message depends on the whole list: an empty later page keeps the
 					// rows already shown and still reports success.
 					if(midComments.size()==0){
@@ -662,16 +667,21 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 			public void run() {
 				try {
 					badCommentSC= dataReq.getProductComments(productId,EnumInterface.CommentType.BAD_TYPE.getData(), bcurPage+1);
-					if (badCommentSC!= null && badCommentSC.Data.CommentsPageData.DataList != null && badCommentSC.Data.CommentsPageData.DataList.size() > 0) {
+					onUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (badCommentSC!= null && badCommentSC.Data.CommentsPageData.DataList != null && badCommentSC.Data.CommentsPageData.DataList.size() > 0) {
 						
-						bcurPage += 1;
-						brecordCount = badCommentSC.Data.CommentsPageData.DataCount;
-						bpageCount = Utils.getPageCount(brecordCount);
-						if (bad_comment_list.state== 2) {//刷新状态
-							badComments.clear();
+								bcurPage += 1;
+								brecordCount = badCommentSC.Data.CommentsPageData.DataCount;
+								bpageCount = Utils.getPageCount(brecordCount);
+								if (bcurPage == 1) {//刷新状态
+									badComments.clear();
+								}
+								badComments.addAll(badCommentSC.Data.CommentsPageData.DataList);
+							}
 						}
-						badComments.addAll(badCommentSC.Data.CommentsPageData.DataList);
-					}
+					});
 					if(badComments.size()==0){
 						onNext(2,BAD_COMMENT);
 					}else{
@@ -805,10 +815,10 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
 			switch (v.getId()) {
 			case R.id.mmt_error_retrybtn:
 				// Counters return to 0 so the request below asks for page 1, which the handler
-				// then counts as page 1.
+				// then counts as page 1 in place of the rows shown.
 				resetGoodParams();
 				setRetryView(good_mmt_data_loading,good_mmt_data_server_error,good_mmt_data_error,good_comment_list);
-				loadGoodData(REQUEST_ADD_MORE,gcurPage+1);
+				loadGoodData(REQUEST_REFRESH,gcurPage+1);
 				break;
 			}
 
@@ -862,7 +872,7 @@ public class ProductCommentActivity extends BaseActivity implements InitMethod,V
         public void onRefresh() {
                 if (mid_comment_list.state==2) {
                     // Zeroing mcurPage makes loadMidData ask for page 1; the loader clears the old
-                    // rows because the list is still in its refresh state.
+                    // rows when page 1 arrives.
                     resetMidParams();
                     mscrollLoad =true;
                     loadMidData();
