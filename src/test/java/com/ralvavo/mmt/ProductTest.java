@@ -250,7 +250,7 @@ public class ProductTest extends AppHarness {
 	@Test
 	public void myFavouritesListProductsAndShopsAndRemoveSeveral() {
 		User seller = seller();
-		Product[] products = new Product[12];
+		Product[] products = new Product[22];
 		for (int i = 0; i < products.length; i++)
 			products[i] = backend.addProduct(seller, 101 + i % 3, "药材" + i, 10 + i, 100);
 		startTabs();
@@ -264,11 +264,9 @@ public class ProductTest extends AppHarness {
 		ViewPager pager = view(favs, R.id.favorite_view_pager);
 		ListView list = pager.getChildAt(0).findViewById(R.id.lv_product_list);
 		idleUntil("the first page of products", () -> rows(list) == 10);
-		scrollToEnd(list);
-		idleUntil("the second page", () -> rows(list) == 12);
 		View first = list.getAdapter().getView(1, null, list);
-		assertEquals("药材11", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
-		assertEquals("21.00元", ((TextView) first.findViewById(R.id.tv_price)).getText().toString());
+		assertEquals("药材21", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("31.00元", ((TextView) first.findViewById(R.id.tv_price)).getText().toString());
 		// long press: delete mode; tick two rows and confirm
 		list.getOnItemLongClickListener().onItemLongClick(list, first, 1, 0);
 		assertEquals(View.VISIBLE, visibility(favs, R.id.delete_layout));
@@ -276,9 +274,12 @@ public class ProductTest extends AppHarness {
 		list.performItemClick(first, 2, 0);
 		click(favs, R.id.del_btn);
 		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil("the removal", () -> rows(list) == 10);
-		assertEquals(10, favourites(buyer).size());
-		assertFalse(favourites(buyer).contains(products[11].Skus.get(0).SkuID));
+		// pages were still to come: the list loads again from the first page, and no favourite is skipped
+		idleUntil("the first page again", () -> rows(list) == 10 || rows(list) == 20);
+		assertFalse(favourites(buyer).contains(products[21].Skus.get(0).SkuID));
+		scrollToEnd(list);
+		idleUntil("the rest", () -> rows(list) == 20);
+		assertEquals(20, favourites(buyer).size());
 		// a row opens its product; unfavourited there, the row goes when the page is left
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		ProductDisplayActivity page = next(ProductDisplayActivity.class);
@@ -287,13 +288,13 @@ public class ProductTest extends AppHarness {
 		idleUntil("the removal", () -> "收藏".equals(text(page, R.id.tv_common_title)));
 		page.back(null);
 		result(favs, page);
-		assertEquals(9, rows(list));
+		assertEquals(19, rows(list));
 		// the shops tab
 		click(favs, R.id.tv_store);
 		ListView shops = pager.getChildAt(1).findViewById(R.id.lv_product_list);
 		idleUntil("the shops", () -> rows(shops) == 1);
 		View shop = shops.getAdapter().getView(1, null, shops);
-		assertEquals("12种上架商品", ((TextView) shop.findViewById(R.id.tv_sellpro_count)).getText().toString());
+		assertEquals("22种上架商品", ((TextView) shop.findViewById(R.id.tv_sellpro_count)).getText().toString());
 		assertEquals("安徽省亳州市谯城区", ((TextView) shop.findViewById(R.id.tv_address)).getText().toString());
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.iv_pic3).getVisibility());
 	}

@@ -161,8 +161,7 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 		@Override
 		public void onRefresh() {
 			// State 2 is the pull-to-refresh state. Counters are reset only when online, so the
-			// next request asks for page 1. The load thread also checks state 2 to clear the list
-			// before appending.
+			// next request asks for page 1, whose rows then replace the list.
 			if (lv_store.state == 2) {
 				if (NetworkUtil.isNetworkAvailable(MyFavoriteActivity.this)) {
 					resetStoreParams();
@@ -446,13 +445,18 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 							}
 							// An empty or missing page leaves the list and curPage unchanged, but
 							// the result is still posted so the UI leaves its loading state.
-							if (mFavoriteShopSC!=null&&mFavoriteShopSC.Data!=null&&mFavoriteShopSC.Data.FavoriteShopPageData.DataList!=null&&mFavoriteShopSC.Data.FavoriteShopPageData.DataList.size()>0) {
-								if (lv_store.state==2) {
-									shopFavInfos.clear();
+							onUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (mFavoriteShopSC!=null&&mFavoriteShopSC.Data!=null&&mFavoriteShopSC.Data.FavoriteShopPageData.DataList!=null&&mFavoriteShopSC.Data.FavoriteShopPageData.DataList.size()>0) {
+										if (store_curPage==0) {
+											shopFavInfos.clear();
+										}
+										shopFavInfos.addAll(mFavoriteShopSC.Data.FavoriteShopPageData.DataList);
+										store_curPage++;
+									}
 								}
-								shopFavInfos.addAll(mFavoriteShopSC.Data.FavoriteShopPageData.DataList);
-								store_curPage++;
-							}
+							});
 							onNext(String.valueOf(STORE));
 						}catch (Exception e) {
 							e.printStackTrace();
@@ -644,13 +648,18 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 							}
 							// As for shops: an empty page changes nothing but still posts the
 							// result.
-							if (mFavoriteProductSC!=null&&mFavoriteProductSC.Data!=null&&mFavoriteProductSC.Data.FavoriteProductPageData.DataList!=null&&mFavoriteProductSC.Data.FavoriteProductPageData.DataList.size()>0) {
-								if (lv_product.state==2) {
-									mFavoriteProductDTOs.clear();
+							onUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (mFavoriteProductSC!=null&&mFavoriteProductSC.Data!=null&&mFavoriteProductSC.Data.FavoriteProductPageData.DataList!=null&&mFavoriteProductSC.Data.FavoriteProductPageData.DataList.size()>0) {
+										if (product_curPage==0) {
+											mFavoriteProductDTOs.clear();
+										}
+										mFavoriteProductDTOs.addAll(mFavoriteProductSC.Data.FavoriteProductPageData.DataList);
+										product_curPage++;
+									}
 								}
-								mFavoriteProductDTOs.addAll(mFavoriteProductSC.Data.FavoriteProductPageData.DataList);
-								product_curPage++;
-							}
+							});
 							onNext(String.valueOf(PRODUCT));
 						}catch (Exception e) {
 							e.printStackTrace();
@@ -772,6 +781,12 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 				shopFavInfos.removeAll(delList);
 				cancelDeleteMode(null);
 				loadStoreAdapter();
+				// The server's later favorites move up into the freed places, so while pages remain the
+				// list loads again from page 1 instead of asking for a next page that would skip them.
+				if (store_curPage < store_pageCount) {
+					resetStoreParams();
+					loadStoreFavorite();
+				}
 				ToastUtil.showToast(MyFavoriteActivity.this, "取消收藏成功");
 			}else if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(MyFavoriteActivity.this, mAddProductFavoriteSC.ErrorMessage);
@@ -797,6 +812,12 @@ public class MyFavoriteActivity extends BaseActivity implements InitMethod,OnPag
 				mFavoriteProductDTOs.removeAll(delList);
 				cancelDeleteMode(null);
 				loadProductAdapter();
+				// The server's later favorites move up into the freed places, so while pages remain the
+				// list loads again from page 1 instead of asking for a next page that would skip them.
+				if (product_curPage < product_pageCount) {
+					resetProductParams();
+					loadProductFavorite();
+				}
 				ToastUtil.showToast(MyFavoriteActivity.this, "取消收藏成功");
 			}else if (mAddProductFavoriteSC != null&&mAddProductFavoriteSC.ErrorCode==MUICode.DATA_NO_LOGIN) {
 				ToastUtil.showToast(MyFavoriteActivity.this, mAddProductFavoriteSC.ErrorMessage);
