@@ -818,18 +818,23 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							LoggerUtil.d("magic", "销售中...总数量：" + selling_recordCount + ","
 									+ selling_pageCount);
 						}
-						if (sellingProductsSC != null
-								&& sellingProductsSC.Data != null
-								&& sellingProductsSC.Data.ProductResult.DataList != null
-								&& sellingProductsSC.Data.ProductResult.DataList.size() > 0) {
-							// A refresh keeps the old rows until the new page actually brings
-							// rows, then replaces them. A normal page is appended.
-							if (selling_lv_product_list.state == 0x2) {
-								sellingDataList.clear();
+						onUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (sellingProductsSC != null
+										&& sellingProductsSC.Data != null
+										&& sellingProductsSC.Data.ProductResult.DataList != null
+										&& sellingProductsSC.Data.ProductResult.DataList.size() > 0) {
+									// A refresh keeps the old rows until the new page actually brings
+									// rows, then replaces them. A normal page is appended.
+									if (selling_lv_product_list.state == 0x2) {
+										sellingDataList.clear();
+									}
+									sellingDataList.addAll(sellingProductsSC.Data.ProductResult.DataList);
+									LoggerUtil.d("magic", "sellingDataList：" + sellingDataList.size());
+								}
 							}
-							sellingDataList.addAll(sellingProductsSC.Data.ProductResult.DataList);
-							LoggerUtil.d("magic", "sellingDataList：" + sellingDataList.size());
-						}
+						});
 						// An empty list with ErrorCode MUICode.FLAG_UI_SUC_HASDATA is reported with code 2, the
 						// handler's no-data branch. Everything else, including server error codes,
 						// goes through MUICode.FLAG_UI_SUC_HASDATA, where the handler inspects
@@ -1009,16 +1014,21 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							LoggerUtil.d("magic", "待上架...总数量：" + unsell_recordCount + ","
 									+ unsell_pageCount);
 						}
-						if (unsellProductsSC != null
-								&& unsellProductsSC.Data != null
-								&& unsellProductsSC.Data.ProductResult.DataList != null
-								&& unsellProductsSC.Data.ProductResult.DataList.size() > 0) {
-							if (unsell_lv_product_list.state == 0x2) {
-								unsellDataList.clear();
+						onUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (unsellProductsSC != null
+										&& unsellProductsSC.Data != null
+										&& unsellProductsSC.Data.ProductResult.DataList != null
+										&& unsellProductsSC.Data.ProductResult.DataList.size() > 0) {
+									if (unsell_lv_product_list.state == 0x2) {
+										unsellDataList.clear();
+									}
+									unsellDataList.addAll(unsellProductsSC.Data.ProductResult.DataList);
+									LoggerUtil.d("magic", "unsellDataList：" + unsellDataList.size());
+								}
 							}
-							unsellDataList.addAll(unsellProductsSC.Data.ProductResult.DataList);
-							LoggerUtil.d("magic", "unsellDataList：" + unsellDataList.size());
-						}
+						});
 
 						if (unsellDataList.size() == 0
 								&& unsellProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
@@ -1183,16 +1193,21 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 									+ auditfail_pageCount);
 						}
 
-						if (auditfailProductsSC != null
-								&& auditfailProductsSC.Data != null
-								&& auditfailProductsSC.Data.ProductResult.DataList != null
-								&& auditfailProductsSC.Data.ProductResult.DataList.size() > 0) {
-							if (auditfail_lv_product_list.state == 0x2) {
-								auditfailDataList.clear();
+						onUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (auditfailProductsSC != null
+										&& auditfailProductsSC.Data != null
+										&& auditfailProductsSC.Data.ProductResult.DataList != null
+										&& auditfailProductsSC.Data.ProductResult.DataList.size() > 0) {
+									if (auditfail_lv_product_list.state == 0x2) {
+										auditfailDataList.clear();
+									}
+									auditfailDataList
+											.addAll(auditfailProductsSC.Data.ProductResult.DataList);
+								}
 							}
-							auditfailDataList
-									.addAll(auditfailProductsSC.Data.ProductResult.DataList);
-						}
+						});
 
 						if (auditfailDataList.size() == 0
 								&& auditfailProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
@@ -1369,16 +1384,21 @@ public class CommodityShowListActivity extends BaseActivity implements InitMetho
 							LoggerUtil.d("magic", "审核中...总数量：" + auditing_recordCount + ","
 									+ auditing_pageCount);
 						}
-						if (auditingProductsSC != null
-								&& auditingProductsSC.Data != null
-								&& auditingProductsSC.Data.ProductResult.DataList != null
-								&& auditingProductsSC.Data.ProductResult.DataList.size() > 0) {
-							if (auditing_lv_product_list.state == 0x2) {
-								auditingDataList.clear();
+						onUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (auditingProductsSC != null
+										&& auditingProductsSC.Data != null
+										&& auditingProductsSC.Data.ProductResult.DataList != null
+										&& auditingProductsSC.Data.ProductResult.DataList.size() > 0) {
+									if (auditing_lv_product_list.state == 0x2) {
+										auditingDataList.clear();
+									}
+									auditingDataList
+											.addAll(auditingProductsSC.Data.ProductResult.DataList);
+								}
 							}
-							auditingDataList
-									.addAll(auditingProductsSC.Data.ProductResult.DataList);
-						}
+						});
 						if (auditingDataList.size() == 0
 								&& auditingProductsSC.ErrorCode == MUICode.FLAG_UI_SUC_HASDATA) {
 							onNext(2, String.valueOf(AUDITING));
