@@ -207,6 +207,13 @@ public class SearchTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 		idleUntil("the next suggestions", () -> header.getText().toString().equals("找到1个和“参”相关的品种"));
 		assertEquals("1 | 人参", texts(lv.getAdapter().getView(0, null, lv)));
+		// emptied, the box shows the history; the same key typed again is looked up again
+		int asked = count("SearchService/McodePrompt");
+		type(search, R.id.search_txtkey, "");
+		type(search, R.id.search_txtkey, "参");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		idleUntil("the key looked up again", () -> count("SearchService/McodePrompt") == asked + 1);
+		idleUntil("the suggestions again", () -> lv.getAdapter().getCount() == 1);
 		// shops instead of products
 		click(search, R.id.select_type_btn);
 		assertEquals("店铺", ((TextView) view(search, R.id.search_txttype)).getText().toString());

@@ -166,6 +166,8 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 
 		txtTypes.setText("商品");
 		txtTypes.setTag(EnumInterface.SearchType.SEARCH_PRODUCT);
+		// init runs again on each return from the result page; the watcher is kept only once.
+		this.txtSearchKey.removeTextChangedListener(searchTextWatcher);
 		this.txtSearchKey.addTextChangedListener(searchTextWatcher);
 		this.txtSearchKey.setOnFocusChangeListener(searchTextFocusChangeListener);
 		this.txtSearchKey.setOnClickListener(searchTextClickListener);
@@ -305,26 +307,31 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 			@Override
 			public void run() {
 				try {
-					McodePromptSC promptResult = dataReq.mcodePrompt(keyStr);
+					final McodePromptSC promptResult = dataReq.mcodePrompt(keyStr);
 
-					historyMidLst.clear();
-					if (promptResult != null && promptResult.Data != null && promptResult.Data.McodexPromptResult.DataList != null
-							&& promptResult.Data.McodexPromptResult.DataList.size() > 0) {
-						SearchHistory searchHis = null;
-						for (ShopMCode element : promptResult.Data.McodexPromptResult.DataList) {
-							searchHis = new SearchHistory();
-							searchHis.Search_Key = element.MName;
-							historyMidLst.add(searchHis);
+					onUiThread(new Runnable() {
+						@Override
+						public void run() {
+							historyMidLst.clear();
+							if (promptResult != null && promptResult.Data != null && promptResult.Data.McodexPromptResult.DataList != null
+									&& promptResult.Data.McodexPromptResult.DataList.size() > 0) {
+								SearchHistory searchHis = null;
+								for (ShopMCode element : promptResult.Data.McodexPromptResult.DataList) {
+									searchHis = new SearchHistory();
+									searchHis.Search_Key = element.MName;
+									historyMidLst.add(searchHis);
+								}
+							}
+
+							// The codes match handleOtherMessage: 2 means an empty result and MUICode.FLAG_UI_SUC_HASDATA
+							// means a list to show.
+							if (historyMidLst.size() == 0) {
+								onNext(2, EnumInterface.SearchType.SEARCH_MATCHKEY);
+							} else {
+								onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_MATCHKEY);
+							}
 						}
-					}
-
-					// The codes match handleOtherMessage: 2 means an empty result and MUICode.FLAG_UI_SUC_HASDATA
-					// means a list to show.
-					if (historyMidLst.size() == 0) {
-						onNext(2, EnumInterface.SearchType.SEARCH_MATCHKEY);
-					} else {
-						onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_MATCHKEY);
-					}
+					});
 				} catch (Exception e) {
 					// Code 4 shows the network-error view, whose retry button reloads hot
 					// searches.
@@ -354,24 +361,29 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 				@Override
 				public void run() {
 					try {
-						McodePromptSC promptResult = dataReq.getHotSearchKey();
+						final McodePromptSC promptResult = dataReq.getHotSearchKey();
 
-						historyMidLst.clear();
-						if (promptResult != null && promptResult.Data != null && promptResult.Data.McodexPromptResult.DataList != null
-								&& promptResult.Data.McodexPromptResult.DataList.size() > 0) {
-							SearchHistory searchHis = null;
-							for (ShopMCode element : promptResult.Data.McodexPromptResult.DataList) {
-								searchHis = new SearchHistory();
-								searchHis.Search_Key = element.MName;
-								historyMidLst.add(searchHis);
+						onUiThread(new Runnable() {
+							@Override
+							public void run() {
+								historyMidLst.clear();
+								if (promptResult != null && promptResult.Data != null && promptResult.Data.McodexPromptResult.DataList != null
+										&& promptResult.Data.McodexPromptResult.DataList.size() > 0) {
+									SearchHistory searchHis = null;
+									for (ShopMCode element : promptResult.Data.McodexPromptResult.DataList) {
+										searchHis = new SearchHistory();
+										searchHis.Search_Key = element.MName;
+										historyMidLst.add(searchHis);
+									}
+								}
+
+								if (historyMidLst.size() == 0) {
+									onNext(2, EnumInterface.SearchType.SEARCH_HOT);
+								} else {
+									onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_HOT);
+								}
 							}
-						}
-
-						if (historyMidLst.size() == 0) {
-							onNext(2, EnumInterface.SearchType.SEARCH_HOT);
-						} else {
-							onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_HOT);
-						}
+						});
 					} catch (Exception e) {
 						isHotReing = false;
 						onError(4, EnumInterface.SearchType.SEARCH_HOT);
@@ -388,22 +400,29 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 	private void initHistoryLst() {
 		isExchange = true;
 		searchType = EnumInterface.SearchType.SEARCH_HISTORY;
+		// History replaces the matches, so typing the last key again looks it up again.
+		matchKey = null;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					DBOperate dbOperate = new DBOperate(SearchActivity.this);
 					// 拿到用户的搜尋记录
-					List<SearchHistory> nowHisLst = dbOperate.findSearchHistory();
+					final List<SearchHistory> nowHisLst = dbOperate.findSearchHistory();
 
-					historyMidLst.clear();
-					historyMidLst.addAll(nowHisLst);
+					onUiThread(new Runnable() {
+						@Override
+						public void run() {
+							historyMidLst.clear();
+							historyMidLst.addAll(nowHisLst);
 
-					if (historyMidLst.size() == 0) {
-						onNext(2, EnumInterface.SearchType.SEARCH_HISTORY);
-					} else {
-						onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_HISTORY);
-					}
+							if (historyMidLst.size() == 0) {
+								onNext(2, EnumInterface.SearchType.SEARCH_HISTORY);
+							} else {
+								onNext(MUICode.FLAG_UI_SUC_HASDATA, EnumInterface.SearchType.SEARCH_HISTORY);
+							}
+						}
+					});
 				} catch (Exception e) {
 					onError(4, EnumInterface.SearchType.SEARCH_HISTORY);
 				}
@@ -433,8 +452,8 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 			btnHistoryClear.setVisibility(View.GONE);
 		}
 
-		// The adapter gets its own copy. The loader threads clear and refill historyMidLst, not
-		// the list the ListView is bound to.
+		// The adapter gets its own copy. The loaders clear and refill historyMidLst, not the list
+		// the ListView is bound to.
 		historyLst.clear();
 		historyLst.addAll(historyMidLst);
 		historyLstAdapter = new SearchHistoryListAdapter(this, historyLst, searchType);
@@ -479,9 +498,11 @@ public class SearchActivity extends BaseActivity implements InitMethod {
 		switch (msg.what) {
 		case 2:// 数据大小为零
 			// For an empty match result this sets the count title to 0, for example
-			// "找到0个和“abc”相关的品种".
-			this.setMatchKeyTitle();
-			this.setLoadResultNoData(mmt_data_loading, lvSearchHistory);
+			// "找到0个和“abc”相关的品种". As below, only a result of the current type is shown.
+			if (searchType == (EnumInterface.SearchType) msg.obj) {
+				this.setMatchKeyTitle();
+				this.setLoadResultNoData(mmt_data_loading, lvSearchHistory);
+			}
 			break;
 		case MUICode.FLAG_UI_SUC_HASDATA:// 装载列表数据
 
