@@ -518,6 +518,10 @@ public class EditPublishProductActivity extends BaseActivity implements InitMeth
                             }
                         }
                         SystemClock.sleep(800);
+                        // A screen closed during the upload has had its lists dropped by onDestroy; it ends here.
+                        if (uploadImages == null) {
+                            return;
+                        }
                         LoggerUtil.d("magic", "image upload success...");
 
                         //成功就把上传成功的图片设为true

@@ -625,6 +625,10 @@ public class PublishProductActivity extends BaseActivity implements
 						break;
 					}
 					SystemClock.sleep(600L);
+					// A screen closed during the upload has had its lists dropped by onDestroy; it ends here.
+					if (uploadImages == null) {
+						return;
+					}
 					LoggerUtil.d("magic", "image upload success...");
 					// Only an image the server has fully acknowledged is marked done. autoUpload
 					// then starts the next unfinished image on a new thread, and this thread goes

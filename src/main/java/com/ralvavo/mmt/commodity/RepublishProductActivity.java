@@ -333,6 +333,10 @@ public class RepublishProductActivity extends BaseActivity implements InitMethod
                             }
                             /**上传结束、无网络或登录失效时结束循环**/
                             SystemClock.sleep(800);
+                            // A screen closed during the upload has had its lists dropped by onDestroy; it ends here.
+                            if (uploadImages == null) {
+                                return;
+                            }
                             LoggerUtil.d("magic", "image upload success...");
                             // Marking the image as done must come before autoUpload. noUploadImage
                             // returns the first local image not yet marked, so without this it
