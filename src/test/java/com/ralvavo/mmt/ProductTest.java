@@ -131,18 +131,7 @@ public class ProductTest extends AppHarness {
 		ProductTradeRecordActivity records = next(ProductTradeRecordActivity.class);
 		ListView list = view(records, R.id.lv_product_trade_list);
 		idleUntil("the first page", () -> rows(list) == 10);
-		// the next page fails and the list asks again; the retry under the error starts again from
-		// the first page, whose rows replace those shown
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		scrollToEnd(list);
-		idleUntil("the error", () -> ((View) view(records, R.id.mmt_data_error)).getVisibility() == View.VISIBLE);
-		System.setProperty("http.proxyPort", port);
-		idleUntil("the second page", () -> rows(list) == 12 && list.getFooterViewsCount() == 0);
-		click(records, R.id.mmt_error_retrybtn);
-		idleUntil("the first page again", () -> list.getVisibility() == View.VISIBLE);
-		scrollToEnd(list);
-		idleUntil("the second page again", () -> rows(list) == 12);
+		failTheNextPageThenRetry(list, records.getWindow().getDecorView(), 12);
 		View first = list.getAdapter().getView(1, null, list);
 		assertEquals("买家12", ((TextView) first.findViewById(R.id.txtBuyerName)).getText().toString());
 		assertEquals("购入 12 千克，共消费￥120.00元", ((TextView) first.findViewById(R.id.txtContent)).getText().toString());
@@ -163,19 +152,7 @@ public class ProductTest extends AppHarness {
 		idleUntil("the good comments", () -> rows(good) == 10);
 		assertEquals("还行", ((TextView) good.getAdapter().getView(1, null, good).findViewById(R.id.txtContent)).getText().toString());
 		idleUntil("the middling and bad comments asked for", () -> count("BuyerProductService/GetProductComments") == 3);
-		// the next page fails and the list asks again; the retry under the error starts again from
-		// the first page, whose rows replace those shown
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		scrollToEnd(good);
-		View goodPage = pager.getChildAt(0);
-		idleUntil("the error", () -> goodPage.findViewById(R.id.mmt_data_error).getVisibility() == View.VISIBLE);
-		System.setProperty("http.proxyPort", port);
-		idleUntil("the second page", () -> rows(good) == 12 && good.getFooterViewsCount() == 0);
-		click(goodPage.findViewById(R.id.mmt_error_retrybtn));
-		idleUntil("the first page again", () -> good.getVisibility() == View.VISIBLE);
-		scrollToEnd(good);
-		idleUntil("the second page again", () -> rows(good) == 12);
+		failTheNextPageThenRetry(good, pager.getChildAt(0), 12);
 		click(comments, R.id.txtBad);
 		assertEquals(2, pager.getCurrentItem());
 		ListView bad = pager.getChildAt(2).findViewById(R.id.lv_comment_list);
@@ -401,6 +378,23 @@ public class ProductTest extends AppHarness {
 	}
 
 	/** scrolls the list to its last row, as a finger does, so it asks for its next page */
+	/**
+	 * The next page of list fails and the list asks again; the retry under root's error view then
+	 * starts again from the first page, whose rows replace those shown, so all rows stand once.
+	 */
+	private static void failTheNextPageThenRetry(ListView list, View root, int all) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		scrollToEnd(list);
+		idleUntil("the error", () -> root.findViewById(R.id.mmt_data_error).getVisibility() == View.VISIBLE);
+		System.setProperty("http.proxyPort", port);
+		idleUntil("the next page", () -> rows(list) == all && list.getFooterViewsCount() == 0);
+		click(root.findViewById(R.id.mmt_error_retrybtn));
+		idleUntil("the first page again", () -> list.getVisibility() == View.VISIBLE);
+		scrollToEnd(list);
+		idleUntil("the next page again", () -> rows(list) == all);
+	}
+
 	static void scrollToEnd(ListView list) {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		idle();
